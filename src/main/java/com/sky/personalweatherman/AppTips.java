@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.ChronoUnit;
-import j$.util.DesugarGregorianCalendar;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.GregorianCalendar;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -129,7 +129,7 @@ public class AppTips {
             int days = new Random().nextInt(INTERVAL_TIPS);
             currDateTime = currDateTime.truncatedTo(ChronoUnit.HOURS).plusDays(days);
             ZonedDateTime selectedDateTime = ZonedDateTime.of(currDateTime, ZoneId.systemDefault());
-            Calendar cal = DesugarGregorianCalendar.from(selectedDateTime);
+            Calendar cal = GregorianCalendar.from(selectedDateTime);
             long alarmTime = cal.getTimeInMillis();
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pending);
             Log.d("Tips", "Set next tip to show at " + selectedDateTime);

@@ -3,8 +3,8 @@ package com.sky.personalweatherman;
 import android.content.Context;
 import android.util.Log;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

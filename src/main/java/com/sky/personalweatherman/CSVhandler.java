@@ -7,15 +7,14 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import j$.$r8$retargetLibraryMember$virtualDispatch$Date$toInstant$dispatchHolder;
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.ChronoUnit;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -377,7 +376,7 @@ public class CSVhandler {
                 readAllDate = LocalDateTime.parse(readAll, fullformatter);
                 updateDate = readAllDate.plusHours(weatherUpdate.UPDATE_INTERVAL);
 
-                Instant instant = $r8$retargetLibraryMember$virtualDispatch$Date$toInstant$dispatchHolder.toInstant(Calendar.getInstance().getTime());
+                Instant instant = Calendar.getInstance().getTime().toInstant();
                 // Now is compared in the device zone, the same zone Calendar used when
                 // writeWeatherData stamped the file.
                 ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
@@ -447,7 +446,7 @@ public class CSVhandler {
                 LocalDateTime updateDate = readAllDate.plusHours(weatherUpdate.UPDATE_INTERVAL);
 
 
-                Instant instant = $r8$retargetLibraryMember$virtualDispatch$Date$toInstant$dispatchHolder.toInstant(Calendar.getInstance().getTime());
+                Instant instant = Calendar.getInstance().getTime().toInstant();
                 ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
                 LocalDateTime t = zonedDateTime.toLocalDateTime();
 

@@ -155,7 +155,7 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
 
             String precipProb = MainActivity.roundDouble(Double.parseDouble(currentEventHandler.getPrecipProb()) * 100) + "% ";
             double precipInt = Math.round(Double.parseDouble(currentEventHandler.getPrecipInt()) * 10) / 10.0d;
-            int windBft = weatherHandler.getWindAnalysis(String.valueOf(Double.parseDouble(currentEventHandler.getWindGusts())));
+            String windBft = weatherHandler.getWindAnalysis(String.valueOf(Double.parseDouble(currentEventHandler.getWindGusts())));
             String windDirection = currentEventHandler.getCurrentWindDirection();
 
             // Thresholds come from specialEventConditions; values outside them are drawn in the

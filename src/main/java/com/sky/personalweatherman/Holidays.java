@@ -3,11 +3,11 @@ package com.sky.personalweatherman;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.time.chrono.ChronoLocalDate;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.chrono.ChronoLocalDate;
+import java.time.format.DateTimeFormatter;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -136,7 +136,7 @@ public class MyService extends Service implements Serializable{
         intentFilter.addAction(SKY_LOCATION_TYPE_UPDATE);
         // Not exported, so only broadcasts from this app, such as the one sent from the location
         // callback, reach this receiver.
-        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 //      ---- LOCATION COMPONENT ----
 

@@ -12,8 +12,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -225,6 +225,6 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
         return element.startsWith(appPackage)
                 || element.startsWith("java.lang.")
                 || element.startsWith("java.util.")
-                || element.startsWith("j$.time.");
+                || element.startsWith("java.time.");
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import j$.time.LocalTime;
+import java.time.LocalTime;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -2,10 +2,10 @@ package com.sky.personalweatherman;
 
 import android.os.AsyncTask;
 
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.ChronoUnit;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -12,8 +12,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

@@ -2,9 +2,9 @@ package com.sky.personalweatherman;
 
 import android.util.Log;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import java.util.LinkedHashMap;
 

@@ -3,9 +3,9 @@ package com.sky.personalweatherman;
 import android.content.Context;
 import android.util.Log;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.ChronoUnit;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 import java.io.Serializable;
 import java.util.ArrayList;

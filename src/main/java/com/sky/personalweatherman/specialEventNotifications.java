@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarGregorianCalendar;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.GregorianCalendar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -299,7 +299,7 @@ public class specialEventNotifications implements Serializable {
                     else if(notification_interval.equals("week"))
                     {  targetTz = targetTz.minusWeeks(Long.parseLong(notification_period)); }
 
-                    DesugarGregorianCalendar.from(targetTz);
+                    GregorianCalendar.from(targetTz);
                     // getInstance uses the phone's default zone, the same zone targetTz was
                     // converted to, so the hour and minute copied below mean the same wall-clock
                     // time.

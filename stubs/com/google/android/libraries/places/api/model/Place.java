@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Places' Place (see Places.java for why): a place the stand-in autocomplete
+ * screen found, with the fields that were asked for (the others are null).
+ */
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class Place {
+
+    public enum Field { ADDRESS, LAT_LNG, NAME }
+
+    private final String name;
+    private final String address;
+    private final LatLng latLng;
+
+    public Place(String name, String address, LatLng latLng) {
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+}
