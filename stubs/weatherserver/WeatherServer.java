@@ -15,6 +15,7 @@
  *                          moon_angle" (positions at the current time of day on that date)
  *   /point?lat=&lng=       "name;temperature;summary;precipIntensity;windSpeed"
  *   /area?lat=&lng=        16 lines "lat;lng;temperature;name;precipIntensity (-1 if dry);windSpeed"
+ *   /holidays, /tides      public holidays and tide extremes: see HolidaysTides
  * Run: java -cp CLASSES weatherserver.WeatherServer [port] (default 8765); tests call start(port).
  */
 package weatherserver;
@@ -99,6 +100,8 @@ public class WeatherServer {
 
     static String answer(String path, Map<String, String> q) {
         if (path.equals("/geocode")) return geocode(q.get("q"));
+        if (path.equals("/holidays")) return HolidaysTides.holidays(q.get("country"), Integer.parseInt(q.get("year")));
+        if (path.equals("/tides")) return HolidaysTides.tides(q, System.currentTimeMillis() / 1000);
         double lat = Double.parseDouble(q.get("lat")), lng = Double.parseDouble(q.get("lng"));
         ZoneId z = zone(lat, lng);
         long now = System.currentTimeMillis() / 1000;

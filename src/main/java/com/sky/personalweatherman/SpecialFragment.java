@@ -1022,24 +1022,23 @@ public class SpecialFragment extends Fragment implements Serializable {
 
                 } else {
 
-                    // The lookup is asynchronous and keyed on currentLocation.address rather than
-                    // the shown text. Its result is written to the location file only, so
-                    // latitude, longitude and timeZone stay "" for the rest of this call. The
-                    // reply is split on ';', and fields 1 to 4 are lat, lng, time zone and country
-                    // code.
-                    wH.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
+                    // The lookup is asynchronous and keyed on the shown place. Its result is
+                    // written to the location file only, so latitude, longitude and timeZone stay
+                    // "" for the rest of this call. The reply is split on ';', and fields 1 to 4
+                    // are lat, lng, time zone and country code.
+                    wH.getLocationDetails(location, new weatherAsyncResponse() {
                         @Override
                         public void processFinish(String output) {
 
                             String[] returnArray = output.split(";");
-                            String address = currentLocation.address;
+                            String address = location;
 
                             String lat = returnArray[1];
                             String lng = returnArray[2];
                             String timeZone = returnArray[3];
                             String countryCode = returnArray[4];
 
-                            csvhandler.writeLocationFile(currentLocation.address, lat, lng, timeZone, countryCode);
+                            csvhandler.writeLocationFile(location, lat, lng, timeZone, countryCode);
 
                         }
                     });
@@ -1052,10 +1051,12 @@ public class SpecialFragment extends Fragment implements Serializable {
 
                 notificationId = startTimeStr;
 
-                // An event/location pair already in the cached list is edited in place. Otherwise
-                // a new row is written with the fresh id and "-1" in the field after notiType.
+                // An event/location pair already in the cached list is edited in place and keeps
+                // its stored id, which its alarm is armed under. Otherwise a new row is written
+                // with the fresh id and "-1" in the field after notiType.
                 if (checkSpecialEventExists(event, txtLocation.getText().toString(), specialEventNotificationList) != -1) {
 
+                    notificationId = specialEventNotification.get("id");
                     csvhandler.editSpecialEventFile(event, txtLocation.getText().toString(), locationType, event, txtLocation.getText().toString(), todaysNotiTime, repeatInterval, latitude, longitude, notiType);
 
                 } else {

@@ -61,7 +61,7 @@ public class Tides implements Serializable {
         protected String doInBackground(String... strings) {
             String tide_URL=null;
             try {
-                tide_URL = "https://www.worldtides.info/api/v2?extremes&days=7&lat="+ strings[0] + "&lon="+ strings[1] + "&key=YOUR_WORLDTIDES_API_KEY";
+                tide_URL = weatherHandler.SERVER + "/tides?extremes&days=7&lat="+ strings[0] + "&lon="+ strings[1] + "&key=YOUR_WORLDTIDES_API_KEY";
                 // getURLresult reports failure as the text "request_error" rather than throwing,
                 // which is what this check relies on.
                 String tide_result = getURLresult(tide_URL);

@@ -49,9 +49,8 @@ public class specialEventManager implements Serializable {
             weatherHandler = new weatherHandler();
 
             // Load cached weather json data
-            if (csvHandler.checkLastReadWeatherDateValid()) {
-                weatherData = csvHandler.readWeatherData();
-            }
+            // A stale cache starts empty, so updatehWeather fetches the weather.
+            weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
             // Get details of the location
             Log.i("seM", "started with address " + location);

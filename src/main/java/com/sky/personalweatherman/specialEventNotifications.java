@@ -301,14 +301,12 @@ public class specialEventNotifications implements Serializable {
 
                     GregorianCalendar.from(targetTz);
                     // getInstance uses the phone's default zone, the same zone targetTz was
-                    // converted to, so the hour and minute copied below mean the same wall-clock
+                    // converted to, so the date and time copied below mean the same wall-clock
                     // time.
                     Calendar cl = Calendar.getInstance();
 
                     cl.setTimeInMillis(System.currentTimeMillis() + 5 *1000);
-                    cl.set(Calendar.DAY_OF_MONTH, targetTz.getDayOfMonth());
-                    cl.set(Calendar.HOUR_OF_DAY, targetTz.getHour());
-                    cl.set(Calendar.MINUTE, targetTz.getMinute());
+                    cl.set(targetTz.getYear(), targetTz.getMonthValue() - 1, targetTz.getDayOfMonth(), targetTz.getHour(), targetTz.getMinute());
                     SimpleDateFormat df = new SimpleDateFormat("EEE dd/MM/yyyy HH:mm", Locale.ENGLISH);
                     String date = df.format(cl.getTime());
                     Log.d("ALARM_TIME",this.seH.getEvent_type() + " " + date);
@@ -338,7 +336,7 @@ public class specialEventNotifications implements Serializable {
             Log.d("alarm_cancelled", pendingIntent.toString());
             try {
                 // Clears the stored trigger time so that no earlier trigger is seen as current.
-                new CSVhandler(context).writeTriggerTimeEventFile(seH.getEvent_type(), "-1");
+                new CSVhandler(context).writeTriggerTimeSpecialEventFile(seH.getEvent_type(), seH.getLocation(), "-1");
             }
             catch (Exception e)
             {

@@ -1,0 +1,88 @@
+package com.sky.personalweatherman;
+
+import static com.sky.personalweatherman.FiltersHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J10: the Filters tab at a place, another filter picked in ActivityFilters, another place. */
+@RunWith(RobolectricTestRunner.class)
+public class J10BrowseFilterTest {
+
+    static List<String> shown(View root) {
+        RecyclerView list = root.findViewById(R.id.listviewID);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 20000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.txtCurrent)).getText() + " | " + ((TextView) row.findViewById(R.id.txtDate)).getText()
+                    + " " + ((TextView) row.findViewById(R.id.txtToTime)).getText() + " | " + ((TextView) row.findViewById(R.id.txtSummary)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void browsesFiltersAndPlaces() throws Exception {
+        MainActivity main = FiltersHost.start();
+        SpecialFragment tab = FiltersHost.filters(main);
+        View root = tab.getView();
+        TextView label = root.findViewById(R.id.txtSpecialEvent);
+        TextView place = root.findViewById(R.id.txtLocationSpecialEvent);
+        assertEquals("Weekly Activities", label.getText().toString());
+        assertEquals("Dublin", place.getText().toString());
+        List<String> weekly = shown(root);
+        System.out.println("Weekly Activities at Dublin: " + weekly);
+        assertTrue(((RecyclerView) root.findViewById(R.id.listviewID)).getAdapter().getItemCount() > 0);
+
+        // The label opens the filter list; "Weekly" is picked there.
+        label.performClick();
+        ShadowActivity shadow = shadowOf(main);
+        Intent filtersIntent = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(ActivityFilters.class.getName(), filtersIntent.getComponent().getClassName());
+        ActivityFilters filters = Robolectric.buildActivity(ActivityFilters.class, filtersIntent).setup().get();
+        ListView listFilters = filters.findViewById(R.id.listFilters);
+        FiltersHost.pick(listFilters, "Weekly");
+        assertTrue(filters.isFinishing());
+        shadow.receiveResult(filtersIntent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        idle();
+        assertEquals("Weekly", label.getText().toString());
+        List<String> days = shown(root);
+        System.out.println("Weekly at Dublin: " + days);
+        assertEquals(7, ((RecyclerView) root.findViewById(R.id.listviewID)).getAdapter().getItemCount());
+
+        // Another place, as LocationActivity returns it.
+        FiltersHost.knowPlace("Madrid");
+        place.performClick();
+        Intent locationIntent = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(LocationActivity.class.getName(), locationIntent.getComponent().getClassName());
+        shadow.receiveResult(locationIntent, Activity.RESULT_OK, new Intent().putExtra("Address", "Madrid"));
+        idle();
+        assertEquals("Madrid", place.getText().toString());
+        List<String> madrid = shown(root);
+        System.out.println("Weekly at Madrid: " + madrid);
+        assertEquals(7, madrid.size());
+        assertTrue(!madrid.equals(days));
+
+        // A basic user is sent to the upgrade screen by Customize.
+        root.findViewById(R.id.btnEdit).performClick();
+        assertEquals(ActivityProPoster.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+}
