@@ -38,7 +38,7 @@ final class FiltersHost {
         TestHost.start();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("SkyVersion", "2.90149").apply();
         CSVhandler csv = new CSVhandler(app());
-        knowPlace("Dublin");
+        if (!csv.doesLocationExist("Dublin")) knowPlace("Dublin");
         String[] dublin = {"Dublin", csv.getLocationDetails("Dublin").get("Lat"), csv.getLocationDetails("Dublin").get("Lng")};
         csv.writeSettingsFile("DefaultLocationType", "other");
         csv.writeSettingsFile("DefaultLocationDetails", String.join(";", dublin));
@@ -70,6 +70,12 @@ final class FiltersHost {
             }
         }
         throw new AssertionError(filter + " not listed");
+    }
+
+    /** Shows a filter as ActivityFilters returns it. */
+    static void choose(SpecialFragment tab, String filter) throws InterruptedException {
+        tab.onActivityResult(SpecialFragment.GET_FILTER_REQUEST_CODE, android.app.Activity.RESULT_OK, new Intent().putExtra("Filter", filter));
+        idle();
     }
 
     /** Lets posted work and the background fetches' callbacks run. */

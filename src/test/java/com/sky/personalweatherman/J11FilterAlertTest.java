@@ -1,0 +1,166 @@
+package com.sky.personalweatherman;
+
+import static com.sky.personalweatherman.FiltersHost.app;
+import static com.sky.personalweatherman.FiltersHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/** J11: alerts of the Filters tab, from the dialog to the fired notification and back to the tab. */
+@RunWith(RobolectricTestRunner.class)
+public class J11FilterAlertTest {
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    static ArrayList<LinkedHashMap<String, String>> rows() throws Exception {
+        return new CSVhandler(app()).readSpecialEventFile();
+    }
+
+    static Dialog openAlertDialog(SpecialFragment tab) throws InterruptedException {
+        tab.getView().findViewById(R.id.btnNotification).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Fires the alarm as AlarmManager would, and returns the notification it posted. */
+    static Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new specialEventNotificationReceiver().onReceive(app(), fired);
+        List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return posted.get(posted.size() - 1);
+    }
+
+    /** Opens the app from the notification, as tapping it does. */
+    static SpecialFragment open(Notification notification, String filter) throws Exception {
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashScreenActivity.class.getName(), tapped.getComponent().getClassName());
+        MainActivity main = FiltersHost.start(tapped);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        SpecialFragment tab = FiltersHost.filters(main);
+        assertEquals(filter, ((TextView) tab.getView().findViewById(R.id.txtSpecialEvent)).getText().toString());
+        return tab;
+    }
+
+    @Test
+    public void beforeAlertFiresAndOpensItsFilter() throws Exception {
+        SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
+        Dialog dialog = openAlertDialog(tab);
+        assertEquals("Weekly Activities Alert", ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationBefore)).setSelection(2);  // 3 hours before
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        idle();
+
+        LinkedHashMap<String, String> row = rows().get(0);
+        System.out.println("specialevents.csv: " + row);
+        assertEquals("Weekly Activities", row.get("Event"));
+        assertEquals("Before", row.get("NotiType"));
+        assertEquals("3", row.get("Notification Period"));
+        assertEquals(1, alarms().size());
+
+        Notification notification = fire(alarms().get(0));
+        System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Weekly Activities "));
+        assertTrue(!"-1".equals(rows().get(0).get("LastTrigger")));
+        open(notification, "Weekly Activities");
+    }
+
+    @Test
+    public void timeAlertIsEditedUnderItsIdAndCancelled() throws Exception {
+        SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
+        FiltersHost.choose(tab, "Weekly");
+        Dialog dialog = openAlertDialog(tab);
+        dialog.findViewById(R.id.btnNotificationTime).performClick();
+        ((EditText) dialog.findViewById(R.id.txtNotificationTime)).setText("07:00");
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationRepeat)).setSelection(1);  // day
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(1, alarms().size());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms().get(0).getIntervalMs());
+        String id = rows().get(0).get("id");
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        dialog = openAlertDialog(tab);
+        assertEquals("07:00", ((EditText) dialog.findViewById(R.id.txtNotificationTime)).getText().toString());
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationRepeat)).setSelection(0);  // hour
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(1, rows().size());
+        assertEquals(id, rows().get(0).get("id"));
+        assertEquals(1, alarms().size());
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarms().get(0).getIntervalMs());
+
+        Notification notification = fire(alarms().get(0));
+        System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertTrue(rows().get(0).get("LastTrigger").endsWith(" 07:00"));
+
+        dialog = openAlertDialog(tab);
+        dialog.findViewById(R.id.btnNotificationCancel).performClick();
+        assertEquals(0, rows().size());
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void beforeAlertTooFarAheadIsRefused() throws Exception {
+        SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
+        Dialog dialog = openAlertDialog(tab);
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationBefore)).setSelection(7);  // 8
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationBeforeInterval)).setSelection(1);  // days
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Your notification is too far ahead in time", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows().size());
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void airQualityAlertOfOneTypeFires() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("Purchase_State", "premium").apply();
+        SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
+        FiltersHost.choose(tab, "Air Quality");
+        List<String> shown = J10BrowseFilterTest.shown(tab.getView());
+        System.out.println("Air Quality at Dublin: " + shown);
+        String type = shown.get(0).split(" ")[0];
+
+        Dialog dialog = openAlertDialog(tab);
+        Spinner types = dialog.findViewById(R.id.spinner_AQIType);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i).toString().equals(type)) types.setSelection(i);
+        }
+        idle();
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(type + " Air Quality", rows().get(0).get("Event"));
+        assertEquals(1, alarms().size());
+
+        Notification notification = fire(alarms().get(0));
+        System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(type + " Air Quality "));
+        open(notification, "Air Quality");
+    }
+}
