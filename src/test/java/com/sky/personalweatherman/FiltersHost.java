@@ -78,6 +78,15 @@ final class FiltersHost {
         idle();
     }
 
+    /** Pulls the list down, as a user refreshes it. */
+    static void swipe(SpecialFragment tab) throws Exception {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = tab.getView().findViewById(R.id.swipeRefresh);
+        java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
     /** Lets posted work and the background fetches' callbacks run. */
     static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
