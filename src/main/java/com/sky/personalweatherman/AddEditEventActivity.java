@@ -556,9 +556,8 @@ public class AddEditEventActivity extends AppCompatActivity {
 
                         // Used when the location is not yet in the location file. The response is
                         // split on ";" and indices 1 to 4 are read, so it must have at least five
-                        // fields. Index 0 is ignored and the address comes from
-                        // currentLocation.address instead.
-                        wh.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
+                        // fields. Index 0 is ignored and the address is the typed place.
+                        wh.getLocationDetails(txtLocation.getText().toString(), new weatherAsyncResponse() {
 
                             @Override
                             public void processFinish(String locationdetails) {
@@ -567,14 +566,11 @@ public class AddEditEventActivity extends AppCompatActivity {
                                 String[] details = locationdetails.split(";");
 
 
-                                // These are locals. The lookup result is only written to the
-                                // location file and is not copied into the fields read further
-                                // down.
-                                String address = currentLocation.address;
-                                String lat = details[1];
-                                String lng = details[2];
-                                String timeZone = details[3];
-                                String country_code=details[4];
+                                address = txtLocation.getText().toString();
+                                lat = details[1];
+                                lng = details[2];
+                                timeZone = details[3];
+                                country_code=details[4];
 
 
 
@@ -669,12 +665,13 @@ public class AddEditEventActivity extends AppCompatActivity {
                     // Maps display labels to stored keys. A label not listed here is stored
                     // exactly as shown.
                     if (repeat_interval.equals("Daily")) repeat_interval = "day";
+                    else if (repeat_interval.equals("Hourly")) repeat_interval = "hour";
                     else if (repeat_interval.equals("Weekly")) repeat_interval = "week";
                     else if (repeat_interval.equals("Monthly")) repeat_interval = "month";
                     if (repeat_interval.equals("Yearly")) repeat_interval = "year";
 
-                    // Any other label, including "None", leaves recreate at its current value.
-                    if (recreate_interval.equals("Daily")) recreate = "day";
+                    if (recreate_interval.equals("None")) recreate = "-1";
+                    else if (recreate_interval.equals("Daily")) recreate = "day";
                     else if (recreate_interval.equals("Weekly")) recreate = "week";
                     else if (recreate_interval.equals("Monthly")) recreate = "month";
                     else if (recreate_interval.equals("Yearly")) recreate = "year";

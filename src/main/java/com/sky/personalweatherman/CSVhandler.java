@@ -840,13 +840,13 @@ public class CSVhandler {
                 // hour-truncated time is after column 3.
                 if(cDate.isAfter(wDate) || ( cDate.isEqual(wDate) && cTime.isAfter(wTime)) ){ //if date passed
 
-                    // The alarm is cancelled using column 9 as its request code. A non-numeric id
-                    // throws and aborts the read.
+                    // The alarm is cancelled using the first 3 digits of column 9 as its request
+                    // code, as Notifications arms it. A non-numeric id throws and aborts the read.
                     Log.d("Expired", "event expired " + writenDate);
 
                     // IF EXPIRED WE CANCEL THE ALARM
 
-                    cancelAlarm(Integer.parseInt(currentToken[9])) ; // cancel the ALARM
+                    cancelAlarm(Integer.parseInt(currentToken[9].substring(0,3))) ; // cancel the ALARM
                     String repeat_interval = currentToken[12];
 
                     Log.d("Recreate",repeat_interval);
@@ -1385,8 +1385,10 @@ public class CSVhandler {
                                 case 10:
                                     hashLine.put("NotiType",currentToken[i]);
                                 case 11:
-                                    hashLine.put("Recreate",currentToken[i]);
+                                    hashLine.put("LastTrigger",currentToken[i]);
                                 case 12:
+                                    hashLine.put("Recreate",currentToken[i]);
+                                case 13:
                                     hashLine.put("TimeZone",currentToken[i]);
                                     break;
                             }

@@ -671,7 +671,7 @@ public class EventFragment extends Fragment implements Serializable{
 
                 csv.writeEventFile(eventName,strtDateString, strtTimeString, endTimeString, address, lat, lng, noti_period, noti_interval,
                         String.valueOf(SystemClock.currentThreadTimeMillis()), "Event",
-                        "-1", lastTrigger,timeZone);
+                        "-1", lastTrigger,timeZone, strtDateString);
 
                 //log event - create event
                 mFirebaseAnalytics.logEvent("CreatedEvent" + "_" + eventName, new Bundle());

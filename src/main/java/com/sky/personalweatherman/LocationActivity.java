@@ -274,9 +274,7 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
                                         try {
                                             csvHandler.writeSettingsFile("DefaultLocationType", "current");
                                             csvHandler.writeSettingsFile("DefaultLocationDetails", address + ";" + lat + ";" + lng);
-                                            // This saves currentLocation.address, not the geocoded
-                                            // address field.
-                                            writeLocationToFile(currentLocation.address);
+                                            writeLocationToFile(address);
 
                                         }catch (Exception e){
                                             e.printStackTrace();
