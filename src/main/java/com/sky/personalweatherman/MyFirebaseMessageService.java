@@ -48,7 +48,8 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            String channelId = remoteMessage.getNotification().getTitle();
+            // A message without a title goes to the "sky notification" channel.
+            String channelId = remoteMessage.getNotification().getTitle() != null ? remoteMessage.getNotification().getTitle() : "sky notification";
 
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "sky notification", NotificationManager.IMPORTANCE_HIGH);
 
