@@ -143,10 +143,11 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
                 if (locToken.length() == 2) {
                     while (true) {
                         // bLocationRequestGranted is set only by checkLocationPermissions, and
-                        // only when fine location is already granted.
+                        // only when fine location is already granted. Otherwise the answer to the
+                        // request goes on in onRequestPermissionsResult.
                         if (!bLocationRequestGranted) {
                             Log.d("LocationSky", "Waiting for permission");
-                            checkLocationPermissions();
+                            if (!checkLocationPermissions()) break;
                         } else {
                             if (currentLocation.isLocationEnabled(getApplicationContext())) {
                                 Log.d("LocationSky", "Permission granted");
@@ -165,7 +166,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
                     while (true) {
                         if (!bLocationRequestGranted) {
                             Log.d("LocationSky", "Waiting for permission");
-                            checkLocationPermissions();
+                            if (!checkLocationPermissions()) break;
                         } else {
                             if (currentLocation.isLocationEnabled(getApplicationContext())) {
                                 Log.d("LocationSky", "Getting current location");

@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 public class TabsAdapter extends FragmentStatePagerAdapter implements Serializable {
     int mNumTabs = 0;
-     String tabTitles[] = new String[] { "Activities","Special Events", "Day Events","Notifications","Tides" };
+     String tabTitles[] = new String[] { "Activities","Special Events", "Notifications","Day Events","Tides" };
      public Fragment[] fragments = new Fragment[tabTitles.length];
      Context context;
     /**
