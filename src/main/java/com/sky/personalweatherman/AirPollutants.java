@@ -285,11 +285,8 @@ public class AirPollutants implements Serializable {
             //Does data for the location requested exist?
             if(doesAQIDataExist(address)){
                 Log.i("AQI", "updating and editing " + address);
-                if(editAirPollutantData(address, lResult)){
-                    // After an edit, the in-memory list holds only the rows just fetched for this
-                    // address.
-                    AirPollutantData = lResult;
-                }
+                // The edit rereads the whole file into the in-memory list.
+                editAirPollutantData(address, lResult);
             }
             else{
                 Log.i("AQI", "updating and writing new " + address);

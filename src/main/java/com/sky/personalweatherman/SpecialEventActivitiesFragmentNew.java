@@ -831,7 +831,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
             if (!csvHandler.doesEventExist(eventName)) {
                 //create an event
                 try {
-                    csvHandler.writeEventFile(eventName, eventDate, eventStartTime, eventEndTime, location, eventLat, eventLng, eventLocation, eventAlertTime, String.valueOf(SystemClock.currentThreadTimeMillis()), "Event", "-1", alertUnits, eventTimeZone);
+                    csvHandler.writeEventFile(eventName, eventDate, eventStartTime, eventEndTime, location, eventLat, eventLng, eventLocation, eventAlertTime, String.valueOf(SystemClock.currentThreadTimeMillis()), "Event", "-1", alertUnits, eventTimeZone, eventDate);
                     //trigger analytics code
                     mFirebaseAnalytics.logEvent ("DayEvent_"+eventName, new Bundle());
                     return true;
@@ -1412,7 +1412,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
                         String dayName = dateTime.format(DateTimeFormatter.ofPattern("EEE, dd MMM HH:mm", Locale.ENGLISH));
                         if (dateTime.toLocalDate().atStartOfDay().toLocalDate().equals(LocalDate.now())) {
                             dayName="Today "+timeOfDay;
-                        } else if (LocalDate.now().equals(dateTime.toLocalDate().plusDays(1).atStartOfDay().toLocalDate())) {
+                        } else if (LocalDate.now().plusDays(1).equals(dateTime.toLocalDate())) {
                             //set to be tomorrow
                             dayName="Tomorrow "+timeOfDay;
                         }

@@ -2414,14 +2414,14 @@ public class hourlyWeather implements Serializable {
     /**
      * bearing is degrees as text and must not be negative, because % keeps the sign and the array
      * index would then be negative. For 100 degrees, 100 / 45 = 2.22 rounds to 2, giving the "E"
-     * entry. Values from 337.5 up to but not including 360 round to 8 and map to the last entry.
+     * entry. Values from 337.5 up to but not including 360 round to 8 and wrap to the "N" entry.
      */
     public static String convertWindDirectionText(String bearing) {
         double conditionedInteger = Double.parseDouble(bearing);
         int arrowIndex = Math.toIntExact(Math.round(conditionedInteger / 45.0 % 8.0));
 
         if(arrowIndex >= 8) {
-            return arrow[7];
+            return arrow[0];
         }
         return arrow[arrowIndex];
     }
