@@ -105,7 +105,7 @@ public class Holidays implements Serializable {
         dailyWeather dW = hWeather.getDailyWeather();
         JSONArray jsonArray=new JSONArray(raw_HolidayResult);
         JSONObject obj;
-        String close="",open="",rain_probability="",rain_intensity="";
+        String close,open;
         String forecast="";
         String date;
         String wind="";
@@ -153,8 +153,8 @@ public class Holidays implements Serializable {
                         open = dW.getWeather(date).get(0).get("Temperature Low");
 
 
-                        rain_probability = dW.getWeather(date).get(0).get("Precipitation Probability");
-                        rain_intensity = dW.getWeather(date).get(0).get("Precipitation Intensity");
+                        close = dW.getWeather(date).get(0).get("Precipitation Probability");
+                        open = dW.getWeather(date).get(0).get("Precipitation Intensity");
 
 
                         wind = dW.getWeather(date).get(0).get("Wind Gusts");
@@ -165,10 +165,6 @@ public class Holidays implements Serializable {
                     holiday = new specialEvent(name, startDate, endDate, holidayInfo);
                     holiday.setIcon(R.mipmap.holidays);
                     holiday.setDay_summary(forecast);
-                    holiday.setHigh_temp(close);
-                    holiday.setLow_temp(open);
-                    holiday.setRain_probability(rain_probability);
-                    holiday.setRain_intensity(rain_intensity);
                     holiday.setWind(wind);
                     holiday.setLocation(hWeather.getLocation());
                     holiday.setSunriseTime(sunriseTime);

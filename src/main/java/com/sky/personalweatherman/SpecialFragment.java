@@ -1022,23 +1022,24 @@ public class SpecialFragment extends Fragment implements Serializable {
 
                 } else {
 
-                    // The lookup is asynchronous and keyed on the shown place. Its result is
-                    // written to the location file only, so latitude, longitude and timeZone stay
-                    // "" for the rest of this call. The reply is split on ';', and fields 1 to 4
-                    // are lat, lng, time zone and country code.
-                    wH.getLocationDetails(location, new weatherAsyncResponse() {
+                    // The lookup is asynchronous and keyed on currentLocation.address rather than
+                    // the shown text. Its result is written to the location file only, so
+                    // latitude, longitude and timeZone stay "" for the rest of this call. The
+                    // reply is split on ';', and fields 1 to 4 are lat, lng, time zone and country
+                    // code.
+                    wH.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
                         @Override
                         public void processFinish(String output) {
 
                             String[] returnArray = output.split(";");
-                            String address = location;
+                            String address = currentLocation.address;
 
                             String lat = returnArray[1];
                             String lng = returnArray[2];
                             String timeZone = returnArray[3];
                             String countryCode = returnArray[4];
 
-                            csvhandler.writeLocationFile(location, lat, lng, timeZone, countryCode);
+                            csvhandler.writeLocationFile(currentLocation.address, lat, lng, timeZone, countryCode);
 
                         }
                     });

@@ -163,4 +163,18 @@ public class J11FilterAlertTest {
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(type + " Air Quality "));
         open(notification, "Air Quality");
     }
+
+    /** A Before alert for an entry in the next month rings on that entry's date, not this month's. */
+    @Test
+    public void beforeAlarmKeepsTheEntrysMonth() throws Exception {
+        java.time.LocalDateTime start = java.time.LocalDate.now().plusMonths(1).withDayOfMonth(1).atTime(10, 0);
+        java.time.format.DateTimeFormatter entryTime = java.time.format.DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH:mm", java.util.Locale.ENGLISH);
+        ArrayList<specialEvent> entries = new ArrayList<>();
+        entries.add(new specialEvent("Rain", start.format(entryTime), start.plusHours(3).format(entryTime), new ArrayList<>()));
+        String zone = java.time.ZoneId.systemDefault().getId();
+        specialEventHandler handler = new specialEventHandler("Rain", "Dublin", "53.3498", "-6.2603", "2", "hour", "777", "Before", zone, entries);
+        new specialEventNotifications(handler, 777, null, app()).setAlarm(true);
+        long expected = start.minusHours(2).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertEquals(expected / 60000, alarms().get(0).getTriggerAtMs() / 60000);
+    }
 }
