@@ -122,6 +122,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
             this.context = context;
 
             specialConditions = new specialEventConditions();
+            specialConditions.setContext(context);
 
             alarmNotificationManager = new AlarmNotificationManager(context);
 
@@ -171,10 +172,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
                         remoteViews.setViewVisibility(R.id.layout_weather, View.GONE);
                         remoteViews.setViewVisibility(R.id.layout_empty, View.VISIBLE);
                         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                        // Returning ends onUpdate for all remaining widgets in allWidgetIds, not
-                        // only this one. The same holds for every return and the catch blocks
-                        // below.
-                        return;
+                        continue;
                     }
 
                     remoteViews.setViewVisibility(R.id.layout_weather, View.VISIBLE);
@@ -190,13 +188,13 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
                     }
 
                     today_raw_weather = getCurrentWeather();
-                    // The first-run layout appears only when the raw weather is null. The
+                    // The first-run layout appears when no place is saved yet (null). The
                     // fallbacks inside getCurrentWeather return "", which takes the else branch.
                     if (today_raw_weather == null) {
                         remoteViews.setViewVisibility(R.id.layout_firstrun, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.layout_weather, View.GONE);
                         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                        return;
+                        continue;
                     } else {
                         currentEvent = getCurrentWeatherEventHours();
                         if(currentEvent == null){
@@ -206,12 +204,12 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    continue;
                 }
 
                 if (!currentEvent.isActive()) {
                     Log.d("Error", "Could not get current weather");
-                    return;
+                    continue;
                 }
 
                 hourlyWeatherList = new hourlyWeather(today_raw_weather);
@@ -495,9 +493,9 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
     }
 
     /**
-     * Returns raw forecast JSON for currentLocation.address. A cached entry of 1000 characters or
-     * fewer counts as missing, and the API is called instead. Returns "" when offline or on any
-     * exception.
+     * Returns raw forecast JSON for the saved place, which becomes currentLocation. A cached entry
+     * of 1000 characters or fewer counts as missing, and the API is called instead. Returns null
+     * when no place is saved, "" when offline or on any exception.
      */
     private String getCurrentWeather() {
         try {
@@ -512,6 +510,16 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
                 Toast.makeText(context, "Internet connection not available", Toast.LENGTH_LONG).show();
                 return "";
             }
+
+            // The saved place is stored as "address;lat;lng".
+            String defaultLocationDetails = csvHandler.readSettingsFile("DefaultLocationDetails");
+            if (defaultLocationDetails.equals("")) {
+                return null;
+            }
+            String[] dl = defaultLocationDetails.split(";");
+            currentLocation.address = address = dl[0];
+            currentLocation.lat = lat = dl[1];
+            currentLocation.lng = lng = dl[2];
 
             //No data found from CSV or out of date
             if (!weatherData.containsKey(currentLocation.address) ||

@@ -56,6 +56,7 @@ public class WidgetEventListRemoteViewsFactory implements
             csvhandler = new CSVhandler(context);
             wHandler = new weatherHandler();
             se = new specialEventConditions();
+            se.setContext(context);
             alarmNotificationManager = new AlarmNotificationManager(context);
 
             Log.d("Widget", "Factory started");

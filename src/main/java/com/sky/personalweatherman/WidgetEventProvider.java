@@ -166,9 +166,7 @@ public class WidgetEventProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.layout_connection, View.VISIBLE);
 
             appWidgetManager.updateAppWidget(i, remoteViews);
-            // This return leaves onUpdate, so widgets later in the loop are not updated on this
-            // pass.
-            return;
+            continue;
 
 
         } else {

@@ -206,9 +206,7 @@ public class WidgetRainProvider extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.layout_empty, View.VISIBLE);
 
                     appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                    // This return leaves onUpdate entirely, so widget ids later in the loop are
-                    // not updated in this pass.
-                    return;
+                    continue;
                 }
 
                 remoteViews.setViewVisibility(R.id.layout_weather, View.VISIBLE);
@@ -239,14 +237,14 @@ public class WidgetRainProvider extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.layout_weather, View.GONE);
                     appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
-                    return;
+                    continue;
                 }
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                // The same applies here: the view is not pushed and the remaining ids are skipped.
-                return;
+                // The view is not pushed.
+                continue;
             }
 
             Log.i("CurrentEventLocation", currentEvent.getLocation());
@@ -257,7 +255,7 @@ public class WidgetRainProvider extends AppWidgetProvider {
             {
                 Log.d("Error", "Could not get current weather");
                 // The widget is left showing its previous content.
-                return;
+                continue;
             }
 
             if (eventEntries == null || eventEntries.isEmpty()) {

@@ -206,7 +206,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.layout_weather, View.GONE);
                     remoteViews.setViewVisibility(R.id.layout_empty, View.VISIBLE);
                     appWidgetManager.updateAppWidget(widgetId, remoteViews);
-                    return;
+                    continue;
                 }
 
                 remoteViews.setViewVisibility(R.id.layout_weather, View.VISIBLE);
@@ -224,7 +224,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.layout_firstrun, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.layout_weather, View.GONE);
                     appWidgetManager.updateAppWidget(widgetId, remoteViews);
-                    return;
+                    continue;
                 }
 
                 // Get the current weather data (today_raw_weather)
@@ -238,14 +238,14 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                 seM = new specialEventManager(context, currentEvent.getLocation());
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
+                continue;
             }
 
             eventEntries = seM.getSpecialEntries(event_name, currentEvent.getLocation(), "", "");
 
             if (!currentEvent.isActive()) {
                 Log.d("Error", "Could not get current weather");
-                return;
+                continue;
             }
             else {
 
