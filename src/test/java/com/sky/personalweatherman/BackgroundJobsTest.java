@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.List;
@@ -126,7 +128,7 @@ public class BackgroundJobsTest {
 
     @Test
     @Config(shadows = ParisGeocoder.class)
-    public void serviceFollowsTheDeviceWhenThePlaceIsCurrent() {
+    public void serviceFollowsTheDeviceWhenThePlaceIsCurrent() throws Exception {
         csv.writeSettingsFile("DefaultLocationType", "current");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -140,8 +142,21 @@ public class BackgroundJobsTest {
         shadowOf(locations).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Paris, France;48.8566;2.3522", csv.readSettingsFile("DefaultLocationDetails"));
-        String title = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).extras.getString(Notification.EXTRA_TITLE);
-        System.out.println("MyService after the fix: " + title);
+        System.out.println("MyService after the fix: " + title());
+
+        // The new place's weather arrives in the background; the next fix shows it.
+        for (int i = 0; i < 50 && !csv.readWeatherData().containsKey("Paris, France"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("MyService after the next fix: " + title());
+        assertTrue(title().endsWith("° in Paris"));
+    }
+
+    private String title() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test
@@ -202,5 +217,10 @@ public class BackgroundJobsTest {
         tokens.doesPurchaseTokenExist("tok-2", answers::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, answers.get(0));
+
+        // The listener stays: once the token is in the Realtime Database, it answers again.
+        FirebaseDatabase.getInstance().getReference().child("PurchaseTokens").child("p1").setValue(Collections.singletonMap("token", "tok-2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, false), answers);
     }
 }
