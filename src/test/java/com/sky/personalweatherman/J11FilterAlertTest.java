@@ -97,6 +97,10 @@ public class J11FilterAlertTest {
     @Test
     public void timeAlertIsEditedUnderItsIdAndCancelled() throws Exception {
         SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
+        // A day event, already told about, whose name holds the filter's.
+        String told = "Thu 17/12/2026 09:00";
+        new CSVhandler(app()).writeEventFile("Weekly run 1", "Thu 24/12/2026", "09:00", "10:00", "Dublin", "53.3498", "-6.2603",
+                "none", "1 hour", "501", "Event", told, "None", "Europe/Dublin", "Thu 24/12/2026");
         FiltersHost.choose(tab, "Weekly");
         Dialog dialog = openAlertDialog(tab);
         dialog.findViewById(R.id.btnNotificationTime).performClick();
@@ -125,6 +129,7 @@ public class J11FilterAlertTest {
         dialog.findViewById(R.id.btnNotificationCancel).performClick();
         assertEquals(0, rows().size());
         assertEquals(0, alarms().size());
+        assertEquals(told, new CSVhandler(app()).readTriggerTimeEventFile("Weekly run 1"));
     }
 
     @Test
