@@ -81,8 +81,11 @@ public class J10BrowseFilterTest {
         assertEquals(7, madrid.size());
         assertTrue(!madrid.equals(days));
 
-        // A basic user is sent to the upgrade screen by Customize.
+        // A basic user is sent to the upgrade screen by Customize and by a Pro filter.
         root.findViewById(R.id.btnEdit).performClick();
         assertEquals(ActivityProPoster.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        FiltersHost.choose(tab, "Camping");
+        assertEquals(ActivityProPoster.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Weekly", label.getText().toString());
     }
 }
