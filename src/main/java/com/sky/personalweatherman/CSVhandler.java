@@ -897,6 +897,8 @@ public class CSVhandler {
                         }
 
                     }
+                    // Each stored row is one day, so its end date moves with its start date.
+                    currentToken[14] = currentToken[1];
 
                 }
 

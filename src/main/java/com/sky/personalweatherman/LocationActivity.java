@@ -274,7 +274,9 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
                                         try {
                                             csvHandler.writeSettingsFile("DefaultLocationType", "current");
                                             csvHandler.writeSettingsFile("DefaultLocationDetails", address + ";" + lat + ";" + lng);
-                                            writeLocationToFile(address);
+                                            // This saves currentLocation.address, not the geocoded
+                                            // address field.
+                                            writeLocationToFile(currentLocation.address);
 
                                         }catch (Exception e){
                                             e.printStackTrace();

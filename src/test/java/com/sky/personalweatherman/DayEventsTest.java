@@ -135,6 +135,15 @@ public class DayEventsTest {
     static Intent pickPlace(Activity caller, String typed) throws Exception {
         Intent toLocation = shadowOf(caller).getNextStartedActivityForResult().intent;
         LocationActivity location = Robolectric.buildActivity(LocationActivity.class, toLocation).setup().get();
+        autocomplete(location, typed);
+        assertTrue("LocationActivity kept open", location.isFinishing());
+        Intent picked = shadowOf(location).getResultIntent();
+        shadowOf(caller).receiveResult(toLocation, shadowOf(location).getResultCode(), picked);
+        return picked;
+    }
+
+    /** Taps the place field, types the place in the autocomplete screen and hands back its answer. */
+    static void autocomplete(LocationActivity location, String typed) {
         location.findViewById(R.id.txtOtherLocation).performClick();
         Intent toAutocomplete = shadowOf(location).getNextStartedActivityForResult().intent;
         AutocompleteActivity autocomplete = Robolectric.buildActivity(AutocompleteActivity.class, toAutocomplete).setup().get();
@@ -144,10 +153,6 @@ public class DayEventsTest {
         idle();
         assertTrue(autocomplete.isFinishing());
         shadowOf(location).receiveResult(toAutocomplete, shadowOf(autocomplete).getResultCode(), shadowOf(autocomplete).getResultIntent());
-        assertTrue("LocationActivity kept open", location.isFinishing());
-        Intent picked = shadowOf(location).getResultIntent();
-        shadowOf(caller).receiveResult(toLocation, shadowOf(location).getResultCode(), picked);
-        return picked;
     }
 
     static void pickDate(View field, LocalDate date) {
@@ -257,12 +262,12 @@ public class DayEventsTest {
         EventFragment events = fragment(main, EventFragment.class);
 
         save(main, fillEvent(main, "Match", "London", "Daily", "Weekly"));
-        save(main, fillEvent(main, "Picnic", "Paris", "Hourly", "None"));
+        save(main, fillEvent(main, "Picnic", "Paris", "Hourly", "Weekly"));
         String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.ENGLISH));
         String rows = file(app, "evenfile.csv");
         System.out.println("J16 evenfile.csv:\n" + rows);
         assertTrue(rows, rows.matches("(?s)Match;" + tomorrow + ";10:00;14:00;London, UK;51.5074;-0.1278;day;08:00;\\d+;Event;-1;week;Europe/London;" + tomorrow + ";\\s+"
-                + "Picnic;" + tomorrow + ";10:00;14:00;Paris, France;48.8566;2.3522;hour;\\d\\d:00;\\d+;Event;-1;-1;Europe/Paris;" + tomorrow + ";\\s+"));
+                + "Picnic;" + tomorrow + ";10:00;14:00;Paris, France;48.8566;2.3522;hour;\\d\\d:00;\\d+;Event;-1;week;Europe/Paris;" + tomorrow + ";\\s+"));
 
         // A second "Match" is refused and the screen stays open.
         AddEditEventActivity duplicate = fillEvent(main, "Match", "Paris", "None", "None");
@@ -277,7 +282,7 @@ public class DayEventsTest {
         System.out.println("J16 list: " + texts(row(list, "Match")) + " // " + texts(row(list, "Picnic")));
         assertEquals(2, list.getAdapter().getItemCount());
 
-        // Edit: Picnic moves its alert to a daily one at 09:00.
+        // Edit: Picnic moves its alert to a daily one at 09:00 and is no longer recreated.
         rowMenu(list, "Picnic", R.id.edit_event);
         Intent toEdit = shadowOf(main).getNextStartedActivityForResult().intent;
         AddEditEventActivity edit = Robolectric.buildActivity(AddEditEventActivity.class, toEdit).setup().get();
@@ -285,9 +290,11 @@ public class DayEventsTest {
         select(edit.findViewById(R.id.repeat_interval), "Daily");
         idle();
         pickTime(edit.findViewById(R.id.notification_period), 9);
+        assertEquals("Weekly", ((Spinner) edit.findViewById(R.id.recreate_interval)).getSelectedItem().toString());
+        select(edit.findViewById(R.id.recreate_interval), "None");
         save(main, edit);
         rows = file(app, "evenfile.csv");
-        assertTrue(rows, rows.contains("Picnic;" + tomorrow + ";10:00;14:00;Paris, France;48.8566;2.3522;day;09:00;"));
+        assertTrue(rows, rows.matches("(?s).*Picnic;" + tomorrow + ";10:00;14:00;Paris, France;48.8566;2.3522;day;09:00;\\d+;Event;-1;-1;Europe/Paris;.*"));
 
         // Delete: Match goes from the file.
         pullToRefresh(events);

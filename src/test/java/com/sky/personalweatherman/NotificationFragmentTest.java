@@ -1,0 +1,86 @@
+package com.sky.personalweatherman;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+/** J14: the Notifications tab lists day and special alerts, edits, deletes and jumps to their tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationFragmentTest {
+
+    Context app;
+    MainActivity main;
+    ViewPager pager;
+    RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        app = RuntimeEnvironment.getApplication();
+        DayEventsTest.savedPlace(app, "premium");
+        CSVhandler csv = new CSVhandler(app);
+        String day = LocalDate.now().plusDays(2).format(DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.ENGLISH));
+        csv.writeEventFile("Picnic", day, "10:00", "14:00", "Dublin, IE", "53.3498", "-6.2603", "day", "09:00",
+                "4321", "Event", "-1", "week", "Europe/Dublin", day);
+        csv.writeSpecialEventFile("Rain", "Dublin, IE", "5", "hour", "", "", "5678", "Before", "-1", "", "current");
+        main = DayEventsTest.startApp(new Intent(app, SplashScreenActivity.class));
+        pager = main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2);
+        DayEventsTest.idle();
+        list = DayEventsTest.fragment(main, NotificationFragment.class).getView().findViewById(R.id.notificationlistviewID);
+    }
+
+    @Test
+    public void alertsAreListedAndLeadToTheirTabs() throws Exception {
+        String picnic = DayEventsTest.texts(DayEventsTest.row(list, "Picnic"));
+        String rain = DayEventsTest.texts(DayEventsTest.row(list, "Rain"));
+        System.out.println("J14 rows: " + picnic + " // " + rain);
+        assertTrue(picnic, picnic.contains("Every day at 09:00"));
+        assertTrue(rain, rain.contains("5 hour(s) before an occurence"));
+
+        DayEventsTest.row(list, "Rain").performClick();
+        DayEventsTest.idle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        DayEventsTest.idle();
+        DayEventsTest.row(list, "Picnic").performClick();
+        DayEventsTest.idle();
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void rowMenuEditsTheDayAlertAndDeletesTheSpecialOne() throws Exception {
+        DayEventsTest.rowMenu(list, "Picnic", R.id.edit_alert);
+        Intent toEdit = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddEditEventActivity edit = Robolectric.buildActivity(AddEditEventActivity.class, toEdit).setup().get();
+        assertEquals("Daily", ((Spinner) edit.findViewById(R.id.repeat_interval)).getSelectedItem().toString());
+        assertEquals("Weekly", ((Spinner) edit.findViewById(R.id.recreate_interval)).getSelectedItem().toString());
+
+        DayEventsTest.rowMenu(list, "Rain", R.id.delete_alert);
+        System.out.println("J14 after delete: specialevents.csv=[" + DayEventsTest.file(app, "specialevents.csv") + "] list=" + DayEventsTest.texts(list));
+        assertFalse(DayEventsTest.file(app, "specialevents.csv").contains("Rain"));
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        DayEventsTest.rowMenu(list, "Picnic", R.id.delete_alert);
+        System.out.println("J14 evenfile.csv: " + DayEventsTest.file(app, "evenfile.csv"));
+        assertTrue(DayEventsTest.file(app, "evenfile.csv").contains(";-6.2603;-1;-1;4321;"));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
