@@ -252,6 +252,7 @@ public class DayEventsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         System.out.println("J15 share: " + sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Dublin"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("The Air Quality will be "));
     }
 
     @Test
