@@ -556,8 +556,9 @@ public class AddEditEventActivity extends AppCompatActivity {
 
                         // Used when the location is not yet in the location file. The response is
                         // split on ";" and indices 1 to 4 are read, so it must have at least five
-                        // fields. Index 0 is ignored and the address is the typed place.
-                        wh.getLocationDetails(txtLocation.getText().toString(), new weatherAsyncResponse() {
+                        // fields. Index 0 is ignored and the address comes from
+                        // currentLocation.address instead.
+                        wh.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
 
                             @Override
                             public void processFinish(String locationdetails) {
@@ -566,11 +567,14 @@ public class AddEditEventActivity extends AppCompatActivity {
                                 String[] details = locationdetails.split(";");
 
 
-                                address = txtLocation.getText().toString();
-                                lat = details[1];
-                                lng = details[2];
-                                timeZone = details[3];
-                                country_code=details[4];
+                                // These are locals. The lookup result is only written to the
+                                // location file and is not copied into the fields read further
+                                // down.
+                                String address = currentLocation.address;
+                                String lat = details[1];
+                                String lng = details[2];
+                                String timeZone = details[3];
+                                String country_code=details[4];
 
 
 
