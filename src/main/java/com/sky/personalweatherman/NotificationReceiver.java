@@ -204,7 +204,7 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
         notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());//unique ID for each notification
     }
 
-    private static boolean isExpectedClass(String name) {
+    static boolean isExpectedClass(String name) {
         String element = name;
         if (element.startsWith("[")) {
             while (element.startsWith("[")) {

@@ -148,6 +148,12 @@ public class TutorialAdaptor extends PagerAdapter implements ActivityCompat.OnRe
 
         //Apply Adapters
         grid.setAdapter(filterAdapter);
+        spinner_notificationBeforeRain.setAdapter(spinnerCountShoesAdapterNotificationBeforeRain);
+        spinner_notificationBeforeSevere.setAdapter(spinnerCountShoesAdapterNotificationBeforeRain);
+        spinner_notificationBeforeWeekend.setAdapter(spinnerCountShoesAdapterNotificationBeforeRain);
+        spinner_notificationBeforeIntervalRain.setAdapter(spinnerCountShoesAdapterNotificationBeforeIntervalRain);
+        spinner_notificationBeforeIntervalSevere.setAdapter(spinnerCountShoesAdapterNotificationBeforeSevere);
+        spinner_notificationBeforeIntervalWeekend.setAdapter(spinnerCountShoesAdapterNotificationBeforeSevere);
         ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.spinner_daysofweek_item, events);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

@@ -41,7 +41,7 @@ public class specialEventNotificationReceiver extends BroadcastReceiver {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(intent.getByteArrayExtra("imw.specialNotification"))) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!isExpectedClass(desc.getName())) {
+                if (!NotificationReceiver.isExpectedClass(desc.getName())) {
                     throw new InvalidClassException(desc.getName(), "Unexpected class in special notification");
                 }
                 return super.resolveClass(desc);
@@ -149,14 +149,5 @@ public class specialEventNotificationReceiver extends BroadcastReceiver {
         }
 
         notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());//unique ID for each notification
-    }
-
-    /**
-     * Only the app's own classes and java.util / java.lang ones (no reflection) may be read back.
-     */
-    private static boolean isExpectedClass(String name) {
-        return name.startsWith("com.sky.personalweatherman.")
-                || name.startsWith("java.util.")
-                || name.startsWith("java.lang.") && !name.startsWith("java.lang.reflect.") && !name.startsWith("java.lang.invoke.");
     }
 }
