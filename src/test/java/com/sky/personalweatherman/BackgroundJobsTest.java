@@ -19,6 +19,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -181,6 +182,8 @@ public class BackgroundJobsTest {
         assertEquals("Storm ahead", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Gales tonight", posted.extras.getString(Notification.EXTRA_TEXT));
 
+        // The app numbers each notification by the time it arrives: the next message comes later.
+        SystemClock.sleep(1000);
         message.remove("gcm.notification.title");
         message.putString("gcm.notification.body", "Sun all week");
         service.onMessageReceived(new RemoteMessage(message));
