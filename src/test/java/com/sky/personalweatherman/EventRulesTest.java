@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -111,6 +112,7 @@ public class EventRulesTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         String twoDaysAgo = LocalDate.now().minusDays(2).format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 08:00";
         csv.writeTriggerTimeEventFile("Walk", twoDaysAgo);
+        SystemClock.sleep(1000);// the app numbers each notification by the time it is posted
         new NotificationReceiver().onReceive(app, daily);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
         assertEquals(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 08:00",
