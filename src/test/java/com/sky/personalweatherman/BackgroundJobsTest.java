@@ -19,7 +19,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -171,7 +170,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void pushMessageIsPosted() {
+    public void pushMessageIsPosted() throws InterruptedException {
         MyFirebaseMessageService service = Robolectric.buildService(MyFirebaseMessageService.class).create().get();
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
@@ -182,8 +181,8 @@ public class BackgroundJobsTest {
         assertEquals("Storm ahead", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Gales tonight", posted.extras.getString(Notification.EXTRA_TEXT));
 
-        // The app numbers each notification by the time it arrives: the next message comes later.
-        SystemClock.sleep(1000);
+        // The app numbers each notification by the clock's millisecond: the next message comes later.
+        Thread.sleep(5);
         message.remove("gcm.notification.title");
         message.putString("gcm.notification.body", "Sun all week");
         service.onMessageReceived(new RemoteMessage(message));

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,7 +101,7 @@ public class EventRulesTest {
     }
 
     @Test
-    public void dailyAlertsFireOncePerDay() {
+    public void dailyAlertsFireOncePerDay() throws InterruptedException {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent daily = shadowOf(arm("Walk", "day", "08:00", "8123")).getSavedIntent();
         new NotificationReceiver().onReceive(app, daily);
@@ -112,7 +111,7 @@ public class EventRulesTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         String twoDaysAgo = LocalDate.now().minusDays(2).format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 08:00";
         csv.writeTriggerTimeEventFile("Walk", twoDaysAgo);
-        SystemClock.sleep(1000);// the app numbers each notification by the time it is posted
+        Thread.sleep(5);// the app numbers each notification by the clock's millisecond
         new NotificationReceiver().onReceive(app, daily);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
         assertEquals(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 08:00",
