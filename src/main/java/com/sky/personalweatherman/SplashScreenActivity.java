@@ -210,6 +210,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
             //Do weather analysis
             processEvents();
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+            // A Dynamic Link that opened the app is read by the tabs from MainActivity's intent.
+            mainIntent.putExtras(getIntent());
             Bundle myBundle = new Bundle();
             Log.i("Sky", "Calling current weather process Screen");
             String currentWeather = getCurrentWeather();

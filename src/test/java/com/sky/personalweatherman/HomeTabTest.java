@@ -79,7 +79,11 @@ public class HomeTabTest {
 
     /** The launcher's start; returns the MainActivity intent it hands on. */
     static Intent splash() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        return splash(new Intent());
+    }
+
+    static Intent splash(Intent launch) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         idle();
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -262,22 +266,23 @@ public class HomeTabTest {
         assertEquals(10, new CSVhandler(context).readSpecialEventFile().size());
     }
 
-    /** MainActivity's intent carrying a link the way Dynamic Links hands one over. */
-    static Intent withLink(Intent main, String link) {
-        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(null, link, 0, 0L, null, null), main,
+    /** The launch intent carrying a link the way Dynamic Links hands one to the app. */
+    static Intent withLink(String link) {
+        Intent launch = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(null, link, 0, 0L, null, null), launch,
                 "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
-        return main;
+        return launch;
     }
 
     // J9: a shared filter link opens that filter; a shared event link creates the event
     @Test
     public void deepLinksOpenAFilterAndCreateAnEvent() throws Exception {
-        MainActivity main = open(withLink(splash(), "https://sky.example/?special%3DRain&utm=share"));
+        MainActivity main = open(splash(withLink("https://sky.example/?special%3DRain&utm=share")));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("Rain", filterShown(main));
 
         String date = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("ddMMyyyy"));
-        main = open(withLink(splash(), "https://sky.example/?event%3DBeach-Walk;" + date + ";10;14;08;Dublin&utm=share"));
+        main = open(splash(withLink("https://sky.example/?event%3DBeach-Walk;" + date + ";10;14;08;Dublin&utm=share")));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("The Beach Walk event has been created.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtEventDetails)).getText().toString());
