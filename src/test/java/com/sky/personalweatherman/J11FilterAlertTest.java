@@ -38,8 +38,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class J11FilterAlertTest {
 
+    /** The armed filter alerts (the app also arms its tips). */
     static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> alerts = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(specialEventNotificationReceiver.class.getName()))
+                alerts.add(alarm);
+        return alerts;
     }
 
     static ArrayList<LinkedHashMap<String, String>> rows() throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -56,6 +58,11 @@ public class MainScreenTest {
         main.moveToEventFragment();
         SplashScreenStartTest.idle();
         assertEquals(List.of("notifications 2", "events 3"), told);
+
+        // the first tip is armed when the app opens
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm ->
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(TipsReceiver.class.getName())));
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         assertEquals(ActivitySettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
