@@ -244,6 +244,7 @@ public class CustomCardEventAdaptor extends RecyclerView.Adapter<CustomCardEvent
                                         ch.deleteEvent(eventDetails.get("Event"));
                                         if (!eventDetails.get("Notification Interval").equals("-1")) {
                                             ch.removeDayNotification(eventDetails.get("Event"));
+                                            removeDayNotification(new eventHandler(activity, context, eventDetails, ""));
                                         }
 
                                     }

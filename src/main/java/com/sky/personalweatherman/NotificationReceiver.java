@@ -75,7 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
         splashScreenIntent.putExtra("sky.message",passBundle);
 
         //New pending intent for opening the app
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, splashScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, event.getTag().hashCode(), splashScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         //Update trigger time before notification is posted
@@ -174,7 +174,7 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
         share.putExtra(Intent.EXTRA_TEXT, mainText);
         share.setType("text/plain");
 
-        PendingIntent contentShareIntent = PendingIntent.getActivity(context,0,share,0);
+        PendingIntent contentShareIntent = PendingIntent.getActivity(context,event.getTag().hashCode(),share,PendingIntent.FLAG_UPDATE_CURRENT);
 
         bts.bigText(detailText);
         bts.setBigContentTitle(titleText);

@@ -297,42 +297,55 @@ public class DayEventsTest {
         rows = file(app, "evenfile.csv");
         assertTrue(rows, rows.matches("(?s).*Picnic;" + tomorrow + ";10:00;14:00;Paris, France;48.8566;2.3522;day;09:00;\\d+;Event;-1;-1;Europe/Paris;.*"));
 
-        // Delete: Match goes from the file.
+        // Both alarms fire into NotificationReceiver; each notification shares and opens its own event.
+        pullToRefresh(events);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (PendingIntent operation : dayAlarms()) {
+            new NotificationReceiver().onReceive(app, shadowOf(operation).getSavedIntent());
+            Thread.sleep(5);
+        }
+        assertTrue(file(app, "evenfile.csv").contains(";" + LocalDate.now().format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 09:00;"));
+        Notification picnic = null;
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            String title = n.extras.getString(Notification.EXTRA_TITLE);
+            eventHandler opened = (eventHandler) shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("sky.message").getSerializable("event");
+            assertTrue(title + " opens " + opened.getTag(), title.startsWith(opened.getTag() + " "));
+            assertEquals("Share Weather", n.actions[0].title.toString());
+            Intent share = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            System.out.println("J16 notification: " + title + " / share: " + share.getStringExtra(Intent.EXTRA_TEXT));
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("range from "
+                    + Math.round(Double.parseDouble(opened.getTemp_low())) + "° to " + Math.round(Double.parseDouble(opened.getTemp_high()))
+                    + "°.\nPrecipitation expectation is " + Math.round(Double.parseDouble(opened.getPrecipProb()) * 100) + "%"));
+            if (title.startsWith("Picnic ")) picnic = n;
+        }
+
+        // Delete: Match goes from the file, and its alarm with it.
         pullToRefresh(events);
         rowMenu(list, "Match", R.id.delete_event);
         rows = file(app, "evenfile.csv");
         System.out.println("J16 after edit and delete:\n" + rows);
         assertFalse(rows, rows.contains("Match"));
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, dayAlarms().size());
 
-        // Picnic's alarm fires into NotificationReceiver.
-        pullToRefresh(events);
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent operation = null;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(NotificationReceiver.class.getName()))
-                operation = a.operation;
-        assertNotNull("no day event alarm", operation);
-        new NotificationReceiver().onReceive(app, shadowOf(operation).getSavedIntent());
-        assertTrue(file(app, "evenfile.csv").contains(";" + LocalDate.now().format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 09:00;"));
-
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        String title = n.extras.getString(Notification.EXTRA_TITLE);
-        System.out.println("J16 notification: " + title + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        assertTrue(title, title.startsWith("Picnic "));
-        assertEquals("Share Weather", n.actions[0].title.toString());
-        Intent share = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        System.out.println("J16 share: " + share.getStringExtra(Intent.EXTRA_TEXT));
-
-        // Tapping it opens the app on the event's weather.
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        // Tapping Picnic's notification opens the app on its weather.
+        Intent tap = shadowOf(picnic.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity reopened = startApp(tap);
         EventWeatherActivity detail = next(reopened, EventWeatherActivity.class);
         System.out.println("J16 opened: " + texts(detail.getWindow().getDecorView()));
         assertTrue(texts(detail.getWindow().getDecorView()).contains("Picnic"));
+    }
+
+    /** The armed alarms that fire into NotificationReceiver (the day events' alerts). */
+    java.util.List<PendingIntent> dayAlarms() {
+        java.util.List<PendingIntent> found = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(NotificationReceiver.class.getName()))
+                found.add(a.operation);
+        return found;
     }
 
     @Test
