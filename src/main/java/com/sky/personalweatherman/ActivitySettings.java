@@ -151,11 +151,11 @@ public class ActivitySettings extends AppCompatActivity implements Serializable 
                     // and compare at whole-hour precision.
                     LocalDateTime todaysDate = LocalDateTime.parse(sdf.format(Calendar.getInstance().getTime()), dtf).truncatedTo(ChronoUnit.HOURS);
 
-                    long hours = todaysDate.getHour() - oldDate.getHour();
+                    long hours = ChronoUnit.HOURS.between(oldDate, todaysDate);
                     long days = ChronoUnit.DAYS.between(todaysDate, oldDate);
 
-                    // The refresh is refused when both values fall on the same day and fewer than
-                    // 3 hours apart by hour of day. An empty stored value skips this check.
+                    // The refresh is refused within 3 hours of the last update. An empty stored
+                    // value skips this check.
                     if(hours < 3 && days == 0){
                         Toast.makeText(getApplicationContext(), "You can manually refresh the weather every 3 hours.", Toast.LENGTH_LONG).show();
                         return;

@@ -29,6 +29,8 @@ import org.json.JSONObject;
  * held by hWeather for that day.
  */
 public class Holidays implements Serializable {
+    /** The holiday service; the system property weatherman.holidays points it elsewhere. */
+    static String HOST = System.getProperty("weatherman.holidays", "https://holidays.abstractapi.com/v1/");
 
     private String country;
     private String key="YOUR_ABSTRACTAPI_KEY";
@@ -211,7 +213,7 @@ public class Holidays implements Serializable {
                 // The year comes from the device calendar, so only the current year's holidays are
                 // requested.
                 String year=String.valueOf(calendar.get(Calendar.YEAR));
-                address=weatherHandler.SERVER+"/holidays?api_key="
+                address=HOST+"?api_key="
                         +key+"&country="+country+"&year="+year;
 
             // The body is stored before it is returned so processHolidayInfo can parse it. If an

@@ -55,6 +55,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 import java.io.Serializable;
@@ -636,7 +637,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
             dayElementLayout.setAdapter(dayElementAdaptor);
 
             //add in current day details
-            LocalDate currentDate = LocalDate.now();
+            LocalDate currentDate = LocalDate.now(ZoneId.of(dWeather.getTime_zone()));
             // selectedItemText is reset to today on every refresh, and onResume refreshes. A day
             // chosen through setSelectedItemText therefore lasts only until the next resume.
             selectedItemText = currentDate.format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH));
@@ -956,7 +957,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
         DateTimeFormatter dateFormatter=DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH);
         DateTimeFormatter dayFormatter=DateTimeFormatter.ofPattern("EEE", Locale.ENGLISH);
         LinkedHashMap<String,String> dMap=new LinkedHashMap<String,String>();
-        LocalDate currentDate = LocalDate.now();
+        LocalDate currentDate = LocalDate.now(ZoneId.of(dWeather.getTime_zone()));
         for (int i = 0; i < 7; i++) {
             dMap.put(dayFormatter.format(currentDate),dateFormatter.format(currentDate));
             currentDate = currentDate.plusDays(1);

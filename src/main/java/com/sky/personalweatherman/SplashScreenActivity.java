@@ -454,6 +454,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
                                         // as it stands now.
                                         processEvents();
                                         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                                        mainIntent.putExtras(getIntent());
                                         Bundle myBundle = new Bundle();
                                         Bundle extras = getIntent().getExtras();
                                         if (extras != null){

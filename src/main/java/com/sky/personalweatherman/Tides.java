@@ -26,6 +26,8 @@ import org.json.JSONObject;
  * it can be handed around in a Bundle.
  */
 public class Tides implements Serializable {
+    /** The tide service; the system property weatherman.tides points it elsewhere. */
+    static String HOST = System.getProperty("weatherman.tides", "https://www.worldtides.info/api/v2");
 
     private ArrayList < LinkedHashMap<String, String> > tideHourlyInfo;
     private LinkedHashMap<String, String> tideSummary; // tide time -> tide type
@@ -61,7 +63,7 @@ public class Tides implements Serializable {
         protected String doInBackground(String... strings) {
             String tide_URL=null;
             try {
-                tide_URL = weatherHandler.SERVER + "/tides?extremes&days=7&lat="+ strings[0] + "&lon="+ strings[1] + "&key=YOUR_WORLDTIDES_API_KEY";
+                tide_URL = HOST + "?extremes&days=7&lat="+ strings[0] + "&lon="+ strings[1] + "&key=YOUR_WORLDTIDES_API_KEY";
                 // getURLresult reports failure as the text "request_error" rather than throwing,
                 // which is what this check relies on.
                 String tide_result = getURLresult(tide_URL);

@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
@@ -84,26 +87,33 @@ public class ActivitySettingsTest {
     }
 
     @Test
-    public void manualRefreshIsRefusedWithinThreeHoursThenUpdatesAndRestarts() throws Exception {
+    public void manualRefreshIsRefusedWithinThreeHoursThenAllowedAfterNineteen() throws Exception {
         TestHost.start();
         DayEventsTest.savedPlace(RuntimeEnvironment.getApplication(), "premium");
         CSVhandler csv = new CSVhandler(RuntimeEnvironment.getApplication());
-        SimpleDateFormat hour = new SimpleDateFormat("EEE dd/MM/yyyy HH", Locale.ENGLISH);
-        csv.writeSettingsFile("LastWeatherUpdate", hour.format(Calendar.getInstance().getTime()));
-        ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        activity.findViewById(R.id.btnUpdateWeather).performClick();
-        assertEquals("You can manually refresh the weather every 3 hours.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", DayEventsTest.file(activity, "weather.csv"));
+        // The device's clock reads 10:xx, so 19 hours back is yesterday at 15:00.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 10 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            SimpleDateFormat hour = new SimpleDateFormat("EEE dd/MM/yyyy HH", Locale.ENGLISH);
+            csv.writeSettingsFile("LastWeatherUpdate", hour.format(Calendar.getInstance().getTime()));
+            ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+            activity.findViewById(R.id.btnUpdateWeather).performClick();
+            assertEquals("You can manually refresh the weather every 3 hours.", ShadowToast.getTextOfLatestToast());
+            assertEquals("", DayEventsTest.file(activity, "weather.csv"));
 
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        csv.writeSettingsFile("LastWeatherUpdate", hour.format(yesterday.getTime()));
-        activity.findViewById(R.id.btnUpdateWeather).performClick();
-        assertEquals("Busy updating the weather.", ShadowToast.getTextOfLatestToast());
-        assertEquals(hour.format(Calendar.getInstance().getTime()), csv.readSettingsFile("LastWeatherUpdate"));
-        assertTrue(DayEventsTest.file(activity, "weather.csv").contains("\nDublin, IE;{"));
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.HOUR_OF_DAY, -19);
+            csv.writeSettingsFile("LastWeatherUpdate", hour.format(yesterday.getTime()));
+            activity.findViewById(R.id.btnUpdateWeather).performClick();
+            assertEquals("Busy updating the weather.", ShadowToast.getTextOfLatestToast());
+            assertEquals(hour.format(Calendar.getInstance().getTime()), csv.readSettingsFile("LastWeatherUpdate"));
+            assertTrue(DayEventsTest.file(activity, "weather.csv").contains("\nDublin, IE;{"));
+            Intent restart = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

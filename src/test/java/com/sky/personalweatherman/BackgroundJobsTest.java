@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,14 +194,19 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void activityChangesArePostedAsMoving() {
-        Robolectric.buildService(backgroundAwarenessService.class).create();
+    public void activityChangesArePostedAsMoving() throws Exception {
+        DayEventsTest.savedPlace(app, "premium");
+        DayEventsTest.startApp(new Intent(app, SplashScreenActivity.class));
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(backgroundAwarenessService.class.getName()));
+        backgroundAwarenessService watcher = Robolectric.buildService(backgroundAwarenessService.class, started).create().get();
+        // the activity results arrive by the PendingIntent that the service gave activity recognition
+        Intent result = shadowOf((PendingIntent) ReflectionHelpers.getField(watcher, "mPendingIntent")).getSavedIntent();
         awarenessService recognition = Robolectric.buildService(awarenessService.class).create().get();
         long start = System.currentTimeMillis() - 90000;
-        recognition.onHandleIntent(new Intent(app, awarenessService.class)
-                .putExtra("activity_type", DetectedActivity.STILL).putExtra("activity_time", start));
-        recognition.onHandleIntent(new Intent(app, awarenessService.class)
-                .putExtra("activity_type", DetectedActivity.WALKING).putExtra("activity_time", start + 90000));
+        recognition.onHandleIntent(new Intent(result).putExtra("activity_type", DetectedActivity.STILL).putExtra("activity_time", start));
+        recognition.onHandleIntent(new Intent(result).putExtra("activity_type", DetectedActivity.WALKING).putExtra("activity_time", start + 90000));
         List<Notification> posted = notifications();
         assertEquals(1, posted.size());
         System.out.println("Activity: " + posted.get(0).extras.getString(Notification.EXTRA_TEXT));

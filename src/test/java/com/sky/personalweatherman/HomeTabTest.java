@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,11 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** J7 week strip and day detail, J8 cards and bottom navigation, J9 first run and deep links. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,14 +286,41 @@ public class HomeTabTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("Rain", filterShown(main));
 
+        // the event link reaches a user whose place is the device's location
+        new CSVhandler(context).writeSettingsFile("DefaultLocationType", "current");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String date = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("ddMMyyyy"));
-        main = open(splash(withLink("https://sky.example/?event%3DBeach-Walk;" + date + ";10;14;08;Dublin&utm=share")));
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, withLink("https://sky.example/?event%3DBeach-Walk;" + date + ";10;14;08;Dublin&utm=share")).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.35);
+        here.setLongitude(-6.26);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+        assertEquals("current", new CSVhandler(context).readSettingsFile("DefaultLocationType"));
+        main = open(next(splash));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals("The Beach Walk event has been created.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtEventDetails)).getText().toString());
         ArrayList<LinkedHashMap<String, String>> events = new CSVhandler(context).readEventFile();
         assertEquals(1, events.size());
         assertEquals("Beach Walk", events.get(0).get("Event"));
+    }
+
+    // J1, J7: the home tab's today is the place's own, here always a day ahead of the device's
+    @Test
+    public void homeTabShowsTodayOfAPlaceAheadOfTheDevicesDate() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+        try {
+            savePlace(context, new String[]{"Auckland, New Zealand", "-36.8485", "174.7633", "Pacific/Auckland", "NZ"}, "basic");
+            MainActivity main = open(splash());
+            assertTrue(text(main, R.id.txtTempCurrent), text(main, R.id.txtTempCurrent).endsWith("° right now"));
+            assertEquals(LocalDate.now(ZoneId.of("Pacific/Auckland")).format(DateTimeFormatter.ofPattern("EEEE, dd MMM", Locale.ENGLISH)),
+                    text(main, R.id.txtCurrentDayDate));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     // the hourly rows' wind direction: bearings just short of 360 are north

@@ -10,7 +10,7 @@ import weatherserver.WeatherServer;
 
 /**
  * What the host does for the app here: the stand-in weather server runs (once per test JVM, on a
- * free port that weatherHandler.SERVER is pointed at), and FirebaseApp is initialised by its
+ * free port that weatherHandler.SERVER, Holidays.HOST and Tides.HOST are pointed at), and FirebaseApp is initialised by its
  * provider, as Android does at process start.
  */
 final class TestHost {
@@ -23,6 +23,8 @@ final class TestHost {
             System.setProperty("weatherman.test.server", server);
         }
         weatherHandler.SERVER = server;
+        Holidays.HOST = server + "/holidays";
+        Tides.HOST = server + "/tides";
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.sky.personalweatherman.firebaseinitprovider");
     }
 }
