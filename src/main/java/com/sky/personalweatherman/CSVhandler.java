@@ -125,7 +125,7 @@ public class CSVhandler {
     }
 
     /**
-     * Rewrites every line containing both name and time. Columns 0-7 and 9 are kept, column 8
+     * Rewrites every line whose first column is name and that contains time. Columns 0-7 and 9 are kept, column 8
      * becomes trigger, and column 10 is kept or set to "other" if absent. A line with fewer than
      * 10 fields throws before the rename, leaving the file unchanged.
      */
@@ -145,7 +145,7 @@ public class CSVhandler {
             String currentLine;
             while((currentLine = mBufferedReader.readLine()) != null)
             {
-                if( (currentLine.contains(name)) && currentLine.contains(time)){
+                if( (currentLine.split(";")[0].equals(name)) && currentLine.contains(time)){
                     String[] data = currentLine.split(";");
 
                     notType = data[9];
@@ -566,7 +566,7 @@ public class CSVhandler {
     }
 
     /**
-     * Rewrites each line containing both name and oldNotiDate. Columns 0-5 come from data[0..5],
+     * Rewrites each line whose first column is name and that contains oldNotiDate. Columns 0-5 come from data[0..5],
      * the stored column 6 is kept, data[6] goes to column 7, the trigger is reset to "-1", the
      * stored column 9 is kept, and newNotiDate becomes column 10. data needs at least 7 values.
      */
@@ -585,7 +585,7 @@ public class CSVhandler {
             String currentLine;
             while((currentLine = mBufferedReader.readLine()) != null)
             {
-                if( (currentLine.contains(name)) && currentLine.contains(oldNotiDate)){
+                if( (currentLine.split(";")[0].equals(name)) && currentLine.contains(oldNotiDate)){
                     String[] line = currentLine.split(";");
                     String id = line[6];
                     String notiType =line[9];
@@ -1412,7 +1412,7 @@ public class CSVhandler {
     //Deletes the matching entry from the special event file
     public void deleteSpecialEventNotification(String name, String time){
 
-        // Removes every line containing both name and time. A missing file is created and left
+        // Removes every line whose first column is name and that contains time. A missing file is created and left
         // empty.
         File temp = new File(context.getFilesDir() + "/tmpSpecialEvent.tmp");
 
@@ -1429,7 +1429,7 @@ public class CSVhandler {
             String currentLine;
             while((currentLine = mBufferedReader.readLine()) != null)
             {
-                if( currentLine.contains(name) && currentLine.contains(time))
+                if( currentLine.split(";")[0].equals(name) && currentLine.contains(time))
                     continue;
 
                 writer.write(currentLine);

@@ -573,6 +573,7 @@ public class SpecialFragment extends Fragment implements Serializable {
             layoutNotificationTime.setVisibility(View.GONE);
             layoutNotificationBefore.setVisibility(View.VISIBLE);
             btnCancel.setVisibility(View.GONE);
+            isNotificationTimeBased = false;
 
             LocalDateTime notiDateTime = LocalDateTime.now().plusHours(1).truncatedTo(ChronoUnit.HOURS);
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm", Locale.ENGLISH);

@@ -136,7 +136,9 @@ public class specialEventManager implements Serializable {
 
     /**
      * Cache first, then network. An "internet_error" response returns null and is neither cached
-     * nor persisted. On success this replaces hWeather, dWeather, timeZone and location.
+     * nor persisted. On success this replaces hWeather, dWeather, timeZone and location, and for
+     * another place found in the location file also address, lat, lng, country_code and the air
+     * quality.
      */
     public hourlyWeather updatehWeather(String location) {
         Log.d("seM", "Getting new hWeather for " + location);
@@ -168,6 +170,15 @@ public class specialEventManager implements Serializable {
         dWeather = hWeather.getDailyWeather();
         hWeather.setLocation(location);
         timeZone = dWeather.getTime_zone();
+        if (!location.equals(this.location) && csvHandler.doesLocationExist(location)) {
+            // Tides, Holidays and Air Quality follow the new place too.
+            LinkedHashMap<String, String> linkedLocationEntry = csvHandler.getLocationDetails(location);
+            address = linkedLocationEntry.get("Address");
+            lat = linkedLocationEntry.get("Lat");
+            lng = linkedLocationEntry.get("Lng");
+            country_code = linkedLocationEntry.get("CountryCode");
+            airPollutants = null;
+        }
         this.location = location;
         return hWeather;
     }

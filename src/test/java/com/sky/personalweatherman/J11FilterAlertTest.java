@@ -3,6 +3,7 @@ package com.sky.personalweatherman;
 import static com.sky.personalweatherman.FiltersHost.app;
 import static com.sky.personalweatherman.FiltersHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,8 +100,21 @@ public class J11FilterAlertTest {
         open(notification, "Weekly Activities");
     }
 
+    static LinkedHashMap<String, String> row(String filter) throws Exception {
+        for (LinkedHashMap<String, String> row : rows())
+            if (row.get("Event").equals(filter)) return row;
+        return null;
+    }
+
+    /** The armed alert of a specialevents.csv row (its id's first three digits are the alarm's request code). */
+    static ShadowAlarmManager.ScheduledAlarm alarmOf(LinkedHashMap<String, String> row) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms())
+            if (shadowOf(alarm.operation).getRequestCode() == Integer.parseInt(row.get("id").substring(0, 3))) return alarm;
+        return null;
+    }
+
     @Test
-    public void timeAlertIsEditedUnderItsIdAndCancelled() throws Exception {
+    public void timeAlertIsEditedUnderItsIdAndCancelledApartFromAFilterWhoseNameHoldsItsName() throws Exception {
         SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
         // A day event, already told about, whose name holds the filter's.
         String told = "Thu 17/12/2026 09:00";
@@ -116,24 +130,38 @@ public class J11FilterAlertTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().get(0).getIntervalMs());
         String id = rows().get(0).get("id");
 
+        // Then a Before alert, as its dialog shows, on Weekly Activities (its id, the clock's
+        // milliseconds, starts with other digits than Weekly's).
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        FiltersHost.choose(tab, "Weekly Activities");
+        dialog = openAlertDialog(tab);
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationBefore)).setSelection(2);  // 3 hours before
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        LinkedHashMap<String, String> activities = row("Weekly Activities");
+        assertEquals("Before", activities.get("NotiType"));
+        assertEquals(2, alarms().size());
+
+        FiltersHost.choose(tab, "Weekly");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         dialog = openAlertDialog(tab);
         assertEquals("07:00", ((EditText) dialog.findViewById(R.id.txtNotificationTime)).getText().toString());
         ((Spinner) dialog.findViewById(R.id.spinner_notificationRepeat)).setSelection(0);  // hour
         dialog.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(1, rows().size());
-        assertEquals(id, rows().get(0).get("id"));
-        assertEquals(1, alarms().size());
-        assertEquals(AlarmManager.INTERVAL_HOUR, alarms().get(0).getIntervalMs());
+        assertEquals(2, rows().size());
+        assertEquals(id, row("Weekly").get("id"));
+        assertEquals(activities, row("Weekly Activities"));
+        assertEquals(2, alarms().size());
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarmOf(row("Weekly")).getIntervalMs());
 
-        Notification notification = fire(alarms().get(0));
+        Notification notification = fire(alarmOf(row("Weekly")));
         System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertTrue(rows().get(0).get("LastTrigger").endsWith(" 07:00"));
+        assertTrue(row("Weekly").get("LastTrigger").endsWith(" 07:00"));
 
         dialog = openAlertDialog(tab);
         dialog.findViewById(R.id.btnNotificationCancel).performClick();
-        assertEquals(0, rows().size());
-        assertEquals(0, alarms().size());
+        assertEquals(List.of(activities), rows());
+        assertEquals(1, alarms().size());
+        assertNotNull(alarmOf(activities));
         assertEquals(told, new CSVhandler(app()).readTriggerTimeEventFile("Weekly run 1"));
     }
 

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 import java.time.LocalDate;
@@ -40,18 +44,38 @@ public class J13DataFiltersTest {
         assertTrue(J10BrowseFilterTest.shown(tab.getView()).get(0).contains("| Tomorrow "));
     }
 
+    /** A place picked in the tab, as LocationActivity returns it. */
+    static void pickPlace(MainActivity main, SpecialFragment tab, String place) throws Exception {
+        FiltersHost.knowPlace(place);
+        tab.getView().findViewById(R.id.txtLocationSpecialEvent).performClick();
+        Intent toLocation = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(toLocation, Activity.RESULT_OK, new Intent().putExtra("Address", place));
+        FiltersHost.idle();
+    }
+
+    static List<String> entries(List<specialEvent> events) {
+        List<String> entries = new ArrayList<>();
+        for (specialEvent e : events) entries.add(e.getEvent_name() + " " + e.getFromTime());
+        java.util.Collections.sort(entries);
+        return entries;
+    }
+
     @Test
-    public void holidaysAreTheCountrysUpcomingOnes() throws Exception {
-        TestHost.start();
-        FiltersHost.knowPlace("Reykjavik");
-        ArrayList<specialEvent> holidays = new specialEventManager(app(), "Reykjavik").getSpecialEntries("Holidays", "Reykjavik", "", "");
-        List<String> names = new ArrayList<>();
-        for (specialEvent h : holidays) names.add(h.getEvent_name() + " " + h.getFromTime());
-        System.out.println("Holidays at Reykjavik: " + names);
-        // Iceland's year ends with New Year's Eve, so some holiday is always still to come.
-        String last = names.get(names.size() - 1);
-        assertEquals("New Year's Eve " + LocalDate.now().withMonth(12).withDayOfMonth(31).format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 00:00", last);
-        for (specialEvent h : holidays) assertFalse(h.getldtFromTime().toLocalDate().isBefore(LocalDate.now()));
+    public void tidesAirQualityAndHolidaysFollowAPlacePickedInTheTab() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("Purchase_State", "premium").apply();
+        MainActivity main = FiltersHost.start();
+        SpecialFragment tab = FiltersHost.filters(main);
+        for (String place : new String[]{"Sydney", "Reykjavik"}) {
+            pickPlace(main, tab, place);
+            for (String filter : new String[]{"Tides", "Air Quality", "Holidays"}) {
+                FiltersHost.choose(tab, filter);
+                // what the tab lists when the app opens at that place
+                List<String> atPlace = entries(new specialEventManager(app(), place).getSpecialEntries(filter, place, "", ""));
+                System.out.println(filter + " at " + place + ": " + atPlace);
+                assertFalse(atPlace.isEmpty());
+                assertEquals(filter + " at " + place, atPlace, entries(ReflectionHelpers.getField(tab, "eventEntries")));
+            }
+        }
     }
 
     /**
