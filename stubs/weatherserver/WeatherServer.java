@@ -16,7 +16,7 @@
  *   /point?lat=&lng=       "name;temperature;summary;precipIntensity;windSpeed"
  *   /area?lat=&lng=        16 lines "lat;lng;temperature;name;precipIntensity (-1 if dry);windSpeed"
  *   /holidays, /tides      public holidays and tide extremes: see HolidaysTides
- * Run: java -cp CLASSES weatherserver.WeatherServer [port] (default 8765); tests call start(port).
+ * Tests start it with start(port).
  */
 package weatherserver;
 
@@ -61,10 +61,6 @@ public class WeatherServer {
             "Auckland,-36.8485,174.7633,Pacific/Auckland,NZ"};
 
     static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-    }
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);

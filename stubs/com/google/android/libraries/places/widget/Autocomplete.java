@@ -34,8 +34,7 @@ public final class Autocomplete {
     }
 
     public static Place getPlaceFromIntent(Intent data) {
-        return new Place(data.getStringExtra(AutocompleteActivity.EXTRA_NAME),
-                data.getStringExtra(AutocompleteActivity.EXTRA_ADDRESS),
+        return new Place(data.getStringExtra(AutocompleteActivity.EXTRA_ADDRESS),
                 data.getParcelableExtra(AutocompleteActivity.EXTRA_LAT_LNG));
     }
 

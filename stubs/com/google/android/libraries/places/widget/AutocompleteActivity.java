@@ -1,10 +1,9 @@
 /*
  * Stand-in for Google Places' autocomplete screen (see Places.java for why). The user types a
  * place name and taps "Search"; the device's Geocoder resolves it. The first match comes back as
- * RESULT_OK with the asked-for fields (read by Autocomplete.getPlaceFromIntent); no match, or a
- * Geocoder error, comes back as RESULT_ERROR with a Status (Autocomplete.getStatusFromIntent).
- * Back cancels. Declared in the app's manifest. Under Robolectric a test feeds the Geocoder with
- * shadowOf((Geocoder) ReflectionHelpers.getField(activity, "geocoder")).setFromLocation(list).
+ * RESULT_OK with the asked-for address and coordinates (read by Autocomplete.getPlaceFromIntent);
+ * no match, or a Geocoder error, comes back as RESULT_ERROR with a Status
+ * (Autocomplete.getStatusFromIntent). Back cancels. Declared in the app's manifest.
  */
 package com.google.android.libraries.places.widget;
 
@@ -31,7 +30,6 @@ public class AutocompleteActivity extends Activity {
     public static final int RESULT_ERROR = RESULT_FIRST_USER + 1;
 
     static final String EXTRA_FIELDS = "places.fields";
-    static final String EXTRA_NAME = "places.name";
     static final String EXTRA_ADDRESS = "places.address";
     static final String EXTRA_LAT_LNG = "places.lat_lng";
     static final String EXTRA_STATUS = "places.status";
@@ -86,9 +84,6 @@ public class AutocompleteActivity extends Activity {
             Address a = addresses.get(0);
             ArrayList<String> fields = getIntent().getStringArrayListExtra(EXTRA_FIELDS);
             Intent data = new Intent();
-            if (fields.contains("NAME")) {
-                data.putExtra(EXTRA_NAME, a.getFeatureName() != null ? a.getFeatureName() : name);
-            }
             if (fields.contains("ADDRESS")) {
                 data.putExtra(EXTRA_ADDRESS, a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0)
                         : a.getLocality() != null ? a.getLocality() + ", " + a.getCountryName() : name);
