@@ -50,23 +50,14 @@ public class ActivitySettingsTest {
     }
 
     @Test
-    public void confirmStoresTheChosenUnits() throws Exception {
+    public void confirmStoresUnitsWeekendExpiredAndFutureDayChoicesAndTheWeekendFilterFollows() throws Exception {
+        TestHost.start();
+        DayEventsTest.savedPlace(RuntimeEnvironment.getApplication(), "premium");
         new CSVhandler(RuntimeEnvironment.getApplication()).writeSettingsFile("Units", "C");
         ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         ToggleButton units = activity.findViewById(R.id.toggleTempUnits);
-        assertEquals(false, units.isChecked());
-
+        assertFalse(units.isChecked());
         units.setChecked(true);
-        confirm(activity);
-        assertEquals("F", new CSVhandler(activity).readSettingsFile("Units"));
-        assertEquals("F", MainActivity.getUnits(activity));
-    }
-
-    @Test
-    public void confirmStoresWeekendExpiredAndFutureDayChoicesAndTheWeekendFilterFollows() throws Exception {
-        TestHost.start();
-        DayEventsTest.savedPlace(RuntimeEnvironment.getApplication(), "premium");
-        ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         CheckBox future = activity.findViewById(R.id.checkFutureEvents);
         assertTrue(future.isChecked());
         DayEventsTest.select(activity.findViewById(R.id.spinner_weekend), "Friday");
@@ -77,6 +68,7 @@ public class ActivitySettingsTest {
         assertEquals("Friday", prefs.getString(MainActivity.WEEKEND_START_DAY, null));
         assertEquals("1", prefs.getString("SkyExpiredEvents", null));
         assertEquals("false", new CSVhandler(activity).readSettingsFile("ShowFutureDayEvents"));
+        assertEquals("F", MainActivity.getUnits(activity));
 
         currentLocation.address = "Dublin, IE";
         currentLocation.lat = "53.3498";

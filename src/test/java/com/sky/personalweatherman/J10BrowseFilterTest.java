@@ -19,8 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** J10: the Filters tab at a place, another filter picked in ActivityFilters, another place. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +53,6 @@ public class J10BrowseFilterTest {
         TextView place = root.findViewById(R.id.txtLocationSpecialEvent);
         assertEquals("Weekly Activities", label.getText().toString());
         assertEquals("Dublin", place.getText().toString());
-        List<String> weekly = shown(root);
-        System.out.println("Weekly Activities at Dublin: " + weekly);
-        assertTrue(((RecyclerView) root.findViewById(R.id.listviewID)).getAdapter().getItemCount() > 0);
 
         // The label opens the filter list; "Weekly" is picked there.
         label.performClick();
@@ -67,6 +69,13 @@ public class J10BrowseFilterTest {
         List<String> days = shown(root);
         System.out.println("Weekly at Dublin: " + days);
         assertEquals(7, ((RecyclerView) root.findViewById(R.id.listviewID)).getAdapter().getItemCount());
+        // each row is a day of the place's forecast, with that day's summary
+        List<LinkedHashMap<String, String>> forecast = new hourlyWeather(MainActivity.getRawWeather(main, "Dublin", "")).getDailyWeather().getWeeklyWeather();
+        for (int i = 0; i < 7; i++) {
+            LocalDate day = LocalDate.parse(forecast.get(i).get("Date"), DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH));
+            assertTrue(days.get(i), days.get(i).startsWith(day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH) + " | "));
+            assertTrue(days.get(i), days.get(i).endsWith(" | " + forecast.get(i).get("Summary")));
+        }
 
         // Another place, as LocationActivity returns it.
         FiltersHost.knowPlace("Madrid");

@@ -32,10 +32,7 @@ public class J13DataFiltersTest {
     public void dataFiltersListTheirResultsAtAPlace() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("Purchase_State", "premium").apply();
         SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
-        for (String filter : new String[]{"Camping", "Cold Days", "Severe Weather", "Weekend", "Tomorrow", "Air Quality", "Tides"}) {
-            FiltersHost.choose(tab, filter);
-            System.out.println(filter + " at Dublin: " + J10BrowseFilterTest.shown(tab.getView()));
-        }
+        FiltersHost.choose(tab, "Tides");
         List<String> tides = J10BrowseFilterTest.shown(tab.getView());
         assertTrue(tides.size() >= 10);  // two highs and two lows a day for a week, less the past hours
         assertTrue(tides.get(0).contains(" tide | "));

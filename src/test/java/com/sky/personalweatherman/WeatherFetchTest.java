@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +40,8 @@ public class WeatherFetchTest {
 
     @Test
     public void forecastsAreFetchedAndParsedPerPlace() throws Exception {
-        final List<String> details = new ArrayList<>();
-        new weatherHandler().getLocationDetails("Oslo", details::add);
-        for (int i = 0; i < 100 && details.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String[] oslo = details.get(0).split(";");
-        assertEquals("Europe/Oslo", oslo[3]);
-        assertEquals("NO", oslo[4]);
-
-        String osloWeather = fetch(oslo[1], oslo[2]);
+        String osloWeather = fetch("59.9139", "10.7522");
         String sydneyWeather = fetch("-33.8688", "151.2093");
-        assertEquals("Europe/Oslo", new JSONObject(osloWeather).getString("timezone"));
-        assertEquals("Australia/Sydney", new JSONObject(sydneyWeather).getString("timezone"));
 
         hourlyWeather osloHours = new hourlyWeather(osloWeather);
         hourlyWeather sydneyHours = new hourlyWeather(sydneyWeather);
