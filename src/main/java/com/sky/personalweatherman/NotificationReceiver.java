@@ -90,22 +90,12 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
             String firstTrigger = ldt.format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " " + time;
             if (!triggered.equals("-1")) {//Previously Triggered
                 LocalDateTime ldt_triggered = LocalDateTime.parse(triggered.length() == 4 ? "0" + triggered : triggered, dtf);
-                LocalDateTime ldt_after;
-                if (interval.equals("minute")) {
-                    ldt_after = ldt_triggered.plusMinutes(1);
-                } else if (interval.equals("hour")) {
-                    ldt_after = ldt_triggered.plusHours(1);
-                } else if (interval.equals("day")) {
-                    ldt_after = ldt_triggered.plusDays(1);
-                } else if (interval.equals("week")) {
-                    ldt_after = ldt_triggered.plusWeeks(1);
-                } else if (interval.equals("-1")) {//One-time notification, trigger the once and turn off notification flag
+                if (interval.equals("-1")) {//One-time notification, trigger the once and turn off notification flag
                     csvHandler.removeDayNotification(event.getTag());
                     csvHandler.writeTriggerTimeEventFile(event.getTag(), "-1");
                     return;
-                } else {
-                    ldt_after = null;
                 }
+                LocalDateTime ldt_after = nextTrigger(ldt_triggered, interval);
                 if (ldt.isBefore(ldt_after)) {//too soon
                     Log.d(event.getTag(), "already triggered at " + ldt_triggered.toString());
                     Log.d("NextDueTrigger", ldt_after.toString());
@@ -202,6 +192,15 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
         }
 
         notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());//unique ID for each notification
+    }
+
+    /** When an alert that rang at triggered may ring again: null for intervals other than minute, hour, day and week. */
+    static LocalDateTime nextTrigger(LocalDateTime triggered, String interval) {
+        if (interval.equals("minute")) return triggered.plusMinutes(1);
+        if (interval.equals("hour")) return triggered.plusHours(1);
+        if (interval.equals("day")) return triggered.plusDays(1);
+        if (interval.equals("week")) return triggered.plusWeeks(1);
+        return null;
     }
 
     static boolean isExpectedClass(String name) {

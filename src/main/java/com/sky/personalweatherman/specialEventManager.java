@@ -56,16 +56,7 @@ public class specialEventManager implements Serializable {
             Log.i("seM", "started with address " + location);
             if (csvHandler.doesLocationExist(location)) {
                 Log.i("seM", "found " + location);
-                LinkedHashMap<String, String> linkedLocationEntry = csvHandler.getLocationDetails(location);
-
-                address = linkedLocationEntry.get("Address");
-
-                lat = linkedLocationEntry.get("Lat");
-                lng = linkedLocationEntry.get("Lng");
-                if (lat == null || lng == null) {
-                    Log.i("seM", "lat or lng null");
-                }
-                country_code = linkedLocationEntry.get("CountryCode");
+                readLocationDetails(location);
             } else {
                 Log.i("seM", "did not find " + location);
                 // For an unknown location the lookup result is only written to the location file.
@@ -172,15 +163,25 @@ public class specialEventManager implements Serializable {
         timeZone = dWeather.getTime_zone();
         if (!location.equals(this.location) && csvHandler.doesLocationExist(location)) {
             // Tides, Holidays and Air Quality follow the new place too.
-            LinkedHashMap<String, String> linkedLocationEntry = csvHandler.getLocationDetails(location);
-            address = linkedLocationEntry.get("Address");
-            lat = linkedLocationEntry.get("Lat");
-            lng = linkedLocationEntry.get("Lng");
-            country_code = linkedLocationEntry.get("CountryCode");
+            readLocationDetails(location);
             airPollutants = null;
         }
         this.location = location;
         return hWeather;
+    }
+
+    /** Sets address, lat, lng and country_code from the location file's entry for location. */
+    private void readLocationDetails(String location) {
+        LinkedHashMap<String, String> linkedLocationEntry = csvHandler.getLocationDetails(location);
+
+        address = linkedLocationEntry.get("Address");
+
+        lat = linkedLocationEntry.get("Lat");
+        lng = linkedLocationEntry.get("Lng");
+        if (lat == null || lng == null) {
+            Log.i("seM", "lat or lng null");
+        }
+        country_code = linkedLocationEntry.get("CountryCode");
     }
 
     public ArrayList<specialEvent> getSpecialEntries(String id, String location, String eventDate, String daysAhead) {

@@ -77,16 +77,7 @@ public class specialEventNotificationReceiver extends BroadcastReceiver {
                 if (!triggered.equals("-1")) {//Previously Triggered
                     LocalDateTime ldt_triggered = LocalDateTime.parse(triggered, dtf);
                     String interval = seH.getNotification_interval();
-                    LocalDateTime ldt_after = null;//a once-off alert ("-1") is not told again
-                    if (interval.equals("minute")) {
-                        ldt_after = ldt_triggered.plusMinutes(1);
-                    } else if (interval.equals("hour")) {
-                        ldt_after = ldt_triggered.plusHours(1);
-                    } else if (interval.equals("day")) {
-                        ldt_after = ldt_triggered.plusDays(1);
-                    } else if (interval.equals("week")) {
-                        ldt_after = ldt_triggered.plusWeeks(1);
-                    }
+                    LocalDateTime ldt_after = NotificationReceiver.nextTrigger(ldt_triggered, interval);//null: a once-off alert ("-1") is not told again
                     if (ldt_after == null || ldt.isBefore(ldt_after)) {//too soon
                         Log.d(eventType, "already triggered at " + triggered);
                         return;
