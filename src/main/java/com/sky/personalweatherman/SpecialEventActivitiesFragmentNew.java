@@ -637,7 +637,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
             dayElementLayout.setAdapter(dayElementAdaptor);
 
             //add in current day details
-            LocalDate currentDate = LocalDate.now(ZoneId.of(dWeather.getTime_zone()));
+            LocalDate currentDate = today();
             // selectedItemText is reset to today on every refresh, and onResume refreshes. A day
             // chosen through setSelectedItemText therefore lasts only until the next resume.
             selectedItemText = currentDate.format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH));
@@ -948,6 +948,10 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
         LinkedHashMap<String,String> datesMap = getDayDatesMap();
         return datesMap.get(dayString);
     }
+    /** Today at the forecast's place, or on the device while no forecast (and so no zone) is loaded. */
+    private LocalDate today() {
+        return dWeather == null || dWeather.getTime_zone() == null ? LocalDate.now() : LocalDate.now(ZoneId.of(dWeather.getTime_zone()));
+    }
     /**
      * Seven consecutive days from today, keyed by short day name. No weekday repeats within seven
      * days, so keys are unique, and insertion order puts today first. If today is a Monday, keys
@@ -957,7 +961,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
         DateTimeFormatter dateFormatter=DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH);
         DateTimeFormatter dayFormatter=DateTimeFormatter.ofPattern("EEE", Locale.ENGLISH);
         LinkedHashMap<String,String> dMap=new LinkedHashMap<String,String>();
-        LocalDate currentDate = LocalDate.now(ZoneId.of(dWeather.getTime_zone()));
+        LocalDate currentDate = today();
         for (int i = 0; i < 7; i++) {
             dMap.put(dayFormatter.format(currentDate),dateFormatter.format(currentDate));
             currentDate = currentDate.plusDays(1);

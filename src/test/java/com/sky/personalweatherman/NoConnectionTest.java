@@ -1,6 +1,7 @@
 package com.sky.personalweatherman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,5 +46,23 @@ public class NoConnectionTest {
         Intent relaunch = shadowOf(screen).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Online but the weather server unreachable: the Home tab stays on NoConnection, no restart loop. */
+    @Test
+    public void unreachableServerOpensNoConnectionWithoutARestart() throws Exception {
+        TestHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        weatherHandler.SERVER = "http://localhost:1";
+        HomeTabTest.savePlace(app, HomeTabTest.DUBLIN, "basic");
+        Intent main = HomeTabTest.splash(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals("internet_error", main.getBundleExtra("imw.eventweather").getString("currentWeather"));
+
+        MainActivity activity = HomeTabTest.open(main);
+        // Robolectric hands the latest start first; the Home tab's request 100 reaches the activity as
+        // the fragment result registry's own code, so the start is checked as one made for a result.
+        ShadowActivity.IntentForResult latest = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(NoConnection.class.getName(), latest.intent.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
     }
 }
