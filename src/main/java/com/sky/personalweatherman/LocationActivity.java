@@ -66,6 +66,7 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
 
         txtOtherLocation = (TextInputEditText) findViewById(R.id.txtOtherLocation);
         btnConfirm = (Button) findViewById(R.id.btnConfirm);
+        btnCurrentLocation = (Button) findViewById(R.id.btnCurrentLocation);
 
         // Not focusable, so a tap opens the autocomplete overlay instead of the keyboard.
         txtOtherLocation.setFocusable(false);
@@ -97,6 +98,20 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
                     e.printStackTrace();
                 }
 
+            }
+        });
+
+        btnCurrentLocation.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Without fine location, request 1 asks for it and onRequestPermissionsResult
+                // gets the fix once granted.
+                if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission
+                        .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+                    ActivityCompat.requestPermissions(LocationActivity.this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                }else {
+                    getCurrentLocation();
+                }
             }
         });
 
@@ -142,20 +157,23 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
             this.place=place;
             LatLng latLng= place.getLatLng();
             // The geocoder only shapes the visible label, using locality, then sub-locality, then
-            // country. The intent and currentLocation use the Places address and coordinates. An
-            // empty geocoder list throws inside the try, and the activity then stays open without
-            // a result.
+            // country, or is the Places address when the geocoder fails or finds nothing. The intent
+            // and currentLocation use the Places address and coordinates.
             Geocoder geocoder=new Geocoder(this, Locale.getDefault());
 
             try {
-                List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                Address locationAddress = addresses.get(0);
-                if (locationAddress.getLocality()!=null){
-                    txtOtherLocation.setText(locationAddress.getLocality()+", "+locationAddress.getCountryName());
-                }else if (locationAddress.getSubLocality()!=null){
-                    txtOtherLocation.setText(locationAddress.getSubLocality()+", "+ locationAddress.getCountryName());
-                }else {
-                    txtOtherLocation.setText(locationAddress.getCountryName());
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                    Address locationAddress = addresses.get(0);
+                    if (locationAddress.getLocality()!=null){
+                        txtOtherLocation.setText(locationAddress.getLocality()+", "+locationAddress.getCountryName());
+                    }else if (locationAddress.getSubLocality()!=null){
+                        txtOtherLocation.setText(locationAddress.getSubLocality()+", "+ locationAddress.getCountryName());
+                    }else {
+                        txtOtherLocation.setText(locationAddress.getCountryName());
+                    }
+                } catch (Exception e){
+                    txtOtherLocation.setText(place.getAddress());
                 }
                 weatherHandler handler = new weatherHandler();
                 LatLng temp = place.getLatLng();
@@ -274,9 +292,7 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
                                         try {
                                             csvHandler.writeSettingsFile("DefaultLocationType", "current");
                                             csvHandler.writeSettingsFile("DefaultLocationDetails", address + ";" + lat + ";" + lng);
-                                            // This saves currentLocation.address, not the geocoded
-                                            // address field.
-                                            writeLocationToFile(currentLocation.address);
+                                            writeLocationToFile(address);
 
                                         }catch (Exception e){
                                             e.printStackTrace();

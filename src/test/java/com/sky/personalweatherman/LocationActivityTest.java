@@ -3,10 +3,19 @@ package com.sky.personalweatherman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6: a place typed in the autocomplete screen comes back to the caller and into locations.csv. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +64,43 @@ public class LocationActivityTest {
         DayEventsTest.autocomplete(location, "Atlantis");
         assertFalse(location.isFinishing());
         assertEquals("", DayEventsTest.file(app, "locations.csv"));
+    }
+
+    // a pick the device's geocoder can't name still comes back, labelled with the Places address
+    @Test
+    public void pickTheGeocoderCannotNameIsReturned() throws Exception {
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        location.findViewById(R.id.txtOtherLocation).performClick();
+        Intent toAutocomplete = shadowOf(location).getNextStartedActivityForResult().intent;
+        AutocompleteActivity autocomplete = Robolectric.buildActivity(AutocompleteActivity.class, toAutocomplete).setup().get();
+        EditText field = ReflectionHelpers.getField(autocomplete, "txtPlace");
+        field.setText("Berlin");
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        FedGeocoder.reset();
+        shadowOf(location).receiveResult(toAutocomplete, shadowOf(autocomplete).getResultCode(), shadowOf(autocomplete).getResultIntent());
+        assertTrue(location.isFinishing());
+        assertEquals("Berlin, Germany", shadowOf(location).getResultIntent().getStringExtra("Address"));
+        assertEquals("Berlin, Germany", ((TextView) location.findViewById(R.id.txtOtherLocation)).getText().toString());
+    }
+
+    // the device's location: asked for, then its geocoded place (not the one shown before) is saved and returned
+    @Test
+    public void deviceLocationIsAskedForSavedAndReturned() throws Exception {
+        currentLocation.address = HomeTabTest.DUBLIN[0];
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        location.findViewById(R.id.btnCurrentLocation).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(location).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        location.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        DayEventsTest.settle(() -> DayEventsTest.file(app, "locations.csv").contains(";"));
+        assertTrue(DayEventsTest.file(app, "locations.csv").startsWith("Berlin, Germany;52.52;13.405;Europe/Berlin;DE"));
+        location.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("current", shadowOf(location).getResultIntent().getStringExtra("Type"));
+        assertEquals("Berlin, Germany", shadowOf(location).getResultIntent().getStringExtra("Address"));
     }
 }
