@@ -22,11 +22,11 @@ public class MapClusterItem implements ClusterItem {
     }
 
     /**
-     * An empty name falls back to "Sky".
+     * A null or empty name falls back to "Sky".
      */
     @Override
     public String getTitle() {
-        if (!name.equals("") && name != null){
+        if (name != null && !name.equals("")){
             return name;
         }else {
             return "Sky";

@@ -166,6 +166,9 @@ public class RadarFragment extends AppCompatActivity {
             btnLayers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Until onMapReady has added the tile overlays (clouds last) there are no
+                    // layers to show.
+                    if (tileOverlay_clouds == null) return;
 
                     LayoutInflater inflater = (LayoutInflater) RadarFragment.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View popupView = inflater.inflate(R.layout.maps_layers, null);
@@ -270,7 +273,8 @@ public class RadarFragment extends AppCompatActivity {
                 public void onClick(View view) {
                     // Both the manager and the list are cleared, then re-clustered so the map
                     // redraws without them. The current-location marker is not a cluster item and
-                    // stays.
+                    // stays. Before onMapReady has set up the manager there are no markers.
+                    if (clusterManager == null) return;
                     clusterManager.clearItems();
                     mClusterMarkers.clear();
 

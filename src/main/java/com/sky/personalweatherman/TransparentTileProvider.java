@@ -45,12 +45,14 @@ class TransparentTileProvider implements TileProvider {
         URL url = getTileUrl(x, y, zoom);
         ByteArrayOutputStream bos = null;
         try {
-            // The downloaded image is decoded and re-encoded as PNG, and reported as a 256x256
-            // tile.
+            // The downloaded image is decoded, drawn at opacityPaint's alpha and re-encoded as PNG,
+            // and reported as a 256x256 tile.
             Bitmap original = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream());
+            // Content that is not an image decodes to null: no tile, as when the read fails.
+            if (original == null) return null;
             bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value has no effect.
-            original.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            adjustOpacity(original).compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] tileData = bos.toByteArray();
             return new Tile(256, 256, tileData);
         } catch (IOException e) {

@@ -36,7 +36,8 @@ public class ProPosterRadarTest {
         assertFalse(MainActivity.checkIfPremiumVersion(context));
     }
 
-    // J26: the radar screen starts from the bottom navigation (its map never becomes ready here)
+    // J26: the radar screen starts from the bottom navigation (its map never becomes ready here,
+    // so its layers and remove-markers buttons wait for it)
     @Test
     public void radarStarts() throws Exception {
         TestHost.start();
@@ -45,6 +46,8 @@ public class ProPosterRadarTest {
         MainActivity main = open(splash());
         HomeTabTest.tapNav(main, R.id.menu_radar_map);
         RadarFragment radar = Robolectric.buildActivity(RadarFragment.class, next(main)).setup().get();
+        radar.findViewById(R.id.btnLayers).performClick();
+        radar.findViewById(R.id.btnMarkersRemove).performClick();
         assertFalse(radar.isFinishing());
     }
 }
