@@ -76,9 +76,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
 
                 mFirebaseAnalytics.logEvent("WidgetCurrentClick", new Bundle());
 
-                if(csvHandler.checkLastReadWeatherDateValid()){
-                    weatherData = csvHandler.readWeatherData();
-                }
+                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
                 today_raw_weather = getCurrentWeather();
 
                 if(today_raw_weather != null) {
@@ -183,13 +181,11 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
                     alarmNotificationManager.setupSpecialEventNotifications();
 
                     //Read weather data from file - do it here to resync or will display old data
-                    if(csvHandler.checkLastReadWeatherDateValid()){
-                        weatherData = csvHandler.readWeatherData();
-                    }
+                    weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
                     today_raw_weather = getCurrentWeather();
-                    // The first-run layout appears when no place is saved yet (null). The
-                    // fallbacks inside getCurrentWeather return "", which takes the else branch.
+                    // The first-run layout appears when no place is saved yet or the weather could
+                    // not be read (null), and offers to load it again.
                     if (today_raw_weather == null) {
                         remoteViews.setViewVisibility(R.id.layout_firstrun, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.layout_weather, View.GONE);
@@ -209,6 +205,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
 
                 if (!currentEvent.isActive()) {
                     Log.d("Error", "Could not get current weather");
+                    appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                     continue;
                 }
 
@@ -495,7 +492,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
     /**
      * Returns raw forecast JSON for the saved place, which becomes currentLocation. A cached entry
      * of 1000 characters or fewer counts as missing, and the API is called instead. Returns null
-     * when no place is saved, "" when offline or on any exception.
+     * when no place is saved or on any exception, "" when offline.
      */
     private String getCurrentWeather() {
         try {
@@ -546,6 +543,6 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "";
+        return null;
     }
 }

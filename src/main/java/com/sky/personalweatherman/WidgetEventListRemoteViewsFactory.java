@@ -125,8 +125,8 @@ public class WidgetEventListRemoteViewsFactory implements
     }
 
     /**
-     * Handlers are recreated on each refresh. weatherData is reloaded only while the last weather
-     * read is still valid; otherwise it keeps its previous contents.
+     * Handlers are recreated on each refresh. weatherData is reloaded while the last weather read
+     * is still valid; otherwise it starts empty and each event's weather is fetched.
      */
     @Override
     public void onDataSetChanged() {
@@ -134,9 +134,7 @@ public class WidgetEventListRemoteViewsFactory implements
         try {
             csvhandler = new CSVhandler(context);
             wHandler = new weatherHandler();
-            if (csvhandler.checkLastReadWeatherDateValid()) {
-                weatherData = csvhandler.readWeatherData();
-            }
+            weatherData = csvhandler.checkLastReadWeatherDateValid() ? csvhandler.readWeatherData() : new LinkedHashMap<>();
             Log.d("Widget", "Factory started");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -106,11 +106,9 @@ public class WidgetRainProvider extends AppWidgetProvider {
 
                 mFirebaseAnalytics.logEvent("WidgetRainClick", new Bundle());
 
-                // The cached weather is only loaded when the stored read date passes the check;
-                // getCurrentWeather looks up the default location in it.
-                if (csvHandler.checkLastReadWeatherDateValid()) {
-                    weatherData = csvHandler.readWeatherData();
-                }
+                // The cached weather is loaded when the stored read date passes the check, else the
+                // map starts empty; getCurrentWeather looks up the default location in it.
+                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
                 today_raw_weather = this.getCurrentWeather();
 
@@ -212,9 +210,7 @@ public class WidgetRainProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.layout_weather, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.layout_empty, View.GONE);
 
-                if (csvHandler.checkLastReadWeatherDateValid()) {
-                    weatherData = csvHandler.readWeatherData();
-                }
+                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
                 today_raw_weather = this.getCurrentWeather();
 

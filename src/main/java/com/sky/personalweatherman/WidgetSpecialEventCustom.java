@@ -116,10 +116,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                 mFirebaseAnalytics.logEvent("WidgetSpecialEventClick", new Bundle());
 
                 // Check if there is any data in the weather sync
-                if (csvHandler.checkLastReadWeatherDateValid()) {
-                    // Save result of read into weatherData
-                    weatherData = csvHandler.readWeatherData();
-                }
+                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
                 today_raw_weather = getCurrentWeather();
                 if(today_raw_weather != null) {
@@ -213,10 +210,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.layout_empty, View.GONE);
 
                 // Step 2: Check if we have synced the weather details already
-                if (csvHandler.checkLastReadWeatherDateValid()) {
-                    // Save result of read into weatherData
-                    weatherData = csvHandler.readWeatherData();
-                }
+                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
                 // If no weather data have been captured then show that it is the first run
                 today_raw_weather = getCurrentWeather();
@@ -245,6 +239,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
 
             if (!currentEvent.isActive()) {
                 Log.d("Error", "Could not get current weather");
+                appWidgetManager.updateAppWidget(widgetId, remoteViews);
                 continue;
             }
             else {
