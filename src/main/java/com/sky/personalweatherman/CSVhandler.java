@@ -1392,6 +1392,8 @@ public class CSVhandler {
                                     hashLine.put("Recreate",currentToken[i]);
                                 case 13:
                                     hashLine.put("TimeZone",currentToken[i]);
+                                case 14:
+                                    hashLine.put("End Date",currentToken[i]);
                                     break;
                             }
                         }

@@ -179,7 +179,9 @@ public class CustomCardNotificationAdaptor extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, final int row) {
+        // Rows past an ad row show the notification one place further back in the list.
+        final int position = MainActivity.checkIfPremiumVersion(activity) ? row : row - row / 3;
         // Any exception while binding is only printed, so a bad entry leaves its row partly filled
         // instead of stopping the list.
         try {
@@ -453,7 +455,9 @@ public class CustomCardNotificationAdaptor extends RecyclerView.Adapter<Recycler
 
     @Override
     public int getItemCount() {
-        return notificationList.size();
+        // Non-premium lists also count their ad rows, one after the third notification and then
+        // after every second one, so no notification is left out.
+        return MainActivity.checkIfPremiumVersion(activity) ? notificationList.size() : notificationList.size() + Math.max(0, notificationList.size() - 2) / 2;
     }
 
     /**
@@ -499,8 +503,6 @@ public class CustomCardNotificationAdaptor extends RecyclerView.Adapter<Recycler
         if (MainActivity.checkIfPremiumVersion(activity)) {
             return LAYOUT_NORMAL;
         }
-        // The ad takes over the index it sits at; getItemCount still returns only
-        // notificationList.size().
         return position % 3 == 0 && position > 0 ? LAYOUT_AD : LAYOUT_NORMAL;
     }
 

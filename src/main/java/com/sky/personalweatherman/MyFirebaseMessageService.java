@@ -24,8 +24,9 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
         Log.d("FirebaseCloudMessanger","Message Received");
 
-        Intent intent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        // Tapping the notification opens the app; the pending intent cannot be filled in by others.
+        Intent intent = new Intent(this, SplashScreenActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The notification title doubles as the channel ID, so on Android 8 and later each
         // distinct title gets its own channel.

@@ -278,6 +278,9 @@ public class MyService extends Service implements Serializable{
     public void onDestroy() {
         // code to execute when the service is shutting down
         isServiceJogging = false;
+        // The location callback and the receiver would otherwise keep this destroyed instance.
+        stopLocationUpdates();
+        unregisterReceiver(mReceiver);
 
         Log.i("SkyService","destroyed");
         Intent restartIntent = new Intent(getApplicationContext(), this.getClass());
@@ -607,9 +610,9 @@ public class MyService extends Service implements Serializable{
     }
 
     private String getWeatherAhead(){
-        if (currentHourlyWeather != null){
-            // Takes the summary of hourly element 4, the fifth entry, as the weather ahead. The
-            // hourly data must hold at least five entries.
+        if (currentHourlyWeather != null && currentHourlyWeather.getHourlyWeatherList().size() > 4){
+            // Takes the summary of hourly element 4, the fifth entry, as the weather ahead. With
+            // fewer entries there is none, and the notification falls back to its plain text.
             String diffWeather = ((String) currentHourlyWeather.getHourlyWeatherElement(4).get("Summary")).toLowerCase();
             return diffWeather;
         }
@@ -626,9 +629,7 @@ public class MyService extends Service implements Serializable{
 
 //            Checking historical weather data is still valid
             final CSVhandler csvHandler = new CSVhandler(this.getApplicationContext());
-            if (csvHandler.checkLastReadWeatherDateValid()){
-                this.weatherData = csvHandler.readWeatherData();
-            }
+            this.weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
 
 //            checking internet connection, if no connection exit
             if (!CheckConnection.checkConnection(getApplicationContext())){

@@ -70,12 +70,13 @@ public class MyWeatherMonitorReceiver extends BroadcastReceiver{
         Intent openActivity = new Intent(context, SplashScreenActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openActivity, 0);
 
+        // Without weather or location there is no temperature, and the plain text below is shown.
         String[] weatherData = getCurrentTemp();
-        String cTemp = weatherData[0];
-        String icon = weatherData[1];
+        String cTemp = weatherData != null ? weatherData[0] : null;
+        String icon = weatherData != null ? weatherData[1] : null;
         int notificationIcon;
 
-        notificationIcon = getNotificationIcon(icon);
+        notificationIcon = icon != null ? getNotificationIcon(icon) : R.drawable.cloud_not;
 
         Log.i("SkyService-Receiver", "Sending notification update");
         Notification notification;
@@ -267,9 +268,7 @@ public class MyWeatherMonitorReceiver extends BroadcastReceiver{
             final SyncResult weatherResult = new SyncResult();
             weatherHandler wh = new weatherHandler();
             final CSVhandler csVhandler = new CSVhandler(context);
-            if(csVhandler.checkLastReadWeatherDateValid()){
-                weatherData = csVhandler.readWeatherData();
-            }
+            weatherData = csVhandler.checkLastReadWeatherDateValid() ? csVhandler.readWeatherData() : new LinkedHashMap<>();
             if(!CheckConnection.checkConnection(context)){
                 Toast.makeText(context, "Internet connection not available", Toast.LENGTH_LONG).show();
                 return null;

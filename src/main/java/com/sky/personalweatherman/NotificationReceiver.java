@@ -89,7 +89,8 @@ public class NotificationReceiver extends BroadcastReceiver implements Serializa
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy HH:mm", Locale.ENGLISH);
             String firstTrigger = ldt.format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " " + time;
             if (!triggered.equals("-1")) {//Previously Triggered
-                LocalDateTime ldt_triggered = LocalDateTime.parse(triggered.length() == 4 ? "0" + triggered : triggered, dtf);
+                // A single-digit hour is stored as in "Mon 17/12/2026 9:00": its time is padded.
+                LocalDateTime ldt_triggered = LocalDateTime.parse(triggered.length() == 19 ? triggered.substring(0, 15) + "0" + triggered.substring(15) : triggered, dtf);
                 if (interval.equals("-1")) {//One-time notification, trigger the once and turn off notification flag
                     csvHandler.removeDayNotification(event.getTag());
                     csvHandler.writeTriggerTimeEventFile(event.getTag(), "-1");

@@ -98,7 +98,9 @@ public class Notifications implements Serializable {
             // so rescheduling swaps in the newly serialized event.
             pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (state) {
+            // A period of "-1" means no notification: nothing is scheduled, and any alarm is
+            // cancelled below.
+            if (state && !notification_period.equals("-1")) {
 
                 // Pads a single-digit hour, e.g. "9:30" -> "09:30", because LocalTime.parse needs
                 // two hour digits.
@@ -123,13 +125,10 @@ public class Notifications implements Serializable {
                     }else if (notification_interval.equals("hour")) {
                         manager.setRepeating(android.app.AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), android.app.AlarmManager.INTERVAL_HOUR, pendingIntent);
                     }else if (notification_interval.equals("day")){
-                        // A daily time that has already passed today is replaced by one minute
-                        // from now. Minute 59 becomes 60, which the lenient Calendar rolls into
-                        // the next hour, e.g. 14:59 -> 15:00.
+                        // A daily time that has already passed today starts tomorrow at that
+                        // time.
                         if(Calendar.getInstance().after(calendar)){
-                            calendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis() + 1*(1000));
-                            calendar.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                            calendar.set(Calendar.MINUTE, Calendar.getInstance().get(Calendar.MINUTE)+1);
+                            calendar.add(Calendar.DATE,1);
                         }
                         manager.setRepeating(android.app.AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), android.app.AlarmManager.INTERVAL_DAY, pendingIntent);
                     }else if(notification_interval.equals("week")){
@@ -145,6 +144,10 @@ public class Notifications implements Serializable {
                 }else if(notification_interval.equals("-1")) {
                     if (!notification_period.equals("-1")) {
                         Log.d("Alarm", "Set at once off");
+                        // A time that has already passed today is the next occurrence, tomorrow.
+                        if(Calendar.getInstance().after(calendar)){
+                            calendar.add(Calendar.DATE,1);
+                        }
                         manager.set(android.app.AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     }
                 }

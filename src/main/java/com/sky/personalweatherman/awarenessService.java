@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * IntentService that receives activity recognition results through the PendingIntent built in
@@ -88,17 +89,17 @@ public class awarenessService extends IntentService{
     }
 
     /**
-     * The millisecond difference is formatted as an epoch instant in the default time zone. For
-     * example, 90000 ms in a UTC zone gives "00:01:30".
+     * The millisecond difference as hours, minutes and seconds. For example, 90000 ms gives
+     * "00:01:30", and hours go past 24 for activities lasting over a day.
      */
     private String getDetectedActivityTotalTime() {
         long beginTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(backgroundAwarenessService.ACTIVITY_START_TIME, "0"));
         long currentTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(backgroundAwarenessService.ACTIVITY_END_TIME, "0"));
         Date beginDate = new Date(beginTime);
         Date endDate = new Date(currentTime);
-        SimpleDateFormat inDF = new SimpleDateFormat("HH:mm:ss");
+        long millis = endDate.getTime() - beginDate.getTime();
 
-        return inDF.format(endDate.getTime() - beginDate.getTime());
+        return String.format(Locale.ENGLISH, "%02d:%02d:%02d", millis / 3600000, millis / 60000 % 60, millis / 1000 % 60);
     }
     private String getLastActivityPref(){
         // Returns "-1" when nothing has been stored yet.

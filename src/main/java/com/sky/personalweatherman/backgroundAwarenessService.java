@@ -233,5 +233,6 @@ public class backgroundAwarenessService extends Service implements SharedPrefere
         super.onDestroy();
         // Uses the PendingIntent saved by requestUpdatesHandler, which onCreate always runs first.
         removeActivityUpdatesButtonHandler();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -3,6 +3,7 @@ package com.sky.personalweatherman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -135,7 +142,7 @@ public class BackgroundJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8566);
@@ -155,6 +162,42 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("MyService after the next fix: " + title());
         assertTrue(title().endsWith("° in Paris"));
+
+        // Once destroyed, the service no longer follows the device.
+        service.destroy();
+        csv.writeSettingsFile("DefaultLocationDetails", "London, United Kingdom;51.5074;-0.1278");
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("London, United Kingdom;51.5074;-0.1278", csv.readSettingsFile("DefaultLocationDetails"));
+    }
+
+    @Test
+    public void monitorSaysItIsWatchingWithoutASavedPlace() {
+        csv.writeSettingsFile("DefaultLocationDetails", "");
+        new MyWeatherMonitorReceiver().onReceive(app, new Intent(app, MyWeatherMonitorReceiver.class));
+        assertEquals("Monitoring the Sky", title());
+    }
+
+    @Test
+    public void dayAlertsRingAtTheirNextTimeAndAOnceOffOneOnce() {
+        String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        csv.writeEventFile("Picnic", tomorrow, "10:00", "16:00", "London, United Kingdom", "51.5074", "-0.1278", "-1", "0:00", "4321", "Event", "-1", "false", "Europe/London", tomorrow);
+        eventHandler picnic = new eventHandler(null, app, csv.readEventFile().get(0), csv.readWeatherData().get("London, United Kingdom"));
+        // Without a notification nothing is armed.
+        assertTrue(new Notifications(picnic, 0, "-1", "-1", null, app).setAlarm(true));
+        assertNull(alarmTo(NotificationReceiver.class));
+        assertTrue(picnic.processEvent());
+        // A time already passed today rings tomorrow at that time, daily or once.
+        for (String interval : new String[]{"day", "-1"}) {
+            new Notifications(picnic, 0, "0:00", interval, null, app).setAlarm(true);
+            LocalDateTime at = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(alarmTo(NotificationReceiver.class).triggerAtTime), ZoneId.systemDefault());
+            assertEquals(interval, LocalDate.now().plusDays(1).atStartOfDay(), at.truncatedTo(ChronoUnit.MINUTES));
+        }
+        // The once-off alert rang today at "0:00": ringing again turns it off.
+        csv.writeTriggerTimeEventFile("Picnic", LocalDate.now().format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH)) + " 0:00");
+        new NotificationReceiver().onReceive(app, shadowOf(alarmTo(NotificationReceiver.class).operation).getSavedIntent());
+        assertEquals("-1", csv.readTriggerTimeEventFile("Picnic"));
+        assertTrue(notifications().isEmpty());
     }
 
     private String title() {
@@ -182,6 +225,9 @@ public class BackgroundJobsTest {
         Notification posted = notifications().get(0);
         assertEquals("Storm ahead", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Gales tonight", posted.extras.getString(Notification.EXTRA_TEXT));
+        // A tap opens the app, by an intent that others cannot fill in.
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
 
         // The app numbers each notification by the clock's millisecond: the next message comes later.
         Thread.sleep(5);
@@ -211,6 +257,15 @@ public class BackgroundJobsTest {
         assertEquals(1, posted.size());
         System.out.println("Activity: " + posted.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(posted.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("Now you're moving. You were still for"));
+
+        // A walk of a day and a minute is told in full; once destroyed, the service tells no more.
+        Thread.sleep(5);
+        recognition.onHandleIntent(new Intent(result).putExtra("activity_type", DetectedActivity.STILL).putExtra("activity_time", start + 90000 + 86460000));
+        assertTrue(notifications().stream().anyMatch(n -> n.extras.getString(Notification.EXTRA_TEXT).endsWith("walk for 24:01:00 minutes")));
+        watcher.onDestroy();
+        Thread.sleep(5);
+        recognition.onHandleIntent(new Intent(result).putExtra("activity_type", DetectedActivity.WALKING).putExtra("activity_time", start + 90000 + 86520000));
+        assertEquals(2, notifications().size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
@@ -82,5 +85,20 @@ public class NotificationFragmentTest {
         System.out.println("J14 evenfile.csv: " + DayEventsTest.file(app, "evenfile.csv"));
         assertTrue(DayEventsTest.file(app, "evenfile.csv").contains(";-6.2603;-1;-1;4321;"));
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void freeVersionShowsEveryAlertBetweenItsAds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Purchase_State", "basic").commit();
+        CSVhandler csv = new CSVhandler(app);
+        for (String filter : new String[]{"Snow", "Wind"})
+            csv.writeSpecialEventFile(filter, "Dublin, IE", "5", "hour", "", "", "5678", "Before", "-1", "", "current");
+        ArrayList<LinkedHashMap<String, String>> alerts = csv.readNotificationList();
+        // The day alert keeps its end date.
+        assertEquals(alerts.get(0).get("Start Date"), alerts.get(0).get("End Date"));
+        alerts.addAll(csv.readSpecialEventFile());
+        list.setAdapter(new CustomCardNotificationAdaptor(main, DayEventsTest.fragment(main, NotificationFragment.class), alerts, null));
+        for (String name : new String[]{"Picnic", "Rain", "Snow", "Wind"})
+            DayEventsTest.row(list, name);
     }
 }
