@@ -106,7 +106,8 @@ public class AlarmNotificationManager implements Serializable {
     /**
      * For each special event with an active period, this builds its weather entries and sets its
      * alarm. weatherData must already be set by setupEventNotifications. Otherwise the lookup
-     * below throws and the outer catch ends the whole loop.
+     * below throws for every event. An event that throws is skipped; the others still get their
+     * alarms.
      */
     public void setupSpecialEventNotifications() {
         try {
@@ -124,7 +125,7 @@ public class AlarmNotificationManager implements Serializable {
             String lastKnownLocationLat = lastKnownLocationDetails[1];
             String lastKnownLocationLng = lastKnownLocationDetails[2];
 
-            for (int i = 0; i < specialEvents.size(); i++) {
+            for (int i = 0; i < specialEvents.size(); i++) try {
                 LinkedHashMap<String, String> event = specialEvents.get(i);
                 String eventName = event.get("Event");
                 String eventLocation = event.get("Location");
@@ -142,7 +143,7 @@ public class AlarmNotificationManager implements Serializable {
                     //If location type is current, update location to last known location
                     if (locationType.equals("current") && !lastKnownLocation.equals(eventLocation)) {
                         Log.i("AlarmNotManager", "Updating " + eventName + " from " + eventLocation + " to " + lastKnownLocation);
-                        csvhandler.editSpecialEventFile(eventName, eventLocation, "current", eventName, lastKnownLocation, notificationPeriod, interval, lat, lng, notiType);
+                        csvhandler.editSpecialEventFile(eventName, eventLocation, "current", eventName, lastKnownLocation, notificationPeriod, interval, lastKnownLocationLat, lastKnownLocationLng, notiType);
                         eventLocation = lastKnownLocation;
                         lat = lastKnownLocationLat;
                         lng = lastKnownLocationLng;
@@ -156,11 +157,12 @@ public class AlarmNotificationManager implements Serializable {
                         rawWeather = MainActivity.getRawWeather(context, eventLocation, "");
                     }
                     hWeather = new hourlyWeather(rawWeather);
+                    // Air quality is loaded again for each event, at that event's location.
+                    airPollutants = null;
+                    aqiData = null;
                     //Weather data is available. Get alarm event times
                     if (MainActivity.checkIfPremiumVersion(context)) {
-                        // airPollutants is created once per instance. Its AQI data belongs to the
-                        // location of the first event that reaches this point, and only that
-                        // event's hourly weather gets addAQIData.
+                        // Each event's hourly weather gets the AQI data of its own location.
                         if (airPollutants == null) {
                             airPollutants = new AirPollutants(context, eventLocation, lat, lng);
                             Log.i("AQI", "Loading AQI for AlarmNotificationManager");
@@ -175,7 +177,7 @@ public class AlarmNotificationManager implements Serializable {
                     int eventType = -1;
                     // The pollutant type is the first word of the event name. If no AQI data
                     // loaded, weather keeps whatever the previous iteration left, which was
-                    // emptied at the end of that iteration.
+                    // emptied at the end of that iteration (unless that event threw).
                     if (eventName.contains("Air Quality")) {
                         if (airPollutants==null) {
                                 airPollutants = new AirPollutants(context, eventLocation, lat, lng);
@@ -235,8 +237,7 @@ public class AlarmNotificationManager implements Serializable {
                                 weather = new ArrayList<>();
                                 // Builds one entry per forecast day, covering 00:00 to 23:00. Days
                                 // without hourly data are skipped. A non-numeric "Icon" throws,
-                                // and the outer catch then ends the loop for every remaining
-                                // event.
+                                // and the loop's catch then skips this event.
                                 ArrayList<LinkedHashMap<String, String>> weeklyDays = daily.getWeeklyWeather();
                                 for (int d = 0; d < weeklyDays.size(); d++) {
                                     LinkedHashMap<String, String> day = weeklyDays.get(d);
@@ -331,6 +332,8 @@ public class AlarmNotificationManager implements Serializable {
                         weather.clear();
                     }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,8 +371,11 @@ public class AlarmNotificationManager implements Serializable {
 
             //Get location details
             String locationAddress, eventLocation, lat, lng, time_zone;
-            // For a location that is not saved, these stay empty. The callback's lat, lng and
-            // time_zone are its own locals and do not reach these variables.
+            // A location that is not saved is taken as the current one (every caller passes it,
+            // and it is the only place MainActivity's getRawWeather finds without the location
+            // file): its coordinates come from currentLocation and its time zone from the
+            // manager's forecast. The callback's lat, lng and time_zone are its own locals and do
+            // not reach these variables.
             lat = "";
             lng = "";
             time_zone = "";
@@ -382,19 +388,22 @@ public class AlarmNotificationManager implements Serializable {
                 time_zone = dataEntry.get("TimeZone");
                 String cc = dataEntry.get("CountryCode");
             } else {
+                lat = currentLocation.lat;
+                lng = currentLocation.lng;
+                time_zone = manager.getTimeZone();
                 //Location was not saved before. Retrieve location details and save them
-                handler.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
+                handler.getLocationDetails(location, new weatherAsyncResponse() {
                     @Override
                     public void processFinish(String details) {
                         // details is expected as "...;lat;lng;timezone;countrycode". Index 0 is
                         // not read. With fewer than five parts, this throws.
                         String[] locationList = details.split(";");
-                        String address = currentLocation.address;
+                        String address = location;
                         String lat = locationList[1];
                         String lng = locationList[2];
                         String time_zone = locationList[3];
                         String cc = locationList[4];
-                        csvhandler.writeLocationFile(currentLocation.address, lat, lng, time_zone, cc);
+                        csvhandler.writeLocationFile(location, lat, lng, time_zone, cc);
                     }
                 });
             }

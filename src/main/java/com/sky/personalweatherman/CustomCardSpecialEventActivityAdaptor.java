@@ -38,8 +38,7 @@ public class CustomCardSpecialEventActivityAdaptor extends RecyclerView.Adapter<
     private final ArrayList<specialEvent> specialEventEntries;
     public static final transient String EXTRA_MESSAGE = "SkyActivity";
     specialEvent dayOccurences_specialEvent;
-    TextView txt_Summary, txt_EventName, txt_EventOccurences, txt_StartTime, txt_FromTime, txt_ToTime, txt_Wind, txt_Rain;
-    ImageView img_event;
+    TextView txt_Summary, txt_FromTime, txt_ToTime, txt_Wind, txt_Rain;
     LinearLayout layout_weather_elements;
     TextView txtTempHigh, txtTempLow;
     String event_name;
@@ -118,12 +117,12 @@ public class CustomCardSpecialEventActivityAdaptor extends RecyclerView.Adapter<
         if (specialEventConditions.isProEvent(event_name) & !MainActivity.checkIfPremiumVersion(context)) {
             holder.layoutWeatherInfo.setVisibility(View.GONE);
             holder.layoutProEvent.setVisibility(View.VISIBLE);
-            txt_EventName.setText("Sky");
-            img_event.setImageResource(R.mipmap.bluecloud);
+            holder.txt_EventName.setText("Sky");
+            holder.img_event.setImageResource(R.mipmap.bluecloud);
 
         }else{
 
-            txt_EventName.setText(event_name);
+            holder.txt_EventName.setText(event_name);
 
             noOccurences = getNoOccurrences(event_name);
 
@@ -132,7 +131,7 @@ public class CustomCardSpecialEventActivityAdaptor extends RecyclerView.Adapter<
                 noOccurences = 1;
             }
 
-            txt_EventOccurences.setText(noOccurences + " occurence(s)");
+            holder.txt_EventOccurences.setText(noOccurences + " occurence(s)");
 
             // The name comes from this list, so a match always exists and "-" never reaches the
             // parser. The span runs from the first entry's start to the last entry's end.
@@ -146,7 +145,7 @@ public class CustomCardSpecialEventActivityAdaptor extends RecyclerView.Adapter<
             } else {
                 timeText = "<b>" + from + "</b> to <b>" + to + "</b>";
             }
-            txt_StartTime.setText(Html.fromHtml(timeText));
+            holder.txt_StartTime.setText(Html.fromHtml(timeText));
 
             // An icon of 0 means none was set on the entry, so the icon comes from the event name.
             if (dayOccurences_specialEvent.getIcon() != 0) {
@@ -154,7 +153,7 @@ public class CustomCardSpecialEventActivityAdaptor extends RecyclerView.Adapter<
             } else {
                 icon = se.getSpecialEventIcon(event_name);
             }
-            img_event.setImageResource(icon);
+            holder.img_event.setImageResource(icon);
 
         }
 
@@ -261,8 +260,10 @@ public class CustomCardSpecialEventActivityAdaptor extends RecyclerView.Adapter<
     class MyViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout layoutWeatherInfo, layoutProEvent;
+        TextView txt_EventName, txt_EventOccurences, txt_StartTime;
+        ImageView img_event;
         /**
-         * Each new holder points the adapter-level view fields and se at its own views.
+         * Each new holder keeps its own views, and points the adapter's se at its context.
          */
         MyViewHolder(View view) {
             super(view);

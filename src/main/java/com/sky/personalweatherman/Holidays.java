@@ -141,8 +141,8 @@ public class Holidays implements Serializable {
                 String endDate=date+" - 23:00";
 
                 date=displayFormantter.format(date2);
-                // A null result leaves the holiday out. An empty list still produces an event but
-                // skips the daily lookups.
+                // A null result leaves the holiday out. An empty list still produces an event, with
+                // blank daily values.
                 holidayInfo=hWeather.getHourlyWeatherFromDate(date,"00:00","23:00");
                 if (holidayInfo != null) {
                     Log.d("HolidaySize", String.valueOf(holidayInfo.size()));
@@ -163,6 +163,8 @@ public class Holidays implements Serializable {
                         sunriseTime = dW.getWeather(date).get(0).get("Sunrise Time");
                         sunsetTime = dW.getWeather(date).get(0).get("Sunset Time");
                         moon_phase = dW.getWeather(date).get(0).get("Moon Phase");
+                    } else {
+                        forecast = wind = sunriseTime = sunsetTime = moon_phase = "";
                     }
                     holiday = new specialEvent(name, startDate, endDate, holidayInfo);
                     holiday.setIcon(R.mipmap.holidays);

@@ -299,6 +299,10 @@ public class SpecialEventActivitiesFragment extends Fragment implements Serializ
         // must hold "Temperature", "Precipitation Probability", "Precipitation Intensity" and
         // "Wind Gusts", because a missing key makes Double.parseDouble throw.
         hourlyWeatherList =seM.gethWeather().getHourlyWeatherFromDate(getDateFromDay(spinner_DayOfWeek.getSelectedItem().toString()),"05:00","23:00");
+        // A day without hourly rows (none left, or none in the forecast) leaves the views as they are.
+        if (hourlyWeatherList == null || hourlyWeatherList.isEmpty()) {
+            return false;
+        }
 
         double dblTempLow = Double.parseDouble(getLow_temp());
         String stringTempLow = getLow_temp();

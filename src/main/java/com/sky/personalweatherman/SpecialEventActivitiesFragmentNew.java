@@ -221,7 +221,10 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
                     String locationDetails =csvHandler.readSettingsFile("DefaultLocationDetails");
                     if(locationDetails==null || locationDetails.equals("")) {
                         // With no saved default location the fragment has no view, and none of the
-                        // listeners below are set up.
+                        // listeners below are set up; only what onResume uses is: its analytics,
+                        // and the manager its refresh asks (with no place it finds nothing).
+                        seM = new specialEventManager(getContext(), null);
+                        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                         return null;
                     } else {
                         String[] locationArray=locationDetails.split(";");

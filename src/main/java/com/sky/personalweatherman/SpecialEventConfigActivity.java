@@ -319,8 +319,8 @@ public class SpecialEventConfigActivity extends AppCompatActivity implements Ser
                 if (units.equals("F")) {
                     // The bar shows Fahrenheit when units is "F", but the value is always saved in
                     // Celsius. It is rounded to whole degrees, so a reading that converts to 21.1
-                    // is saved as 21. Repeated load and save cycles can therefore shift the shown
-                    // value by a degree.
+                    // is saved as 21 (and 30 or 31 as -1). Repeated load and save cycles can
+                    // therefore shift the shown value by a degree.
                     tempMinToSave =  String.valueOf(Math.round(Double.parseDouble(MainActivity.convertFarenheitCelsius(String.valueOf(seekBarTempMin.getProgress())))));
                 } else {
                     tempMinToSave =  String.valueOf(seekBarTempMin.getProgress());
@@ -416,8 +416,9 @@ public class SpecialEventConfigActivity extends AppCompatActivity implements Ser
         sUVParam =  specialEventConditions.getSpecialEventConditionParameter(selectedSpecialEvent, "UV");
         //If criteria was found, set corresponding seekBar enabled. otherwise, leave it disabled with progress at 0 (ie "N/A" for no criteria in place and "disabled")
 
-        //Set values for Temperature
-        if (dTempMin != -1) {
+        //Set values for Temperature. A saved value is a criterion even when it is -1 (30 or 31 °F
+        //saved as whole degrees Celsius), the value that otherwise marks none.
+        if (dTempMin != -1 || PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).contains("Sky:" + selectedSpecialEvent + ":Temperature")) {
             if (units.equals("F")) {
                 // The stored Celsius value is converted to Fahrenheit for display and rounded to
                 // an int. This is the inverse of the conversion done on save.
@@ -428,7 +429,7 @@ public class SpecialEventConfigActivity extends AppCompatActivity implements Ser
             setItemValues(seekBarTempMin,txtTempMin, dTempMin, false, sTempMinParam, txtTempMinParam, txtTempMinExplanation);
         }
         //Set values for Temperature Max
-        if (dTempMax != -1) {
+        if (dTempMax != -1 || PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).contains("Sky:" + selectedSpecialEvent + ":Temperature Max")) {
             if (units.equals("F")) {
               dTempMax = Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(String.valueOf(dTempMax))))));
             }

@@ -818,9 +818,9 @@ public class SpecialFragment extends Fragment implements Serializable {
     }
 
     /**
-     * The Pro check reads selectedItemText as it was before this call; the value is only refreshed
-     * from txtSpecialEvent further down. Only after the connection check passes does this set
-     * bFirstRun, show progress and post the fetch. Any exception is logged and swallowed.
+     * The Pro check reads the filter shown in txtSpecialEvent, which selectedItemText is refreshed
+     * from further down. Only after the connection check passes does this set bFirstRun, show
+     * progress and post the fetch. Any exception is logged and swallowed.
      */
     public void processSpecialEvent(String raw_weather){
 
@@ -832,7 +832,7 @@ public class SpecialFragment extends Fragment implements Serializable {
 
             } else {
 
-                if (specialEventConditions.isProEvent(selectedItemText)) {
+                if (specialEventConditions.isProEvent(txtSpecialEvent.getText().toString())) {
                     if (MainActivity.checkIfPremiumVersion(getContext()) == false) {
                         Intent intent = new Intent(getActivity(), ActivityProPoster.class);
                         startActivity(intent);
@@ -1023,24 +1023,28 @@ public class SpecialFragment extends Fragment implements Serializable {
 
                 } else {
 
-                    // The lookup is asynchronous and keyed on currentLocation.address rather than
-                    // the shown text. Its result is written to the location file only, so
-                    // latitude, longitude and timeZone stay "" for the rest of this call. The
-                    // reply is split on ';', and fields 1 to 4 are lat, lng, time zone and country
-                    // code.
-                    wH.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
+                    // A place that is not saved is taken as the current one (the only place the
+                    // manager loads without the location file): its coordinates come from
+                    // currentLocation and its time zone from the loaded forecast. The lookup is
+                    // asynchronous and keyed on the shown place; its result is written to the
+                    // location file only. The reply is split on ';', and fields 1 to 4 are lat,
+                    // lng, time zone and country code.
+                    latitude = currentLocation.lat;
+                    longitude = currentLocation.lng;
+                    timeZone = seM.getTimeZone();
+                    wH.getLocationDetails(location, new weatherAsyncResponse() {
                         @Override
                         public void processFinish(String output) {
 
                             String[] returnArray = output.split(";");
-                            String address = currentLocation.address;
+                            String address = location;
 
                             String lat = returnArray[1];
                             String lng = returnArray[2];
                             String timeZone = returnArray[3];
                             String countryCode = returnArray[4];
 
-                            csvhandler.writeLocationFile(currentLocation.address, lat, lng, timeZone, countryCode);
+                            csvhandler.writeLocationFile(location, lat, lng, timeZone, countryCode);
 
                         }
                     });

@@ -750,10 +750,13 @@ public class specialEvent implements Serializable, Comparable  {
                 if (bTo) {
                     break;
                 }
+            } else if (bFrom) {
+                // the date's rows have ended
+                break;
             }
             jStart++;
         }
-        // if a startIndex is found and an endIndex not already found, get the last hourly forecast
+        // if a startIndex is found and an endIndex not already found, get the date's last hourly forecast
 
         if (startIndex != -1 & endIndex == -1) {
             endIndex = jStart - 1;

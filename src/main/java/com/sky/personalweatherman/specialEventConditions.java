@@ -394,7 +394,7 @@ public class specialEventConditions {
 
 
         specialEvents.put("Moonlit","Cloud Cover",0.5);
-        specialEvents.put("Moonlit","Cloud Cover Parameter",1.0);
+        specialEvents.put("Moonlit","Cloud Cover Parameter",-1.0);
 
 
         specialEvents.put("Magical Rainbow","Precipitation Probability",0.4);

@@ -61,18 +61,18 @@ public class specialEventManager implements Serializable {
                 Log.i("seM", "did not find " + location);
                 // For an unknown location the lookup result is only written to the location file.
                 // This instance's address, lat, lng and country_code keep their defaults.
-                weatherHandler.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
+                weatherHandler.getLocationDetails(location, new weatherAsyncResponse() {
                     @Override
                     public void processFinish(String data) {
                         // Expects at least five ";"-separated fields, e.g. "a;1.0;2.0;C;CC" gives
                         // lat 1.0, lng 2.0, country C and code CC. Field 0 is not read.
                         String[] locationArray = data.split(";");
-                        String address = currentLocation.address;
+                        String address = location;
                         String locationLat = locationArray[1];
                         String locationLng = locationArray[2];
                         String locationCountry = locationArray[3];
                         String countryCode = locationArray[4];
-                        csvHandler.writeLocationFile(currentLocation.address, locationLat, locationLng, locationCountry, countryCode);
+                        csvHandler.writeLocationFile(location, locationLat, locationLng, locationCountry, countryCode);
                     }
                 });
             }
@@ -126,8 +126,8 @@ public class specialEventManager implements Serializable {
     }
 
     /**
-     * Cache first, then network. An "internet_error" response returns null and is neither cached
-     * nor persisted. On success this replaces hWeather, dWeather, timeZone and location, and for
+     * Cache first, then network. An "internet_error" response, or any failure of the lookup,
+     * returns null and is neither cached nor persisted. On success this replaces hWeather, dWeather, timeZone and location, and for
      * another place found in the location file also address, lat, lng, country_code and the air
      * quality.
      */
@@ -155,6 +155,7 @@ public class specialEventManager implements Serializable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         // Build the hourly weather object from the raw weather data
         hWeather = new hourlyWeather(weatherData1);
@@ -242,13 +243,15 @@ public class specialEventManager implements Serializable {
             LocalDate localEndDate = LocalDate.parse(endDate, formatter);
 
             // Inclusive range: start and end seven days apart give 7, and the loop reads 8 days.
-            // An end date before the start makes the loop run zero times, so the method returns
-            // null.
+            // A day without activities (null) adds nothing. An end date before the start makes
+            // the loop run zero times, so the method returns null.
             int daysBetween = (int) ChronoUnit.DAYS.between(localStartDate, localEndDate);
             Log.i("Sky", "days between is " + daysBetween);
             for (int i = 0; i <= daysBetween; i++) {
                 dayRangeActivites = hWeather.getSpecialEventActivities(formatter.format(localStartDate), context);
-                overallActivities.addAll(dayRangeActivites);
+                if (dayRangeActivites != null) {
+                    overallActivities.addAll(dayRangeActivites);
+                }
                 localStartDate = localStartDate.plusDays(1);
             }
             if (overallActivities.isEmpty()) {

@@ -184,17 +184,13 @@ public class specialEventNotifications implements Serializable {
                             /*
                              * This is a seperate case because
                              * method needs to first check if
-                             * current time has past the set time
-                             * which of course will not fire until
-                             * tomorrow and thus delay testing an alarm
-                             * set for later today. This is a gap in knowledge
-                             * the user need not know
+                             * current time has past the set time,
+                             * in which case the first alarm is
+                             * tomorrow at the set time
                              */
                             if(Calendar.getInstance().after(cal))
                             {
-                                cal.setTimeInMillis(Calendar.getInstance().getTimeInMillis()+1000);
-                                cal.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                                cal.set(Calendar.MINUTE, (Calendar.getInstance().get(Calendar.MINUTE)+1));
+                                cal.add(Calendar.DATE,1);
                             }
                             this.manager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),1000 * 60 * 60 *24, this.pendingIntent);
                         }
@@ -214,7 +210,11 @@ public class specialEventNotifications implements Serializable {
                     }
                     else if (this.notification_interval.equals("-1"))
                     {
-                        // alarm set once off
+                        // alarm set once off, tomorrow if the time has already passed today
+                        if(Calendar.getInstance().after(cal))
+                        {
+                            cal.add(Calendar.DATE,1);
+                        }
                         manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), pendingIntent);
                         Log.d("special_alarm_set",this.seH.getEvent_type() + " once off at " + this.notification_period);
                     }

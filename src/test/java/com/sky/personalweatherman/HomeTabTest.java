@@ -329,4 +329,31 @@ public class HomeTabTest {
         assertEquals("\u2193 N", hourlyWeather.convertWindDirectionText("350"));
         assertEquals("\u2198 NW", hourlyWeather.convertWindDirectionText("315"));
     }
+
+    /** MainActivity brought back with no place at all (none saved, none current) opens without crashing. */
+    @Test
+    public void homeTabWithoutAnyPlaceOpens() throws Exception {
+        new File(context.getFilesDir(), "pwsettings.csv").delete();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNotNull(main.findViewById(R.id.tab_layout));
+    }
+
+    /** A day's activity row bound again after later rows were made shows its own entry in its own views. */
+    @Test
+    public void activityRowBoundAgainShowsItsEntry() throws Exception {
+        premium(context);
+        Activity activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        String day = LocalDate.now().plusDays(1).format(DAY);
+        ArrayList<specialEvent> entries = new ArrayList<>();
+        for (String name : new String[]{"Beach", "Jogging"}) entries.add(new specialEvent(name, day + " - 10:00", day + " - 12:00", new ArrayList<>()));
+        CustomCardSpecialEventActivityAdaptor rows = new CustomCardSpecialEventActivityAdaptor(activity, null, null, entries);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        CustomCardSpecialEventActivityAdaptor.MyViewHolder first = rows.onCreateViewHolder(list, 0), second = rows.onCreateViewHolder(list, 1);
+        rows.onBindViewHolder(second, 1);
+        rows.onBindViewHolder(first, 0);
+        assertEquals("Beach", ((TextView) first.itemView.findViewById(R.id.txtSpecialEvent)).getText().toString());
+        assertEquals("Jogging", ((TextView) second.itemView.findViewById(R.id.txtSpecialEvent)).getText().toString());
+    }
 }

@@ -96,5 +96,13 @@ public class J10BrowseFilterTest {
         FiltersHost.choose(tab, "Camping");
         assertEquals(ActivityProPoster.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertEquals("Weekly", label.getText().toString());
+        // A free filter then sent by the Home tab's activity card is shown.
+        android.os.Bundle card = new android.os.Bundle();
+        card.putString("bundleKey", "Weekly Activities");
+        shadow.clearNextStartedActivities();
+        main.getSupportFragmentManager().setFragmentResult("key", card);
+        idle();
+        assertEquals(null, shadow.getNextStartedActivity());
+        assertEquals("Weekly Activities", label.getText().toString());
     }
 }

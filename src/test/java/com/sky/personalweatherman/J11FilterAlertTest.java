@@ -215,4 +215,91 @@ public class J11FilterAlertTest {
         long expected = start.minusHours(2).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(expected / 60000, alarms().get(0).getTriggerAtMs() / 60000);
     }
+
+    /**
+     * The background re-arm: a row whose data is malformed (an empty Before period) is skipped, and
+     * a "current" row moves to the device's last place with that place's coordinates.
+     */
+    @Test
+    public void rearmSkipsAMalformedRowAndMovesACurrentRowWithItsCoordinates() throws Exception {
+        TestHost.start();
+        FiltersHost.knowPlace("Dublin");
+        FiltersHost.knowPlace("Madrid");
+        CSVhandler csv = new CSVhandler(app());
+        LinkedHashMap<String, String> dublin = csv.getLocationDetails("Dublin"), madrid = csv.getLocationDetails("Madrid");
+        csv.writeSettingsFile("DefaultLocationDetails", "Dublin;" + dublin.get("Lat") + ";" + dublin.get("Lng"));
+        csv.writeSpecialEventFile("Weekend", "Dublin", "", "hour", dublin.get("Lat"), dublin.get("Lng"), "4441", "Before", "-1", "Europe/Dublin", "other");
+        csv.writeSpecialEventFile("Weekly", "Madrid", "3", "hour", madrid.get("Lat"), madrid.get("Lng"), "5551", "Before", "-1", "Europe/Madrid", "current");
+        AlarmNotificationManager manager = new AlarmNotificationManager(app());
+        manager.setupEventNotifications();
+        manager.setupSpecialEventNotifications();
+        assertEquals(List.of("Dublin", dublin.get("Lat"), dublin.get("Lng")), List.of(row("Weekly").get("Location"), row("Weekly").get("Lat"), row("Weekly").get("Lng")));
+        assertEquals(1, alarms().size());
+    }
+
+    /** A first run's default alert at the device's place, not in locations.csv, is armed in the place's zone. */
+    @Test
+    public void defaultAlertAtAnUnsavedDevicePlaceIsArmed() throws Exception {
+        TestHost.start();
+        currentLocation.address = "Madrid";
+        currentLocation.lat = "40.4168";
+        currentLocation.lng = "-3.7038";
+        assertTrue(new AlarmNotificationManager(app()).createSpecialAlarm("Weekly", "Madrid", "3", "hour", "Before", "current"));
+        assertEquals(List.of("40.4168", "-3.7038", "Europe/Madrid"), List.of(row("Weekly").get("Lat"), row("Weekly").get("Lng"), row("Weekly").get("Timezone")));
+        assertEquals(1, alarms().size());
+        idle();
+        assertTrue(new CSVhandler(app()).doesLocationExist("Madrid"));
+    }
+
+    /** A Time alert whose time has passed today first rings tomorrow at that time, once or daily. */
+    @Test
+    public void timeAlertAlreadyPastTodayRingsTomorrowAtItsTime() throws Exception {
+        java.time.LocalDateTime past = java.time.LocalDateTime.now().minusHours(1).withSecond(0).withNano(0);
+        long tomorrow = past.plusDays(1).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        String time = past.toLocalTime().toString();
+        for (String interval : new String[]{"-1", "day"}) {
+            specialEventHandler handler = new specialEventHandler("Weekly", "Dublin", "53.3498", "-6.2603", time, interval, interval.equals("day") ? "888" : "999", "Time", "Europe/Dublin", new ArrayList<>());
+            new specialEventNotifications(handler, 0, null, app()).setAlarm(true);
+        }
+        assertEquals(2, alarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) assertEquals(tomorrow / 60000, alarm.getTriggerAtMs() / 60000);
+    }
+
+    /** An alert set in the tab at the device's place, not in locations.csv, is armed in the place's zone. */
+    @Test
+    public void alertAtAnUnsavedDevicePlaceIsArmed() throws Exception {
+        MainActivity main = FiltersHost.start();
+        SpecialFragment tab = FiltersHost.filters(main);
+        currentLocation.address = "Madrid";
+        currentLocation.lat = "40.4168";
+        currentLocation.lng = "-3.7038";
+        android.os.Bundle card = new android.os.Bundle();
+        card.putString("bundleKey", "Weekly Activities");
+        card.putString("location", "Madrid");
+        main.getSupportFragmentManager().setFragmentResult("key", card);
+        idle();
+        Dialog dialog = openAlertDialog(tab);
+        ((Spinner) dialog.findViewById(R.id.spinner_notificationBefore)).setSelection(2);  // 3 hours before
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertEquals(List.of("Madrid", "40.4168", "Europe/Madrid"), List.of(row("Weekly Activities").get("Location"), row("Weekly Activities").get("Lat"), row("Weekly Activities").get("Timezone")));
+        assertEquals(1, alarms().size());
+    }
+
+    /** The re-arm of a premium user's alerts at two places loads each place's air quality. */
+    @Test
+    public void rearmLoadsEachPlacesAirQuality() throws Exception {
+        TestHost.start();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("Purchase_State", "premium").apply();
+        FiltersHost.knowPlace("Dublin");
+        FiltersHost.knowPlace("Madrid");
+        CSVhandler csv = new CSVhandler(app());
+        csv.writeSettingsFile("DefaultLocationDetails", "Dublin;53.3498;-6.2603");
+        csv.writeSpecialEventFile("Weekly", "Dublin", "3", "hour", "53.3498", "-6.2603", "4441", "Before", "-1", "Europe/Dublin", "other");
+        csv.writeSpecialEventFile("Poor Air Quality", "Madrid", "3", "hour", "40.4168", "-3.7038", "5551", "Before", "-1", "Europe/Madrid", "other");
+        AlarmNotificationManager manager = new AlarmNotificationManager(app());
+        manager.setupEventNotifications();
+        manager.setupSpecialEventNotifications();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app().getFilesDir(), "airpollutants.csv").toPath())).contains(";Madrid;"));
+    }
 }

@@ -4,6 +4,7 @@ import static com.sky.personalweatherman.FiltersHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,5 +66,20 @@ public class J12CustomizeFilterTest {
         assertEquals(48, ((SeekBar) screen.findViewById(R.id.seekbarTempMin)).getProgress());
         FiltersHost.swipe(tab);
         assertEquals(before, J10BrowseFilterTest.shown(tab.getView()));
+    }
+
+    /** 30 °F, saved as -1 °C, stays Jogging's minimum when the screen opens again; Moonlit wants clouds at most its limit. */
+    @Test
+    public void aMinimumOf30FahrenheitStaysACriterion() throws Exception {
+        new CSVhandler(app()).writeSettingsFile("Units", "F");
+        Intent config = new Intent(app(), SpecialEventConfigActivity.class).putExtra("SelectedEvent", "Jogging");
+        SpecialEventConfigActivity screen = Robolectric.buildActivity(SpecialEventConfigActivity.class, config).setup().get();
+        ((SeekBar) screen.findViewById(R.id.seekbarTempMin)).setProgress(30);
+        screen.findViewById(R.id.btnConfirm).performClick();
+        screen = Robolectric.buildActivity(SpecialEventConfigActivity.class, config).setup().get();
+        assertTrue(screen.findViewById(R.id.seekbarTempMin).isEnabled());
+        assertEquals(30, ((SeekBar) screen.findViewById(R.id.seekbarTempMin)).getProgress());
+        screen = Robolectric.buildActivity(SpecialEventConfigActivity.class, config.putExtra("SelectedEvent", "Moonlit")).setup().get();
+        assertEquals(" or less", ((TextView) screen.findViewById(R.id.txtCloudsParam)).getText().toString());
     }
 }

@@ -93,4 +93,43 @@ public class J13DataFiltersTest {
         specialEventManager manager = new specialEventManager(app(), "Dublin");
         assertEquals(7, manager.getSpecialEntries("Weekly", "Dublin", "", "").size());
     }
+
+    /** A place the manager is built for, not in locations.csv, is looked up and saved under its own name. */
+    @Test
+    public void managerSavesAnUnknownPlaceUnderItsName() throws Exception {
+        TestHost.start();
+        currentLocation.address = "Dublin";
+        currentLocation.lat = "53.3498";
+        currentLocation.lng = "-6.2603";
+        new specialEventManager(app(), "Madrid");
+        FiltersHost.idle();
+        assertTrue(new CSVhandler(app()).doesLocationExist("Madrid"));
+    }
+
+    /** A holiday beyond the forecast has no weather of its own, whatever the holiday before it had. */
+    @Test
+    public void holidayBeyondTheForecastHasNoWeather() throws Exception {
+        TestHost.start();
+        Holidays holidays = new Holidays("IE", new hourlyWeather(new weatherHandler().getWeatherData("53.3498", "-6.2603")));
+        DateTimeFormatter md = DateTimeFormatter.ofPattern("MM/dd/yyyy", Locale.ENGLISH);
+        holidays.setRaw_HolidayResult("[{\"name\":\"Near\",\"date\":\"" + LocalDate.now().plusDays(1).format(md)
+                + "\"},{\"name\":\"Far\",\"date\":\"" + LocalDate.now().plusDays(30).format(md) + "\"}]");
+        List<specialEvent> days = holidays.processHolidayInfo();
+        assertFalse(days.get(0).getDay_summary().isEmpty());
+        assertEquals(List.of("", ""), List.of(days.get(1).getDay_summary(), days.get(1).getSunriseTime()));
+    }
+
+    /** An event's rows for a date whose end time is not forecast stop at that date's last row. */
+    @Test
+    public void rowsOfADateStopAtItsLastRow() {
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH);
+        String first = LocalDate.now().plusDays(1).format(day), next = LocalDate.now().plusDays(2).format(day);
+        ArrayList<java.util.LinkedHashMap<String, String>> rows = new ArrayList<>();
+        for (String hour : new String[]{first + " 10:00", first + " 11:00", next + " 10:00"}) {
+            rows.add(new java.util.LinkedHashMap<>(java.util.Map.of("Date", hour)));
+        }
+        specialEvent event = new specialEvent("Holiday", first + " - 00:00", first + " - 23:00", rows);
+        event.setTimeZone("UTC");
+        assertEquals(rows.subList(0, 2), event.getHourlyWeatherFromDate(first, "10:00", "23:00"));
+    }
 }
