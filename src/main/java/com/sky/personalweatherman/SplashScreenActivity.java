@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -123,11 +122,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
     private void getLocationDetails() {
         try {
             CSVhandler csvHandler = new CSVhandler(getApplicationContext());
-            // weatherData is loaded only when the cached weather date is valid. Otherwise it keeps
-            // its previous value, which is null on a new instance.
-            if (csvHandler.checkLastReadWeatherDateValid()) {
-                weatherData = csvHandler.readWeatherData();
-            }
+            // A stale cache starts empty, so the place's and the events' weather is fetched.
+            weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
             String locationMode = csvHandler.readSettingsFile("DefaultLocationType");
             String locationDetails = csvHandler.readSettingsFile("DefaultLocationDetails");
             // Saved details use the form "address;lat;lng". Indexes 0 to 2 are read below, so
@@ -300,13 +296,13 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
     }
 
     /**
-     * Posts event processing to the current thread's looper. Each event from the event file is
-     * matched to weatherData by its "Location". On a miss, weather is fetched by "Lat"/"Lng".
-     * Events are appended to eventList in completion order, so fetched ones can land after cached
+     * Processes the events before returning, so a caller can hand eventList on filled. Each event
+     * from the event file is matched to weatherData by its "Location". On a miss, weather is
+     * fetched by "Lat"/"Lng" and the event is appended when that fetch completes, after the cached
      * ones.
      */
     public void processEvents(){
-        new Handler().post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -356,7 +352,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
                     e.printStackTrace();
                 }
             }
-        });
+        }.run();
     }
     /**
      * Returns true and sets the flag only if fine location is already granted. Otherwise it starts
@@ -449,9 +445,9 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
                                         Log.d("Sky","Lat " + String.valueOf(location.getLatitude()));
                                         Log.d("Sky","Lng " + String.valueOf(location.getLongitude()));
 
-                                        // The posted event work has not run yet when eventList is
-                                        // put into the bundle below, so the bundle gets the list
-                                        // as it stands now.
+                                        // The events are processed before eventList is put into
+                                        // the bundle below; one whose weather must be fetched
+                                        // joins the list only when that fetch completes.
                                         processEvents();
                                         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                                         mainIntent.putExtras(getIntent());

@@ -27,7 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J1: SplashScreenActivity, started as the launcher starts it, reaches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,10 +125,33 @@ public class SplashScreenStartTest {
         assertEquals(String.valueOf(now), ((TextView) events.getView().findViewById(R.id.txtCurrentTemp)).getText().toString());
     }
 
+    /** A day event at the given place, tomorrow 10:00 to 14:00. */
+    private void saveEvent(String place, String lat, String lng) throws Exception {
+        String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        new CSVhandler(app).writeEventFile("Picnic", tomorrow, "10:00", "14:00", place, lat, lng, "-1", "-1",
+                "4321", "Event", "-1", "false", "Europe/Dublin", tomorrow);
+    }
+
+    /** A weather cache that isn't valid (here without its time stamp, as an event's fetch appends to an
+     *  empty file): the place's and the event's forecasts are fetched. */
+    @Test
+    public void invalidWeatherCacheIsFetchedForThePlaceAndTheEvents() throws Exception {
+        prefs.edit().putString("SkyVersion", "2.90149").apply();
+        savePlace("Other");
+        saveEvent("Dublin, IE", "53.3498", "-6.2603");
+        Files.write(new File(app.getFilesDir(), "weather.csv").toPath(), List.of("London, UK;{}"));
+        SplashScreenActivity splash = launch();
+        idle();
+        JSONObject forecast = new JSONObject(mainBundle(splash, "Paris, FR").getString("currentWeather"));
+        assertEquals("Europe/Paris", forecast.getString("timezone"));
+        DayEventsTest.settle(() -> DayEventsTest.file(app, "weather.csv").contains("\nDublin, IE;{"));
+    }
+
     /** Type "current": the permission is asked for without blocking the start; then the device's place. */
     @Test(timeout = 120000)
     public void currentPlaceWaitsForThePermissionThenUsesTheDevice() throws Exception {
-        prefs.edit().putString("SkyVersion", "2.90149").apply();
+        HomeTabTest.savePlace(app, HomeTabTest.DUBLIN, "basic"); // the event's forecast is cached
+        saveEvent(HomeTabTest.DUBLIN[0], HomeTabTest.DUBLIN[1], HomeTabTest.DUBLIN[2]);
         savePlace("current");
         SplashScreenActivity splash = launch();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
@@ -141,7 +169,8 @@ public class SplashScreenStartTest {
         shadowOf(manager).simulateLocation(fix);
         idle();
 
-        mainBundle(splash, null);
+        ArrayList<?> events = (ArrayList<?>) mainBundle(splash, null).getSerializable("eventList");
+        assertEquals(1, events.size());
         assertTrue(new CSVhandler(app).readSettingsFile("DefaultLocationDetails").endsWith(";35.6762;139.6503"));
     }
 }
