@@ -235,8 +235,9 @@ public class AirPollutants implements Serializable {
 
             for(LinkedHashMap<String,String> lHM : AirPollutantData){
                 String lhmDate = lHM.get("Date");
-                // Substring match on the stored Date field. Returns null when no hour matches.
-                if(lhmDate.contains(date) && lhmDate.contains(time))
+                // Substring match on the stored Date field of the address's rows. Returns null
+                // when no hour matches.
+                if(lHM.get("Address").equals(address) && lhmDate.contains(date) && lhmDate.contains(time))
                     return lHM;
             }
 
@@ -386,6 +387,10 @@ public class AirPollutants implements Serializable {
         String currentLine;
         try{
 
+            // No file yet (first run) reads as no rows, so loadAQIData fetches them.
+            if(!airPollutantFile.exists())
+                return lResult;
+
             BufferedReader br = new BufferedReader(new FileReader(airPollutantFile));
             while((currentLine = br.readLine()) != null){
 
@@ -428,7 +433,7 @@ public class AirPollutants implements Serializable {
             ex.printStackTrace();
         }
 
-        // Returns null on any read failure, including a missing file.
+        // Returns null on any other read failure.
         return null;
     }
 

@@ -183,6 +183,7 @@ public class AstronomyInfo implements Serializable{
                 if (date_to_check.atStartOfDay().isBefore(LocalDate.now().atStartOfDay().minusDays(2))) continue;
 
                 writer.write(line);
+                writer.newLine();
             }
 
             writer.close();

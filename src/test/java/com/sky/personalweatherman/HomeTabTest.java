@@ -194,6 +194,26 @@ public class HomeTabTest {
         assertTrue(aqi.getText().toString(), List.of("Good", "Moderate", "Fair", "Poor", "N/A").contains(aqi.getText().toString()));
     }
 
+    // J7 air quality: without a cache file the hours are fetched; an hour is looked up among its own place's
+    @Test
+    public void airQualityIsFetchedWithoutACacheFileAndLookedUpPerPlace() throws Exception {
+        new File(context.getFilesDir(), "airpollutants.csv").delete();
+        assertTrue(new AirPollutants(context, DUBLIN[0], DUBLIN[1], DUBLIN[2]).loadAQIData());
+        AirPollutants paris = new AirPollutants(context, "Paris, France", "48.8566", "2.3522");
+        assertTrue(paris.loadAQIData());
+        String[] first = paris.getAirPollutantData("Paris, France").get(0).get("Date").split(" ");
+        assertEquals("Paris, France", paris.getAQIbyDateTime("Paris, France", first[1], first[2]).get("Address"));
+    }
+
+    // J7 astronomy: each day's sun and moon times keep their own row in the cache
+    @Test
+    public void astronomyCacheKeepsARowPerDay() throws Exception {
+        for (int day = 0; day < 3; day++) new AstronomyInfo(context, LocalDate.now().plusDays(day).format(DAY), DUBLIN[0], DUBLIN[1], DUBLIN[2]);
+        List<String> rows = Files.readAllLines(new File(context.getFilesDir(), "sky_astronomy.csv").toPath());
+        assertEquals(3, rows.size());
+        for (int day = 0; day < 3; day++) assertTrue(rows.get(day).startsWith(LocalDate.now().plusDays(day).format(DAY) + ";" + DUBLIN[0] + ";"));
+    }
+
     static void tapNav(MainActivity main, int item) throws InterruptedException {
         BottomNavigationView nav = main.findViewById(R.id.bottomNav_view);
         nav.findViewById(item).performClick();
