@@ -43,7 +43,7 @@ public class dailyWeather implements Serializable {
     public String pressure;
     public String uvIndex;
     private hourlyWeather hWeather;
-    DateTimeFormatter dtfDate = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy",Locale.ENGLISH);
+    static final DateTimeFormatter dtfDate = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy",Locale.ENGLISH);
 
     /**
      * Builds one map per forecast day that is not before today. Any parse failure is only logged,

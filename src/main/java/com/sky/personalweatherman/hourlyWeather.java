@@ -56,11 +56,12 @@ public class hourlyWeather implements Serializable {
 
     /**
      * Locale.ENGLISH keeps the "EEE" weekday abbreviations the same across device locales, which
-     * the string matching of stored dates relies on.
+     * the string matching of stored dates relies on. Static, as DateTimeFormatter is not
+     * serializable.
      */
-    DateTimeFormatter dtfDateTime = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH:mm", Locale.ENGLISH);
-    DateTimeFormatter dtfDate = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH);
-    DateTimeFormatter dtfTime = DateTimeFormatter.ofPattern("HH:mm", Locale.ENGLISH);
+    static final DateTimeFormatter dtfDateTime = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH:mm", Locale.ENGLISH);
+    static final DateTimeFormatter dtfDate = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH);
+    static final DateTimeFormatter dtfTime = DateTimeFormatter.ofPattern("HH:mm", Locale.ENGLISH);
 
 
     /**
@@ -406,10 +407,12 @@ public class hourlyWeather implements Serializable {
         //Get the current date and align start of window to current time if necessary
         curTime = ZonedDateTime.now(ZoneId.of(time_zone)).truncatedTo(ChronoUnit.HOURS).toLocalDateTime();
 
+        // Once the window has started, it starts at the current hour, on the current date.
         if(curTime.isAfter(dtFStartTime)) {
             DateTimeFormatter dtfPrint = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH:mm", Locale.ENGLISH);
 
             startTime = dtfPrint.format(curTime);
+            dateStart = dtfDate.format(curTime);
         }
 
         if(curTime.isAfter(dtFEndTime)) {

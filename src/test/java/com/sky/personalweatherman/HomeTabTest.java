@@ -343,6 +343,16 @@ public class HomeTabTest {
         }
     }
 
+    // a forecast can travel as a serializable extra; an event from yesterday evening to tonight has its hours from now on
+    @Test
+    public void forecastSerializesAndAWindowFromYesterdayStartsNow() throws Exception {
+        hourlyWeather forecast = new hourlyWeather(new weatherHandler().getWeatherData(DUBLIN[1], DUBLIN[2]));
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(forecast);
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(ZoneId.of(DUBLIN[3]));
+        List<LinkedHashMap<String, String>> hours = forecast.getHourlyWeatherFromDate(now.minusDays(1).format(DAY), now.format(DAY), "20:00", "23:00");
+        assertEquals(now.format(DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH", Locale.ENGLISH)) + ":00", hours.get(0).get("Date"));
+    }
+
     // the hourly rows' wind direction: bearings just short of 360 are north
     @Test
     public void windBearingsNearNorthReadNorth() {
