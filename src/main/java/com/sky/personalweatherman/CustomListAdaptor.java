@@ -1,6 +1,7 @@
 package com.sky.personalweatherman;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -87,15 +88,18 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-        // An ad row takes a position that is counted in weatherInfo.size(). The hour stored at
-        // that position is not bound.
+        // An ad row is an extra position, counted in getItemCount on top of weatherInfo.size().
         if(holder.getItemViewType() == LAYOUT_AD)
         {
             ((MyAdViewHolder)holder).adViewBetween.loadAd(new AdRequest.Builder().build());
         }
         else {
+            // Without premium the ad rows at positions 4, 8, 12... come before this one, so the
+            // hour shown is the position less those rows.
+            if(!MainActivity.checkIfPremiumVersion(context))
+                position -= position / 4;
             final MyViewHolder layoutHolder = (MyViewHolder) holder;
             // create a DateTimeFormatter that specifies the pattern
             LocalDateTime dt = LocalDateTime.parse(weatherInfo.get(position).get("Date"), DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH:mm", Locale.ENGLISH));
@@ -158,6 +162,14 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
             Long wind = Math.round(Double.parseDouble(weatherInfo.get(position).get("Wind Gusts")));
             Long clouds = Math.round(Double.parseDouble(weatherInfo.get(position).get("Cloud Cover")) * 100);
             String sAQI = weatherInfo.get(position).get("aqi");
+            // A recycled holder may still show another hour's alerts, so every value starts plain.
+            for (TextView alertText : new TextView[]{layoutHolder.txtUV, layoutHolder.txt_temp, layoutHolder.txtRain,
+                    layoutHolder.txt_humidity, layoutHolder.txtWind, layoutHolder.txtAQIPM25, layoutHolder.txtAQIPM10,
+                    layoutHolder.txtAQICO, layoutHolder.txtAQINO, layoutHolder.txtAQIO3, layoutHolder.txtAQISO2}) {
+                alertText.setTextColor(layoutHolder.plainColour);
+                alertText.setTypeface(null, Typeface.NORMAL);
+            }
+            layoutHolder.txtAQI.setTextColor(layoutHolder.plainColour);
             //set alert values
             if (iUV >= se.getAlertValue("UV")) {
                 layoutHolder.txtUV.setTextColor(context.getResources().getColor(R.color.alert));
@@ -208,6 +220,7 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
             // pm10, co, no, o3 and so2 entries must be numeric strings, because parseDouble throws
             // on null or on text.
             if (sAQI != null) {
+                layoutHolder.layoutAQI.setVisibility(LinearLayout.VISIBLE);
                 if (Double.parseDouble(sAQI) >= se.getAlertValue("AQI")) {
                     layoutHolder.txtAQI.setTextColor(context.getResources().getColor(R.color.alert));
                     layoutHolder.txtAQI.setTypeface(null, Typeface.BOLD);
@@ -248,18 +261,18 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
                     layoutHolder.txtAQISO2.setTypeface(null, Typeface.BOLD);
                 }
 
-                // Each label is read back from the view and the value is appended after it. This
-                // assumes the view still holds only its layout label text.
-                String PM25HTML = layoutHolder.txtAQIPM25.getText().toString() + " <b>" + PM25;
-                String PM10HTML = layoutHolder.txtAQIPM10.getText().toString() + " <b>" + PM10;
-                String COHTML = layoutHolder.txtAQICO.getText().toString() + " <b>" + CO;
-                String NOHTML = layoutHolder.txtAQINO.getText().toString() + " <b>" + NO;
-                String O3HTML = layoutHolder.txtAQIO3.getText().toString() + " <b>" + O3;
+                // Each label is read back from the view, up to any value an earlier bind put after
+                // it, and this hour's value is appended after it.
+                String PM25HTML = layoutHolder.txtAQIPM25.getText().toString().split(" ")[0] + " <b>" + PM25;
+                String PM10HTML = layoutHolder.txtAQIPM10.getText().toString().split(" ")[0] + " <b>" + PM10;
+                String COHTML = layoutHolder.txtAQICO.getText().toString().split(" ")[0] + " <b>" + CO;
+                String NOHTML = layoutHolder.txtAQINO.getText().toString().split(" ")[0] + " <b>" + NO;
+                String O3HTML = layoutHolder.txtAQIO3.getText().toString().split(" ")[0] + " <b>" + O3;
                 // no2 and nh3 are neither parsed nor alert-checked. A missing value is
                 // concatenated as the text "null".
-                String NO2HTML = layoutHolder.txtAQINO2.getText().toString() + " <b>" + weatherInfo.get(position).get("no2");
-                String SO2HTML = layoutHolder.txtAQISO2.getText().toString() + " <b>" + SO2;
-                String NH3HTML = layoutHolder.txtAQINH3.getText().toString() + " <b>" + weatherInfo.get(position).get("nh3");
+                String NO2HTML = layoutHolder.txtAQINO2.getText().toString().split(" ")[0] + " <b>" + weatherInfo.get(position).get("no2");
+                String SO2HTML = layoutHolder.txtAQISO2.getText().toString().split(" ")[0] + " <b>" + SO2;
+                String NH3HTML = layoutHolder.txtAQINH3.getText().toString().split(" ")[0] + " <b>" + weatherInfo.get(position).get("nh3");
 
                 layoutHolder.txtAQIPM25.setText(Html.fromHtml(PM25HTML));
                 layoutHolder.txtAQIPM10.setText(Html.fromHtml(PM10HTML));
@@ -288,7 +301,10 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        return weatherInfo.size();
+        // Without premium an ad row follows the first four hours and then every three more.
+        if(MainActivity.checkIfPremiumVersion(context))
+            return weatherInfo.size();
+        return weatherInfo.size() + (weatherInfo.size() - 2) / 3;
     }
 
     @Override
@@ -322,6 +338,7 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
         TextView txtAQINO2;
         TextView txtAQISO2;
         TextView txtAQINH3;
+        ColorStateList plainColour;
 
         public MyViewHolder(View row)
         {
@@ -348,6 +365,8 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
             txtAQINO2 = (TextView)row.findViewById(R.id.txtAQINO2);
             txtAQISO2 = (TextView)row.findViewById(R.id.txtAQISO2);
             txtAQINH3 = (TextView)row.findViewById(R.id.txtAQINH3);
+            // The layout's own text colour, which values within their limits keep.
+            plainColour = txtUV.getTextColors();
         }
     }
 

@@ -343,6 +343,39 @@ public class HomeTabTest {
         }
     }
 
+    // the hourly rows: basic users get ads between the hours, not in place of one; a reused row shows only its new hour
+    @Test
+    public void hourlyRowsShowEveryHourAndOnlyTheirOwnValues() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(activity);
+        ArrayList<LinkedHashMap<String, String>> hours = new hourlyWeather(new weatherHandler().getWeatherData(DUBLIN[1], DUBLIN[2])).getHourlyWeatherList();
+        java.time.LocalDateTime from = java.time.LocalDateTime.now().minusDays(1), to = from.plusDays(5);
+        CustomListAdaptor list = new CustomListAdaptor(activity, new ArrayList<>(hours.subList(0, 8)), from, to);
+        assertEquals(10, list.getItemCount());
+        RecyclerView.ViewHolder row = list.createViewHolder(parent, list.getItemViewType(9));
+        list.bindViewHolder(row, 9);
+        assertEquals(hours.get(7).get("Date").substring(17), text(row.itemView, R.id.txtCurrent));
+
+        premium(context);
+        LinkedHashMap<String, String> hot = new LinkedHashMap<>(hours.get(0)), mild = new LinkedHashMap<>(hours.get(1));
+        hot.put("Temperature", "35");
+        mild.put("Temperature", "20");
+        for (String key : new String[]{"aqi", "pm2_5", "pm10", "co", "no", "no2", "o3", "so2", "nh3"}) mild.put(key, "1");
+        list = new CustomListAdaptor(activity, new ArrayList<>(List.of(hot, mild)), from, to);
+        row = list.createViewHolder(parent, 0);
+        list.bindViewHolder(row, 0);
+        int alert = ((TextView) row.itemView.findViewById(R.id.txtTemp)).getCurrentTextColor();
+        list.bindViewHolder(row, 1);
+        list.bindViewHolder(row, 1);
+        assertTrue(alert != ((TextView) row.itemView.findViewById(R.id.txtTemp)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.layoutAQIInner).getVisibility());
+        assertEquals("PM2.5: 1", text(row.itemView, R.id.txtAQIPM2_5));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     // a forecast can travel as a serializable extra; an event from yesterday evening to tonight has its hours from now on
     @Test
     public void forecastSerializesAndAWindowFromYesterdayStartsNow() throws Exception {
