@@ -94,9 +94,8 @@ public class CustomCardDayElementAdaptor extends RecyclerView.Adapter<CustomCard
         // Rounds to one decimal: 2.46 becomes 24.6, then 25.0, then 2.5.
         rainInt = Math.round(rainInt * 10);
         rainInt = rainInt/ 10;
-        // This if/else always sets the colour again, so the intensity test decides the final
-        // txtPrecip colour over the probability test.
-        if (rainInt > conditions.getAlertValue("Rain")) {
+        // This if/else sets the colour again, so it keeps the alert colour for either test.
+        if (rainInt > conditions.getAlertValue("Rain") || rainValue > conditions.getAlertValue("Rain Probability")) {
             holder.txtPrecip.setTextColor(this.context.getResources().getColor(R.color.alert));
         } else {
             holder.txtPrecip.setTextColor(this.context.getResources().getColor(R.color.quantum_grey800));
@@ -159,13 +158,15 @@ public class CustomCardDayElementAdaptor extends RecyclerView.Adapter<CustomCard
         }
 
         // Runs on every rebind of the selected row, so the analytics event fires again each time.
-        // It never fires for the first row.
+        // It never fires for the first row. Any other row loses the outline.
         if (position == clickPosition) {
             holder.layoutCardView.setStrokeColor(this.context.getResources().getColor(R.color.lightgrey));
             holder.layoutCardView.setStrokeWidth(5);
 
             Bundle bundle = new Bundle();
             if (position > 0) mFirebaseAnalytics.logEvent("WeeklyDayClick", bundle);
+        } else {
+            holder.layoutCardView.setStrokeWidth(0);
         }
 
         // The listener keeps the bind-time position. notifyDataSetChanged below rebinds every row,
@@ -197,10 +198,9 @@ public class CustomCardDayElementAdaptor extends RecyclerView.Adapter<CustomCard
                     for (int h = 0; h < dayElementList.size(); h++) {
 
                         LinkedHashMap<String, String> ele = dayElementList.get(h);
-                        // Matches any row whose Date contains the shown day name, such as "Mon".
-                        // Only the first match whose event is active is opened, then the method
-                        // returns.
-                        if (ele.get("Date").contains(holder.txtDayText.getText().toString())) {
+                        // Matches the tapped row's Date. Only the first match whose event is
+                        // active is opened, then the method returns.
+                        if (ele.get("Date").contains(dayElement.get("Date"))) {
                             LocalDate parsedDate = LocalDate.parse(ele.get("Date"), DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", Locale.ENGLISH));
                             String dayName;
                             // Redirect to hourly weather elements
@@ -289,7 +289,7 @@ public class CustomCardDayElementAdaptor extends RecyclerView.Adapter<CustomCard
             layoutHolder = (RelativeLayout) v.findViewById(R.id.layoutInnerDayElement);
             layoutCardView = (MaterialCardView) v.findViewById(R.id.layoutDayElement);
             txtDay = (TextView) v.findViewById(R.id.dayelement_text);
-            // Alias of txtDay. The click lookup reads the day name that bind set here.
+            // Alias of txtDay.
             txtDayText = txtDay;
             txtPrecip = (TextView) v.findViewById(R.id.txtPrecip);
             txtDayTemp = (TextView) v.findViewById(R.id.txtDayTemp);

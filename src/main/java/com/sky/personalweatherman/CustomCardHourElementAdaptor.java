@@ -34,8 +34,6 @@ public class CustomCardHourElementAdaptor extends RecyclerView.Adapter<CustomCar
     private ArrayList<LinkedHashMap<String, String>> hourElementList;
     public static final transient String EXTRA_MESSAGE = "imw.specialeventweather";
     LinkedHashMap<String, String> element;
-    private TextView txtTemp, txtTime;
-    ImageView imgHourIcon;
     private int clickPosition = 0;
     specialEventConditions se;
     private Fragment fragment;
@@ -86,17 +84,17 @@ public class CustomCardHourElementAdaptor extends RecyclerView.Adapter<CustomCar
         if (position==0){
             LocalDateTime localDate = LocalDateTime.parse(hourElementList.get(0).get("Date"), format_full_date);
             text = localDate.format(format_short_time);
-            txtTime.setText(text);
+            holder.txtTime.setText(text);
             temp = element.get("Temperature");
             // "Icon" holds a drawable resource id as decimal text; non-numeric text throws
             // NumberFormatException.
-            imgHourIcon.setImageResource(Integer.parseInt(hourElementList.get(0).get("Icon")));
+            holder.imgHourIcon.setImageResource(Integer.parseInt(hourElementList.get(0).get("Icon")));
         }else{
             LocalDateTime localDate = LocalDateTime.parse(element.get("Date"), format_full_date);
             text = localDate.format(format_short_time);
-            txtTime.setText(text);
+            holder.txtTime.setText(text);
             temp = element.get("Temperature");
-            imgHourIcon.setImageResource(Integer.parseInt(element.get("Icon")));
+            holder.imgHourIcon.setImageResource(Integer.parseInt(element.get("Icon")));
         }
 
         // Temperatures are stored in Celsius; convert when another unit is selected
@@ -107,7 +105,7 @@ public class CustomCardHourElementAdaptor extends RecyclerView.Adapter<CustomCar
             // Any unit setting other than "C" is shown converted.
             text = String.valueOf(Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(temp))));
         }
-        txtTemp.setText(text);
+        holder.txtTemp.setText(text);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +123,7 @@ public class CustomCardHourElementAdaptor extends RecyclerView.Adapter<CustomCar
 
                     // Only the date is kept from the full date-time, and it is reformatted into
                     // the day key used for the lookup below.
-                    LocalDate localDate = LocalDate.parse(element.get("Date"), format_full_date);
+                    LocalDate localDate = LocalDate.parse(hourElementList.get(position).get("Date"), format_full_date);
                     dateTime = localDate.format(outputFormat);
                     // The fragment must be a SpecialEventActivitiesFragmentNew, or this cast
                     // throws.
@@ -171,9 +169,12 @@ public class CustomCardHourElementAdaptor extends RecyclerView.Adapter<CustomCar
         String sDate;
 
         TextView txtHourText;
+        private TextView txtTemp, txtTime;
+        ImageView imgHourIcon;
 
         /**
-         * Each new holder points the adapter-level view fields and se at its own views.
+         * Each new holder finds its own views; it also points the adapter-level se at a new
+         * instance.
          */
         MyViewHolder(View view) {
             super(view);

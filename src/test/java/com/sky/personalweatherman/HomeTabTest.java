@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
 import org.junit.Before;
@@ -134,6 +135,8 @@ public class HomeTabTest {
         idle();
         assertEquals(third.format(DateTimeFormatter.ofPattern("EEEE, dd MMM", Locale.ENGLISH)), text(main, R.id.txtCurrentDayDate));
         assertNull(next(main));
+        assertEquals(0, ((MaterialCardView) days.getChildAt(0)).getStrokeWidth());
+        assertEquals(5, ((MaterialCardView) days.getChildAt(2)).getStrokeWidth());
         RecyclerView hours = main.findViewById(R.id.layout_hours);
         assertEquals(48, hours.getAdapter().getItemCount());
 
@@ -158,11 +161,35 @@ public class HomeTabTest {
         assertEquals(astronomy[10], text(screen, R.id.txtMoonset));
         assertEquals(astronomy[4], text(screen, R.id.txtNoon));
 
-        // an hour in the strip opens its day's hours too
+        // an hour in the strip shows and opens its own day's hours, also after a later hour was bound
+        RecyclerView.Adapter strip = hours.getAdapter();
+        RecyclerView.ViewHolder later = strip.createViewHolder(hours, strip.getItemViewType(47));
+        strip.bindViewHolder(later, 47);
+        strip.bindViewHolder(hours.getChildViewHolder(hours.getChildAt(0)), 0);
+        assertEquals("23:00", text(later.itemView, R.id.txtTime));
+        strip.bindViewHolder(later, 47);
         hours.getChildAt(0).performClick();
         idle();
         specialEvent hour = (specialEvent) next(main).getSerializableExtra(SpecialEventActivitiesFragmentNew.EXTRA_MESSAGE);
         assertTrue(hour.getHourlyWeather().get(0).get("Date").startsWith(third.format(DAY)));
+
+        // the last day shares its weekday with today: tapping it twice opens its own hours
+        days.scrollToPosition(7);
+        idle();
+        for (int tap = 0; tap < 2; tap++) {
+            days.findViewHolderForAdapterPosition(7).itemView.performClick();
+            idle();
+        }
+        hour = (specialEvent) next(main).getSerializableExtra(SpecialEventActivitiesFragmentNew.EXTRA_MESSAGE);
+        assertTrue(hour.getHourlyWeather().get(0).get("Date").startsWith(LocalDate.now().plusDays(7).format(DAY)));
+
+        // a likely rain shows in the alert colour even when little of it falls
+        LinkedHashMap<String, String> rainy = new LinkedHashMap<>(java.util.Map.of("Date", third.format(DAY), "Icon", String.valueOf(R.drawable.ic_launcher),
+                "Precipitation Probability", "0.9", "Precipitation Intensity", "0", "Temperature High", "20", "Temperature Low", "15"));
+        RecyclerView.Adapter rainStrip = new CustomCardDayElementAdaptor(main, null, new ArrayList<>(List.of(rainy)));
+        RecyclerView.ViewHolder rainRow = rainStrip.createViewHolder(days, 0);
+        rainStrip.bindViewHolder(rainRow, 0);
+        assertEquals(main.getResources().getColor(R.color.alert), ((TextView) rainRow.itemView.findViewById(R.id.txtPrecip)).getCurrentTextColor());
     }
 
     static TextView aqiOfFirstRow(SpecialEventWeatherActivity screen) {
