@@ -177,7 +177,7 @@ public class AlarmNotificationManager implements Serializable {
                     int eventType = -1;
                     // The pollutant type is the first word of the event name. If no AQI data
                     // loaded, weather keeps whatever the previous iteration left, which was
-                    // emptied at the end of that iteration (unless that event threw).
+                    // emptied at the end of that iteration, or dropped when that event threw.
                     if (eventName.contains("Air Quality")) {
                         if (airPollutants==null) {
                                 airPollutants = new AirPollutants(context, eventLocation, lat, lng);
@@ -334,6 +334,8 @@ public class AlarmNotificationManager implements Serializable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // As at the end of an iteration: the next event starts without these entries.
+                weather = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
