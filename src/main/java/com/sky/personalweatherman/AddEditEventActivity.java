@@ -508,9 +508,9 @@ public class AddEditEventActivity extends AppCompatActivity {
 
 
 
-                // Times are parsed only when not all-day. For all-day both stay null, which skips
-                // the order check below.
-                if (all_day_event == false) {
+                // Times are parsed only when not all-day and not a special event, whose time fields
+                // stay empty. Otherwise both stay null, which skips the order check below.
+                if (all_day_event == false && !isSpecialEvent) {
                     localStartTime = LocalTime.parse(txtStartTime.getText().toString(), DateTimeFormatter.ofPattern("HH:mm", java.util.Locale.ENGLISH));
                     localEndTime = LocalTime.parse(txtEndTime.getText().toString(), DateTimeFormatter.ofPattern("HH:mm", java.util.Locale.ENGLISH));
                 }
@@ -528,9 +528,9 @@ public class AddEditEventActivity extends AppCompatActivity {
                 }
 
                 if (localStartTime != null && localEndTime != null) {
-                    // Equal times pass, since isAfter is strict. An event loaded as all-day skips
-                    // this check.
-                    if (localStartTime.isAfter(localEndTime) && !is_AllDayEvent){
+                    // Equal times pass, since isAfter is strict. An event loaded as all-day, or one
+                    // that ends on a later day, skips this check.
+                    if (localStartTime.isAfter(localEndTime) && !is_AllDayEvent && txtStartDate.getText().toString().equals(txtEndDate.getText().toString())){
                         Toast.makeText(AddEditEventActivity.this, "Looks like your times don't add up", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -551,14 +551,14 @@ public class AddEditEventActivity extends AppCompatActivity {
                         lng = hm.get("Lng");
                         timeZone = hm.get("TimeZone");
                         country_code = hm.get("CountryCode");
-                    }else {
+                    }else if (!txtLocation.getText().toString().equals(address)) {
 
 
                         // Used when the location is not yet in the location file. The response is
                         // split on ";" and indices 1 to 4 are read, so it must have at least five
-                        // fields. Index 0 is ignored and the address comes from
-                        // currentLocation.address instead.
-                        wh.getLocationDetails(currentLocation.address, new weatherAsyncResponse() {
+                        // fields. Index 0 is ignored and the address is the place in the field. The
+                        // answer fills the fields read further down, and the save runs again.
+                        wh.getLocationDetails(txtLocation.getText().toString(), new weatherAsyncResponse() {
 
                             @Override
                             public void processFinish(String locationdetails) {
@@ -567,23 +567,22 @@ public class AddEditEventActivity extends AppCompatActivity {
                                 String[] details = locationdetails.split(";");
 
 
-                                // These are locals. The lookup result is only written to the
-                                // location file and is not copied into the fields read further
-                                // down.
-                                String address = currentLocation.address;
-                                String lat = details[1];
-                                String lng = details[2];
-                                String timeZone = details[3];
-                                String country_code=details[4];
+                                address = txtLocation.getText().toString();
+                                lat = details[1];
+                                lng = details[2];
+                                timeZone = details[3];
+                                country_code=details[4];
 
 
 
                                 //now write data to file
 
                                 csvHandler.writeLocationFile(address, lat, lng, timeZone,country_code);
+                                onClick(v);
 
                                 }
                         });
+                        return;
                     }
 
 
@@ -623,11 +622,15 @@ public class AddEditEventActivity extends AppCompatActivity {
 
 
                     // && binds tighter than ||, so the event is rejected if its start date is
-                    // before today, or if it starts today and the current hour is after the end
+                    // before today, or if it ends today and the current hour is after the end
                     // time. Example: at 15:20 the hour is 15:00, so an end of 15:00 passes and an
                     // end of 14:00 is rejected.
-                    if(currentDate_compare.isAfter(start)||currentDate_compare.isEqual(start)&&currentTime_compare.isAfter(end_time)){
+                    if(currentDate_compare.isAfter(start)||currentDate_compare.isEqual(end_date)&&currentTime_compare.isAfter(end_time)){
                         Toast.makeText(AddEditEventActivity.this, "The time(s) you chose seem to have already passed", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (end_date.isBefore(start_date)) {
+                        Toast.makeText(AddEditEventActivity.this, "Looks like your dates don't add up", Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -755,8 +758,8 @@ public class AddEditEventActivity extends AppCompatActivity {
     // multi-day events are split into one entry per day
     private void writeEventsFile(String event_name, LocalDate start_date, LocalDate end_date, String start_time, String end_time, String location, String lat, String lng, String repeat_interval, String notification_period, String id, String recreate, String timezone) {
         // Counts days with the end date excluded. Example: start on the 3rd and end on the 5th
-        // gives 2, and the loop writes 3 entries suffixed " 1" to " 3". If end is before start the
-        // count is negative, the loop never runs and nothing is written.
+        // gives 2, and the loop writes 3 entries suffixed " 1" to " 3". The save handler refuses
+        // an end before the start.
         long no_of_days = ChronoUnit.DAYS.between(start_date, end_date);
         int i;
 

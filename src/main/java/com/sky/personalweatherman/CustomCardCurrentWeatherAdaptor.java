@@ -31,26 +31,6 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
     private Activity activity;
     private Context context;
     private final ArrayList<eventHandler>eventList;
-    /**
-     * These view fields belong to the adapter, not the holder. Each MyViewHolder constructor
-     * reassigns them, so they point at the views of the most recently created holder.
-     */
-    TextView txt_eventName;
-    TextView txt_location;
-    TextView txt_location_country;
-    TextView txtTempLow;
-    TextView txtTempHigh;
-    TextView txtTempCurrent;
-    TextView txt_RainProbability;
-    TextView txt_WindGusts;
-    TextView txtSummary;
-    TextView txtDate;
-    TextView txtCurrentTemp;
-    ImageView img_weather;
-    ImageView btnMore;
-    TextView txtTime;
-    LinearLayout linearLayout;
-    LinearLayout layoutTempCurrent;
     specialEventConditions specialEvents;
 
     public CustomCardCurrentWeatherAdaptor(Activity activity, Fragment fragment, Context context, ArrayList<eventHandler> mEventList) {
@@ -79,58 +59,67 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, @SuppressLint("RecyclerView") final int myPos) {
         final eventHandler currentEventHandler = eventList.get(myPos);
+        if (currentEventHandler == null) {
+            ((MainActivity) activity).restartApp();
+            return;
+        }
         final String order_by = currentEventHandler.getTag();
-        txt_eventName.setText(order_by);
+        holder.txt_eventName.setText(order_by);
 
         //Format location name
         try {
             // A null address leads to an app restart rather than a card without a location.
             if (currentLocation.address == null) throw new Exception("current location null, restarting");
             String[] address = MainActivity.formatAddress(currentLocation.address);
-            txt_location.setText(address[0]);
-            txt_location_country.setText(address[1]);
+            holder.txt_location.setText(address[0]);
+            holder.txt_location_country.setText(address[1]);
         } catch (Exception e) {
             ((MainActivity) activity).restartApp();
         }
-        if (currentEventHandler == null) ((MainActivity) activity).restartApp();
-        // Inactive events hide the weather details and show the placeholder icon.
+        // Inactive events hide the weather details and show the placeholder icon, and a tap
+        // opens nothing.
         if (!currentEventHandler.isActive()) {
-            linearLayout.setVisibility(View.INVISIBLE);
-            img_weather.setImageResource(R.mipmap.looking);
+            holder.linearLayout.setVisibility(View.INVISIBLE);
+            holder.img_weather.setImageResource(R.mipmap.looking);
+            holder.itemView.setOnClickListener(null);
         } else{
+            holder.linearLayout.setVisibility(View.VISIBLE);
             //Check if icon exists
             int currentHourIcon = currentEventHandler.getCurrentHourIcon();
 
             if (order_by.equals("Now")) {
                 //Current icon
                 if (currentHourIcon != 0) {
-                    img_weather.setImageResource(currentEventHandler.getCurrentHourIcon());
+                    holder.img_weather.setImageResource(currentEventHandler.getCurrentHourIcon());
                 } else{
-                    img_weather.setImageResource(currentEventHandler.getDayIcon());
+                    holder.img_weather.setImageResource(currentEventHandler.getDayIcon());
                 }
-                if (currentEventHandler.getHourlyWeather() == null) ((MainActivity) activity).restartApp();
-                txtSummary.setText(currentEventHandler.getHourlyWeather().get(0).get("Summary"));
+                if (currentEventHandler.getHourlyWeather() == null) {
+                    ((MainActivity) activity).restartApp();
+                    return;
+                }
+                holder.txtSummary.setText(currentEventHandler.getHourlyWeather().get(0).get("Summary"));
                 // Stored temperatures are Celsius and are converted only when the units setting is
                 // not "C". Values are rounded to whole degrees, so 21.6 becomes "22".
                 if (MainActivity.getUnits(context).equals("C")) {
                     String currentTemp = String.valueOf(Math.round(Double.parseDouble(currentEventHandler.getHourlyWeather().get(0).get("Temperature"))));
-                    txtCurrentTemp.setText(currentTemp);
+                    holder.txtCurrentTemp.setText(currentTemp);
                 } else {
                     String currentTemp = String.valueOf(Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(currentEventHandler.getHourlyWeather().get(0).get("Temperature")))));
-                    txtCurrentTemp.setText(currentTemp);
+                    holder.txtCurrentTemp.setText(currentTemp);
                 }
             }
             // The "Tomorrow" card shows the day's high temperature as its main value.
             if (order_by.equals("Tomorrow")){
                 //Tomorrow icon
-                img_weather.setImageResource(currentEventHandler.getDayIcon());
-                txtSummary.setText(currentEventHandler.getDay_summary());
+                holder.img_weather.setImageResource(currentEventHandler.getDayIcon());
+                holder.txtSummary.setText(currentEventHandler.getDay_summary());
                 if (MainActivity.getUnits(context).equals("C")) {
                     String currentTemp = String.valueOf(Math.round(Double.parseDouble(currentEventHandler.getTemp_high())));
-                    txtCurrentTemp.setText(currentTemp);
+                    holder.txtCurrentTemp.setText(currentTemp);
                 } else {
                     String currentTemp = String.valueOf(Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(currentEventHandler.getTemp_high()))));
-                    txtCurrentTemp.setText(currentTemp);
+                    holder.txtCurrentTemp.setText(currentTemp);
                 }
             }
 
@@ -150,8 +139,8 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
             int temp_high_int = Integer.parseInt(temp_high);
             temp_low = temp_low + "°";
             temp_high = temp_high + "°";
-            txtTempLow.setText(temp_low);
-            txtTempHigh.setText(temp_high);
+            holder.txtTempLow.setText(temp_low);
+            holder.txtTempHigh.setText(temp_high);
 
             String precipProb = MainActivity.roundDouble(Double.parseDouble(currentEventHandler.getPrecipProb()) * 100) + "% ";
             double precipInt = Math.round(Double.parseDouble(currentEventHandler.getPrecipInt()) * 10) / 10.0d;
@@ -159,39 +148,39 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
             String windDirection = currentEventHandler.getCurrentWindDirection();
 
             // Thresholds come from specialEventConditions; values outside them are drawn in the
-            // alert colour.
+            // alert colour. The second pair of checks decides, so it tests both thresholds.
             if (temp_low_int < specialEvents.getAlertValue("Low Temp")) {
-                txtTempLow.setTextColor(context.getResources().getColor(R.color.alert));
-                txtTempLow.setTypeface(null, Typeface.BOLD);
+                holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.alert));
+                holder.txtTempLow.setTypeface(null, Typeface.BOLD);
             } else {
-                txtTempLow.setTextColor(context.getResources().getColor(R.color.black));
-                txtTempLow.setTypeface(null, Typeface.BOLD);
+                holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.black));
+                holder.txtTempLow.setTypeface(null, Typeface.BOLD);
             }
             if (temp_high_int > specialEvents.getAlertValue("High Temp")) {
-                txtTempHigh.setTextColor(context.getResources().getColor(R.color.alert));
-                txtTempHigh.setTypeface(null, Typeface.BOLD);
+                holder.txtTempHigh.setTextColor(context.getResources().getColor(R.color.alert));
+                holder.txtTempHigh.setTypeface(null, Typeface.BOLD);
             } else {
-                txtTempHigh.setTextColor(context.getResources().getColor(R.color.quantum_grey900));
-                txtTempHigh.setTypeface(null, Typeface.BOLD);
+                holder.txtTempHigh.setTextColor(context.getResources().getColor(R.color.quantum_grey900));
+                holder.txtTempHigh.setTypeface(null, Typeface.BOLD);
             }
 
-            if (temp_low_int > specialEvents.getAlertValue("High Temp")) {
-                txtTempLow.setTextColor(context.getResources().getColor(R.color.alert));
-                txtTempLow.setTypeface(null, Typeface.BOLD);
+            if (temp_low_int > specialEvents.getAlertValue("High Temp") || temp_low_int < specialEvents.getAlertValue("Low Temp")) {
+                holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.alert));
+                holder.txtTempLow.setTypeface(null, Typeface.BOLD);
             } else {
-                txtTempLow.setTextColor(context.getResources().getColor(R.color.black));
-                txtTempLow.setTypeface(null, Typeface.BOLD);
+                holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.black));
+                holder.txtTempLow.setTypeface(null, Typeface.BOLD);
             }
-            if (temp_high_int < specialEvents.getAlertValue("Low Temp")) {
-                txtTempHigh.setTextColor(context.getResources().getColor(R.color.alert));
-                txtTempHigh.setTypeface(null, Typeface.BOLD);
+            if (temp_high_int < specialEvents.getAlertValue("Low Temp") || temp_high_int > specialEvents.getAlertValue("High Temp")) {
+                holder.txtTempHigh.setTextColor(context.getResources().getColor(R.color.alert));
+                holder.txtTempHigh.setTypeface(null, Typeface.BOLD);
             } else {
-                txtTempHigh.setTextColor(context.getResources().getColor(R.color.quantum_grey900));
-                txtTempHigh.setTypeface(null, Typeface.BOLD);
+                holder.txtTempHigh.setTextColor(context.getResources().getColor(R.color.quantum_grey900));
+                holder.txtTempHigh.setTypeface(null, Typeface.BOLD);
             }
 
 
-            // The listener is set again on every bind and reads the event at click time.
+            // The listener is set again on every bind and opens the event this card shows.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -203,7 +192,7 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
                         return;
                     }
                     //Send EventHandler to Weather Activity
-                    eventHandler clickedEventHandler = eventList.get(myPos);
+                    eventHandler clickedEventHandler = currentEventHandler;
                     // processEvent runs before serialization, so the copy sent to the activity
                     // includes its results.
                     clickedEventHandler.processEvent();
@@ -228,11 +217,25 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
     }
 
     /**
-     * The holder keeps no references of its own; its constructor fills the adapter's shared view
-     * fields.
+     * The holder keeps its own card's views, so each bind fills the card it is given.
      */
     class MyViewHolder extends RecyclerView.ViewHolder {
-
+        TextView txt_eventName;
+        TextView txt_location;
+        TextView txt_location_country;
+        TextView txtTempLow;
+        TextView txtTempHigh;
+        TextView txtTempCurrent;
+        TextView txt_RainProbability;
+        TextView txt_WindGusts;
+        TextView txtSummary;
+        TextView txtDate;
+        TextView txtCurrentTemp;
+        ImageView img_weather;
+        ImageView btnMore;
+        TextView txtTime;
+        LinearLayout linearLayout;
+        LinearLayout layoutTempCurrent;
 
         MyViewHolder(View view) {
             super(view);

@@ -3,6 +3,7 @@ package com.sky.personalweatherman;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -49,7 +50,6 @@ public class CustomCardEventAdaptor extends RecyclerView.Adapter<CustomCardEvent
     DateTimeFormatter format_short_date = DateTimeFormatter.ofPattern("EEE dd MMM", Locale.ENGLISH);
     private AdView adViewHolder;
     LinearLayout layoutTempCurrent;
-    LinearLayout linearLayout;
     FirebaseAnalytics mFirebaseAnalytics;
     specialEventConditions conditions;
 
@@ -135,12 +135,13 @@ public class CustomCardEventAdaptor extends RecyclerView.Adapter<CustomCardEvent
         // overrides the active-start text set above.
         if (!event.isActive()) {
 
-            linearLayout.setVisibility(View.INVISIBLE);
+            holder.weatherElementLayout.setVisibility(View.INVISIBLE);
             holder.img_weather.setImageResource(R.mipmap.looking);
             holder.txtTime.setText(event.getStart_time() + " to " + event.getEnd_time());
 
         } else {
 
+            holder.weatherElementLayout.setVisibility(View.VISIBLE);
             // The icon comes from the first weather entry, stored as a resource id string.
             holder.img_weather.setImageResource(Integer.parseInt(event.getWeather(0, "Icon")));
 
@@ -180,7 +181,12 @@ public class CustomCardEventAdaptor extends RecyclerView.Adapter<CustomCardEvent
             holder.txt_WindGusts.setText(tmp);
 
             // Compares the rounded, displayed values after any unit conversion. The comparisons
-            // are strict, so a value equal to a threshold is not highlighted.
+            // are strict, so a value equal to a threshold is not highlighted. A recycled row first
+            // gets the plain style back.
+            for (TextView value : new TextView[]{holder.txtTempLow, holder.txtTempHigh, holder.txt_RainProbability, holder.txt_WindGusts}) {
+                value.setTextColor(holder.plainColour);
+                value.setTypeface(null, Typeface.NORMAL);
+            }
             if (Double.parseDouble(minTemperature) < conditions.getAlertValue("Low Temp")) {
                 holder.txtTempLow.setTextColor(this.context.getResources().getColor(R.color.alert));
                 holder.txtTempLow.setTypeface(null, Typeface.BOLD);
@@ -343,6 +349,7 @@ public class CustomCardEventAdaptor extends RecyclerView.Adapter<CustomCardEvent
         TextView txt_RainProbability;
         TextView txt_WindGusts;
         ImageView btnMore;
+        ColorStateList plainColour;
 
         /**
          * Instantiating instance of views.
@@ -363,8 +370,8 @@ public class CustomCardEventAdaptor extends RecyclerView.Adapter<CustomCardEvent
             txt_RainProbability		= v.findViewById(R.id.txtRainProbability);
             txt_WindGusts			= v.findViewById(R.id.txtWind);
             btnMore                 = v.findViewById(R.id.btnMore);
+            plainColour             = txtTempLow.getTextColors();
 
-            linearLayout			= v.findViewById(R.id.layout_weatherElements);
             layoutTempCurrent		= v.findViewById(R.id.layout_tempCurrent);
             weatherElementLayout    = v.findViewById(R.id.layout_weatherElements);
         }

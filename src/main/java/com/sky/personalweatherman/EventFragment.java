@@ -196,10 +196,8 @@ public class EventFragment extends Fragment implements Serializable{
 
             CSVhandler csv = new CSVhandler(getContext());
             // Cached weather is loaded only when the CSV's last-read date passes the check.
-            // Otherwise weatherData keeps its previous value, which is null on a fresh instance.
-            if(csv.checkLastReadWeatherDateValid()){
-                weatherData = csv.readWeatherData();
-            }
+            // Otherwise weatherData starts empty, and each place's weather is fetched when needed.
+            weatherData = csv.checkLastReadWeatherDateValid() ? csv.readWeatherData() : new LinkedHashMap<>();
 
             // Any failure in this block is only logged, so the steps below still run.
             bundle = getActivity().getIntent().getExtras();
@@ -294,47 +292,50 @@ public class EventFragment extends Fragment implements Serializable{
                 startupLocation = (String) eventFragmentBundle.get("startupLocation");
             }
             // "internet_error" is the sentinel the weather fetch leaves in place of a JSON body.
+            // Without weather NoConnection stays up, and its refresh relaunches the app.
             if (today_raw_weather.equals("internet_error") || today_raw_weather.equals("")) {
                 startActivityForResult(new Intent(getActivity(), NoConnection.class), 100);
             }
-
-            // A null or empty startup location, or one equal to the current address, reuses the
-            // weather passed in at launch. Only a different address triggers a fresh fetch below.
-            if (startupLocation == null) {
-                startupLocation = currentLocation.address;
-                hWeather = new hourlyWeather(today_raw_weather);
-            }
-            else if(startupLocation.equals("")){
-                startupLocation = currentLocation.address;
-                hWeather = new hourlyWeather(today_raw_weather);
-            } else if (startupLocation.equals(currentLocation.address)) {
-                Log.d("StartupLocation", startupLocation);
-
-                hWeather = new hourlyWeather(today_raw_weather);
-            }
-            //new location detected
             else {
-                Log.d("NewLocation", "detected");
-                today_raw_weather = getCurrentWeather();
-                hWeather = new hourlyWeather(today_raw_weather);
-            }
+                // A null or empty startup location, or one equal to the current address, reuses
+                // the weather passed in at launch. Only a different address triggers a fresh fetch
+                // below.
+                if (startupLocation == null) {
+                    startupLocation = currentLocation.address;
+                    hWeather = new hourlyWeather(today_raw_weather);
+                }
+                else if(startupLocation.equals("")){
+                    startupLocation = currentLocation.address;
+                    hWeather = new hourlyWeather(today_raw_weather);
+                } else if (startupLocation.equals(currentLocation.address)) {
+                    Log.d("StartupLocation", startupLocation);
 
-            // A null daily breakdown means the passed-in weather could not be used. The app is
-            // then relaunched from its launcher intent, with CLEAR_TASK discarding the current
-            // task.
-            dWeather = hWeather.getDailyWeather();
+                    hWeather = new hourlyWeather(today_raw_weather);
+                }
+                //new location detected
+                else {
+                    Log.d("NewLocation", "detected");
+                    today_raw_weather = getCurrentWeather();
+                    hWeather = new hourlyWeather(today_raw_weather);
+                }
+
+                // A null daily breakdown means the passed-in weather could not be used. The app is
+                // then relaunched from its launcher intent, with CLEAR_TASK discarding the current
+                // task.
+                dWeather = hWeather.getDailyWeather();
 
 
-            //final check before main task
-            if (dWeather != null) {
-                processScreen();
-            } else {
-                //reload all data
-                Intent i = getContext().getPackageManager()
-                        .getLaunchIntentForPackage(getContext().getPackageName());
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                //final check before main task
+                if (dWeather != null) {
+                    processScreen();
+                } else {
+                    //reload all data
+                    Intent i = getContext().getPackageManager()
+                            .getLaunchIntentForPackage(getContext().getPackageName());
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(i);
+                }
             }
         }
 
@@ -969,8 +970,7 @@ public class EventFragment extends Fragment implements Serializable{
     }
 
     /**
-     * Returns raw weather for the current address, or "" when offline or on any exception,
-     * including a weatherData that was never loaded.
+     * Returns raw weather for the current address, or "" when offline or on any exception.
      */
     private String getCurrentWeather(){
         String weather = "";
@@ -1076,7 +1076,7 @@ public class EventFragment extends Fragment implements Serializable{
     /**
      * Rebuilds eventList from the event file. Locations with cached weather are processed
      * immediately. Others are fetched asynchronously, appended to the weather CSV, and added to
-     * eventList in the callback, after the adapter below has been created.
+     * eventList in the callback, which sets the list's adapter again so that they show.
      */
     public void setupEventList(){
         try {
@@ -1140,6 +1140,8 @@ public class EventFragment extends Fragment implements Serializable{
                                     Log.d("processing", "event done");
 
                                     eventList.add(eventObj);
+                                    eventAdaptor = new CustomCardEventAdaptor(getActivity(), EventFragment.this, getContext(), bShowFutureDayEvents ? eventList : getEventListNoFutureEvents());
+                                    listView.setAdapter(eventAdaptor);
                                 }
 
                             }
@@ -1155,8 +1157,8 @@ public class EventFragment extends Fragment implements Serializable{
                     eventAdaptor = new CustomCardEventAdaptor(getActivity(), EventFragment.this, getContext(), eventList);
                 }
                 else{
-                    // When filtering, the adapter gets a copy taken now. Events added later by the
-                    // weather callbacks are not in that copy.
+                    // When filtering, the adapter gets a copy taken now. The weather callbacks
+                    // set a new one that holds the events they add.
                     eventAdaptor = new CustomCardEventAdaptor(getActivity(), EventFragment.this, getContext(), getEventListNoFutureEvents());
                 }
                 LinearLayoutManager llm = new LinearLayoutManager(getContext());

@@ -194,7 +194,10 @@ public class eventHandler implements Serializable, Comparable {
                 this.precipProb = getPrecipProb();
                 this.precipInt = getPrecipInt();
                 this.windGusts = getWindGusts();
-                this.cloudCover = getCloudCover();
+                // Cloud cover is the window's highest hour, as rain probability and gusts are.
+                double clouds = 0;
+                for (LinkedHashMap<String, String> hour : hourlyWeatherList) clouds = Math.max(clouds, Double.parseDouble(hour.get("Cloud Cover")));
+                this.cloudCover = String.valueOf(clouds);
                 if(!(this.notification_interval.equals("-1") && this.notification_period.equals("-1"))){
                     //if the event has  a set notification period, then create a notification
                     notificationManager = new Notifications(this, Integer.parseInt(id), notification_period,

@@ -339,6 +339,46 @@ public class DayEventsTest {
         assertTrue(texts(detail.getWindow().getDecorView()).contains("Picnic"));
     }
 
+    /** A new event saved as soon as its place is picked, before the place is in locations.csv: refused while it ends before it starts, then kept over three days. */
+    @Test
+    public void newEventSavedAtOnceIsLookedUpCheckedAndSplit() throws Exception {
+        MainActivity main = startApp(new Intent(app, SplashScreenActivity.class));
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        idle();
+        fragment(main, EventFragment.class).getView().findViewById(R.id.btnAddEvent).performClick();
+        AddEditEventActivity add = Robolectric.buildActivity(AddEditEventActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) add.findViewById(R.id.txtEventName)).setText("Trip");
+        pickDate(add.findViewById(R.id.txtEndDate), LocalDate.now().minusDays(1));
+        add.findViewById(R.id.txtLocationEvent).performClick();
+        pickPlace(add, "Paris");
+        assertFalse(file(app, "locations.csv").contains("Paris"));
+        add.findViewById(R.id.btnAddEvent).performClick();
+        settle(() -> "Looks like your dates don't add up".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
+
+        // Ends at midnight two days on, an hour already past today.
+        pickDate(add.findViewById(R.id.txtEndDate), LocalDate.now().plusDays(2));
+        pickTime(add.findViewById(R.id.txtEndTime), 0);
+        idle();
+        add.findViewById(R.id.btnAddEvent).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), add.isFinishing());
+        String rows = file(app, "evenfile.csv");
+        assertTrue(rows, rows.matches("(?s)Trip 1;[^;]*;\\d\\d:00;23:00;Paris, France;48[.\\d]*;2[.\\d]*;.*Europe/Paris;.*Trip 2;.*Trip 3;[^;]*;00:00;00:00;.*"));
+    }
+
+    /** Launched while the weather server can't be reached, the events tab leaves NoConnection up and restarts nothing. */
+    @Test
+    public void eventsTabWithoutWeatherLeavesNoConnectionUp() throws Exception {
+        weatherHandler.SERVER = "http://localhost:1";
+        MainActivity main = startApp(new Intent(app, SplashScreenActivity.class));
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        idle();
+        assertEquals(NoConnection.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+            assertNotEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(main.isFinishing());
+    }
+
     /** The armed alarms that fire into NotificationReceiver (the day events' alerts). */
     java.util.List<PendingIntent> dayAlarms() {
         java.util.List<PendingIntent> found = new java.util.ArrayList<>();

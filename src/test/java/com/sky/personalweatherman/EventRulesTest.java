@@ -9,6 +9,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -73,6 +75,7 @@ public class EventRulesTest {
         eventHandler swim = new eventHandler(null, app, events.get(1), new weatherHandler().getWeatherData("53.3498", "-6.2603"));
         assertTrue(swim.processEvent());
         assertTrue(swim.isActive());
+        assertNotNull(swim.getCloudCover());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SkyExpiredEvents", "1").apply();
         row("Kept", yesterday, "-1", "-1", "6666", "-1");
@@ -137,5 +140,87 @@ public class EventRulesTest {
         DayEventsTest.pullToRefresh(events);
         assertEquals(2, list.getAdapter().getItemCount());
         System.out.println("Rules future-day list: " + DayEventsTest.texts(DayEventsTest.row(list, "Later")));
+    }
+
+    /** An event at a place with no cached weather is listed once its weather comes. */
+    @Test
+    public void anEventAtAPlaceWithoutCachedWeatherShowsOnceFetched() throws Exception {
+        MainActivity main = DayEventsTest.startApp(new Intent(app, SplashScreenActivity.class));
+        DayEventsTest.settle(() -> DayEventsTest.file(app, "weather.csv").contains("Dublin, IE;"));
+        String date = LocalDate.now().plusDays(2).format(DATE);
+        csv.writeEventFile("Trip", date, "10:00", "12:00", "Paris, France", "48.8566", "2.3522", "-1", "-1", "1212", "Event", "-1", "-1", "Europe/Paris", date);
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        RecyclerView list = DayEventsTest.fragment(main, EventFragment.class).getView().findViewById(R.id.listviewID);
+        DayEventsTest.settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        DayEventsTest.row(list, "Trip");
+    }
+
+    /** A stale cache that can't be refreshed (server gone) still leads to asking for the event's weather, whose failure opens NoConnection. */
+    @Test
+    public void aStaleCacheStillAsksForTheEventsWeather() throws Exception {
+        MainActivity main = DayEventsTest.startApp(new Intent(app, SplashScreenActivity.class));
+        DayEventsTest.settle(() -> DayEventsTest.file(app, "weather.csv").contains("Dublin, IE;"));
+        row("Soon", LocalDate.now().plusDays(2), "-1", "-1", "1212", "-1");
+        java.nio.file.Path weather = new java.io.File(app.getFilesDir(), "weather.csv").toPath();
+        java.util.List<String> lines = java.nio.file.Files.readAllLines(weather);
+        lines.set(0, "01/01/2020 00:00");
+        java.nio.file.Files.write(weather, lines);
+        weatherHandler.SERVER = "http://localhost:1";
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        DayEventsTest.settle(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            return started != null && started.intent.getComponent().getClassName().equals(NoConnection.class.getName());
+        });
+    }
+
+    eventHandler processed(MainActivity main, String name, String weather) {
+        eventHandler event = new eventHandler(main, app, read(name), weather);
+        assertTrue(event.processEvent());
+        return event;
+    }
+
+    /** A holder bound again (as a scrolled list does) shows its new event: values, alert colours, details and tap. */
+    @Test
+    public void reboundCardsShowTheirOwnEvent() throws Exception {
+        MainActivity main = DayEventsTest.startApp(new Intent(app, SplashScreenActivity.class));
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        DayEventsTest.idle();
+        EventFragment fragment = DayEventsTest.fragment(main, EventFragment.class);
+        String weather = new weatherHandler().getWeatherData("53.3498", "-6.2603");
+        row("Cold", LocalDate.now().plusDays(1), "-1", "-1", "1111", "-1");
+        row("Mild", LocalDate.now().plusDays(2), "-1", "-1", "2222", "-1");
+        row("Later", LocalDate.now().plusDays(10), "-1", "-1", "3333", "-1");
+        ArrayList<eventHandler> events = new ArrayList<>(java.util.List.of(processed(main, "Cold", weather.replaceAll("\"temperature\":[^,]+", "\"temperature\":5")),
+                processed(main, "Mild", weather.replaceAll("\"temperature\":[^,]+", "\"temperature\":20")), processed(main, "Later", weather)));
+        int alert = app.getColor(R.color.alert);
+
+        RecyclerView parent = fragment.getView().findViewById(R.id.layout_current);
+        CustomCardCurrentWeatherAdaptor cards = new CustomCardCurrentWeatherAdaptor(main, fragment, app, events);
+        CustomCardCurrentWeatherAdaptor.MyViewHolder cold = cards.createViewHolder(parent, 0), mild = cards.createViewHolder(parent, 0);
+        cards.bindViewHolder(cold, 0);
+        cards.bindViewHolder(mild, 1);
+        assertTrue(DayEventsTest.texts(cold.itemView), DayEventsTest.texts(cold.itemView).startsWith("Cold | "));
+        assertEquals(alert, ((TextView) cold.itemView.findViewById(R.id.txtTempLow)).getCurrentTextColor());
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        cards.bindViewHolder(cold, 2);
+        cold.itemView.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        cards.bindViewHolder(cold, 1);
+        assertEquals(View.VISIBLE, cold.itemView.findViewById(R.id.layout_weatherElements).getVisibility());
+
+        CustomCardEventAdaptor rows = new CustomCardEventAdaptor(main, fragment, app, events);
+        CustomCardEventAdaptor.MyViewHolder row = rows.createViewHolder(parent, 0), other = rows.createViewHolder(parent, 0);
+        rows.bindViewHolder(row, 2);
+        assertEquals(View.INVISIBLE, row.itemView.findViewById(R.id.layout_weatherElements).getVisibility());
+        rows.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.layout_weatherElements).getVisibility());
+        assertEquals(alert, row.txtTempLow.getCurrentTextColor());
+        rows.bindViewHolder(row, 1);
+        assertNotEquals(alert, row.txtTempLow.getCurrentTextColor());
+
+        // Cold leaves the list after its card was bound to Mild: the tap still opens Mild.
+        events.remove(0);
+        cold.itemView.performClick();
+        assertEquals("Mild", ((eventHandler) shadowOf(main).getNextStartedActivity().getBundleExtra("imw.eventweather").getSerializable("event")).getTag());
     }
 }
