@@ -206,7 +206,8 @@ public class eventHandler implements Serializable, Comparable {
                     isNotificationSet = true;
                 }
                 // Runs even when the alarm was armed just above. If the interval is "-1" but the
-                // period is not, the alarm is set and then cancelled at once.
+                // period is not, the one-off alarm stays: setAlarm(false) on a set notification
+                // cancels only a "-1"/"-1" pair. isNotificationSet is cleared.
                 if(notificationManager != null){
                     if(notification_interval.equals("-1")){
                         //if the notification interval is -1, then we cancel it.
