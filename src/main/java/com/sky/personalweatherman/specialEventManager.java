@@ -127,9 +127,9 @@ public class specialEventManager implements Serializable {
 
     /**
      * Cache first, then network. An "internet_error" response, or any failure of the lookup,
-     * returns null and is neither cached nor persisted. On success this replaces hWeather, dWeather, timeZone and location, and for
-     * another place found in the location file also address, lat, lng, country_code and the air
-     * quality.
+     * returns null and is neither cached nor persisted. On success this replaces hWeather,
+     * dWeather, timeZone and location, and for another place found in the location file also
+     * address, lat, lng, country_code and the air quality.
      */
     public hourlyWeather updatehWeather(String location) {
         Log.d("seM", "Getting new hWeather for " + location);
