@@ -194,10 +194,7 @@ public class eventHandler implements Serializable, Comparable {
                 this.precipProb = getPrecipProb();
                 this.precipInt = getPrecipInt();
                 this.windGusts = getWindGusts();
-                // Cloud cover is the window's highest hour, as rain probability and gusts are.
-                double clouds = 0;
-                for (LinkedHashMap<String, String> hour : hourlyWeatherList) clouds = Math.max(clouds, Double.parseDouble(hour.get("Cloud Cover")));
-                this.cloudCover = String.valueOf(clouds);
+                this.cloudCover = getCloudCover();
                 if(!(this.notification_interval.equals("-1") && this.notification_period.equals("-1"))){
                     //if the event has  a set notification period, then create a notification
                     notificationManager = new Notifications(this, Integer.parseInt(id), notification_period,
@@ -355,7 +352,14 @@ public class eventHandler implements Serializable, Comparable {
         return summary_current;
     }
     public String getCloudCover() {
-        return cloudCover;
+        // The window's highest hour, as for rain probability and gusts.
+        double highest = 0;
+        for(int i = 0; i < hourlyWeatherList.size(); i++){
+            double value = Double.parseDouble(hourlyWeatherList.get(i).get("Cloud Cover"));
+            if(value > highest)
+                highest = value;
+        }
+        return String.valueOf(highest);
     }
     public String getRecreate(){ return recreate; }
     public Boolean getNotificationSet(){
