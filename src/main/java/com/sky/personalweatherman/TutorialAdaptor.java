@@ -138,22 +138,22 @@ public class TutorialAdaptor extends PagerAdapter implements ActivityCompat.OnRe
         final Spinner spinner_notificationBeforeIntervalWeekend = view.findViewById(R.id.spinner_notificationBeforeIntervalWeekend);
 
         //Prepare Spinners
-        ArrayAdapter<CharSequence> spinnerCountShoesAdapterNotificationBeforeRain = ArrayAdapter.createFromResource(context, R.array.array_notification_interval, R.layout.spinner_notification);
-        ArrayAdapter<CharSequence> spinnerCountShoesAdapterNotificationBeforeIntervalRain = ArrayAdapter.createFromResource(context, R.array.array_repeat_interval, R.layout.spinner_notification);
-        ArrayAdapter<CharSequence> spinnerCountShoesAdapterNotificationBeforeSevere = ArrayAdapter.createFromResource(context, R.array.array_repeat_interval, R.layout.spinner_notification);
+        ArrayAdapter<CharSequence> spinnerAdapterNotificationBefore = ArrayAdapter.createFromResource(context, R.array.array_notification_interval, R.layout.spinner_notification);
+        ArrayAdapter<CharSequence> spinnerAdapterNotificationBeforeIntervalRain = ArrayAdapter.createFromResource(context, R.array.array_repeat_interval, R.layout.spinner_notification);
+        ArrayAdapter<CharSequence> spinnerAdapterNotificationBeforeIntervalSevere = ArrayAdapter.createFromResource(context, R.array.array_repeat_interval, R.layout.spinner_notification);
         ArrayList events = new ArrayList<>(event.getEventList());
 
         FilterAdapter filterAdapter = new FilterAdapter(activity, R.layout.filter_card, events, false);
-        spinnerCountShoesAdapterNotificationBeforeRain.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerAdapterNotificationBefore.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         //Apply Adapters
         grid.setAdapter(filterAdapter);
-        spinner_notificationBeforeRain.setAdapter(spinnerCountShoesAdapterNotificationBeforeRain);
-        spinner_notificationBeforeSevere.setAdapter(spinnerCountShoesAdapterNotificationBeforeRain);
-        spinner_notificationBeforeWeekend.setAdapter(spinnerCountShoesAdapterNotificationBeforeRain);
-        spinner_notificationBeforeIntervalRain.setAdapter(spinnerCountShoesAdapterNotificationBeforeIntervalRain);
-        spinner_notificationBeforeIntervalSevere.setAdapter(spinnerCountShoesAdapterNotificationBeforeSevere);
-        spinner_notificationBeforeIntervalWeekend.setAdapter(spinnerCountShoesAdapterNotificationBeforeSevere);
+        spinner_notificationBeforeRain.setAdapter(spinnerAdapterNotificationBefore);
+        spinner_notificationBeforeSevere.setAdapter(spinnerAdapterNotificationBefore);
+        spinner_notificationBeforeWeekend.setAdapter(spinnerAdapterNotificationBefore);
+        spinner_notificationBeforeIntervalRain.setAdapter(spinnerAdapterNotificationBeforeIntervalRain);
+        spinner_notificationBeforeIntervalSevere.setAdapter(spinnerAdapterNotificationBeforeIntervalSevere);
+        spinner_notificationBeforeIntervalWeekend.setAdapter(spinnerAdapterNotificationBeforeIntervalSevere);
         ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.spinner_daysofweek_item, events);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
