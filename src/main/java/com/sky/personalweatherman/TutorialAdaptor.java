@@ -406,10 +406,10 @@ public class TutorialAdaptor extends PagerAdapter implements ActivityCompat.OnRe
                 return;
             } else {
                 //We retrieve values from settings directly!
-                String[] sArray2 = address.split(";");
-                currentLocation.address = sArray2[0];
-                currentLocation.lat = sArray2[1];
-                currentLocation.lng = sArray2[2];
+                String[] locationTokens = address.split(";");
+                currentLocation.address = locationTokens[0];
+                currentLocation.lat = locationTokens[1];
+                currentLocation.lng = locationTokens[2];
             }
         }
 
