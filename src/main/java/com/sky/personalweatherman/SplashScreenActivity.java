@@ -316,8 +316,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
 
                     for (final LinkedHashMap<String, String> event : eventDetailsList) {
                         if (weatherData.containsKey(event.get("Location"))) {
-                            final String account_weather = weatherData.get(event.get("Location"));
-                            eventHandler eventObj = new eventHandler(SplashScreenActivity.this, getApplicationContext(), event, account_weather);
+                            final String eventWeather = weatherData.get(event.get("Location"));
+                            eventHandler eventObj = new eventHandler(SplashScreenActivity.this, getApplicationContext(), event, eventWeather);
                             eventObj.processEvent();
                             Log.d("processing","event done");
 
