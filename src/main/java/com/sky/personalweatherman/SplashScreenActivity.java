@@ -590,7 +590,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
             // Before API 28 (P), LOCATION_MODE is read with LOCATION_MODE_OFF (0) as the default,
             // and any nonzero mode counts as enabled.
             int checkGpsState = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-            gps_enabled = checkGpsState != 0;
+            gps_enabled = checkGpsState != Settings.Secure.LOCATION_MODE_OFF;
         }
         Log.d("Check",String.valueOf(gps_enabled));
         if (!gps_enabled){
