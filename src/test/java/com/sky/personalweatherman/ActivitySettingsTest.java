@@ -74,7 +74,7 @@ public class ActivitySettingsTest {
         currentLocation.lat = "53.3498";
         currentLocation.lng = "-6.2603";
         ArrayList<specialEvent> weekend = new specialEventManager(activity, "Dublin, IE").getSpecialEntries("Weekend", "Dublin, IE", "", "");
-        System.out.println("J5 weekend from Friday: " + weekend.get(0).getFromTime() + " .. " + weekend.get(weekend.size() - 1).getToTime());
+        System.out.println("Settings: weekend from Friday: " + weekend.get(0).getFromTime() + " .. " + weekend.get(weekend.size() - 1).getToTime());
         assertTrue(weekend.get(0).getFromTime().startsWith("Fri"));
     }
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2: the main screen's tabs, the page changes it tells its fragments, its way to the settings. */
+/** The main screen's tabs, the page changes it tells its fragments, its way to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

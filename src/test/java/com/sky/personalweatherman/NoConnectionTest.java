@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J3: without a connection the start shows NoConnection, whose refresh relaunches the app once online. */
+/** Without a connection the start shows NoConnection, whose refresh relaunches the app once online. */
 @RunWith(RobolectricTestRunner.class)
 public class NoConnectionTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProPosterRadarTest {
 
-    // J25: billing answers unpaid, so the user stays basic (HomeTabTest reaches this screen from the home tab)
+    // Billing answers unpaid, so the user stays basic (HomeTabTest reaches this screen from the home tab)
     @Test
     public void upgradeScreenStaysBasicWhenBillingIsUnavailable() throws Exception {
         TestHost.start();

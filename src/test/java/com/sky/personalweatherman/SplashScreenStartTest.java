@@ -34,7 +34,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: SplashScreenActivity, started as the launcher starts it, reaches MainActivity. */
+/** SplashScreenActivity, started as the launcher starts it, reaches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenStartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J4: the first run goes through the tutorial's pages and then reaches the main screen. */
+/** The first run goes through the tutorial's pages and then reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FedGeocoder.class)
 public class TutorialActivityTest {
@@ -71,12 +71,12 @@ public class TutorialActivityTest {
         page(1, R.id.layoutTutorialTwo).findViewById(R.id.btnTriggerAlert).performClick();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification alert = shadowOf(nm).getAllNotifications().get(0);
-        System.out.println("J4 test alert: " + alert.extras.getString(Notification.EXTRA_TITLE) + " / " + alert.extras.getCharSequence(Notification.EXTRA_TEXT));
+        System.out.println("Tutorial test alert: " + alert.extras.getString(Notification.EXTRA_TITLE) + " / " + alert.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertTrue(alert.extras.getString(Notification.EXTRA_TITLE).startsWith("Rain"));
 
         page(2, R.id.layoutTutorialThree).findViewById(R.id.btnSetAlerts).performClick();
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        System.out.println("J4 alert choices: " + prefs.getAll());
+        System.out.println("Tutorial alert choices: " + prefs.getAll());
         assertEquals("5", prefs.getString("Sky:Rain:AlertBefore", null));
         assertEquals("hour", prefs.getString("Sky:Rain:AlertInterval", null));
         assertEquals("day", prefs.getString("Sky:Weekend:AlertInterval", null));
@@ -105,7 +105,7 @@ public class TutorialActivityTest {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(3);
         DayEventsTest.idle();
         String cards = DayEventsTest.texts(DayEventsTest.fragment(activity, EventFragment.class).getView().findViewById(R.id.layout_current));
-        System.out.println("J4 main screen cards: " + cards);
+        System.out.println("Tutorial main screen cards: " + cards);
         assertTrue(cards, cards.startsWith("Now | Berlin | Germany"));
     }
 
@@ -122,11 +122,11 @@ public class TutorialActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         DayEventsTest.idle();
         CSVhandler csv = new CSVhandler(app);
-        System.out.println("J4 find me: " + csv.readSettingsFile("DefaultLocationType") + " " + csv.readSettingsFile("DefaultLocationDetails"));
+        System.out.println("Tutorial find me: " + csv.readSettingsFile("DefaultLocationType") + " " + csv.readSettingsFile("DefaultLocationDetails"));
         assertEquals("current", csv.readSettingsFile("DefaultLocationType"));
         assertEquals("Dublin, Ireland;53.35;-6.26", csv.readSettingsFile("DefaultLocationDetails"));
         assertEquals(1, pager.getCurrentItem());
         DayEventsTest.settle(() -> DayEventsTest.file(app, "locations.csv").contains("Dublin, Ireland"));
-        System.out.println("J4 locations.csv: " + DayEventsTest.file(app, "locations.csv"));
+        System.out.println("Tutorial locations.csv: " + DayEventsTest.file(app, "locations.csv"));
     }
 }
