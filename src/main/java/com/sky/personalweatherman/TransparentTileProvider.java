@@ -88,8 +88,8 @@ class TransparentTileProvider implements TileProvider {
      */
     private Bitmap adjustOpacity(Bitmap bitmap) {
         Bitmap mutableBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        Canvas resültCanvas = new Canvas(mutableBitmap);
-        resültCanvas.drawBitmap(bitmap, 0, 0, opacityPaint);
+        Canvas resultCanvas = new Canvas(mutableBitmap);
+        resultCanvas.drawBitmap(bitmap, 0, 0, opacityPaint);
         return mutableBitmap;
     }
 
