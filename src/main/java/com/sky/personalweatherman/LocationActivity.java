@@ -314,7 +314,7 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
     /**
      * Resolves details for the address and adds it to the location file unless it is already
      * there. The callback output must have at least five ';'-separated parts: parts 1 and 2 are
-     * stored, with part 3 as the time zone ID and part 4 as the time zone.
+     * stored, with part 3 as the time zone ID and part 4 as the country code.
      */
     private void writeLocationToFile(String address){
         try {
@@ -322,15 +322,15 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
             handler.getLocationDetails(address, new weatherAsyncResponse() {
                 @Override
                 public void processFinish(String output) {
-                    String [] temp = output.split(";");
-                    String timezoneID = temp [3];
-                    String timezone = temp [4];
+                    String [] details = output.split(";");
+                    String timezoneID = details [3];
+                    String countryCode = details [4];
 
                     if (
                         !csvHandler.doesLocationExist(address)
                     ){
-                        csvHandler.writeLocationFile(address, temp[1], temp[2], timezoneID,
-                                timezone);
+                        csvHandler.writeLocationFile(address, details[1], details[2], timezoneID,
+                                countryCode);
                     }
                 }
             });
