@@ -354,9 +354,7 @@ public class RadarFragment extends AppCompatActivity {
         canvas.drawText(text, 0, 0, textPaint);
 
 
-        BitmapDescriptor bitmapDescriptor =
-                BitmapDescriptorFactory.fromBitmap(image);
-        return bitmapDescriptor;
+        return BitmapDescriptorFactory.fromBitmap(image);
     }
 
     private Bitmap createStoreMarker(String name, String temp) {
