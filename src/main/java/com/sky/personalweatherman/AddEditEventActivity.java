@@ -211,7 +211,7 @@ public class AddEditEventActivity extends AppCompatActivity {
 
             // For special events the dates are cleared and the name, dates and times cannot be
             // changed. Only location and notification settings stay editable.
-            if(((String) event.getEvent().get("Type")).equals("special")){
+            if(event.getEvent().get("Type").equals("special")){
                 isSpecialEvent = true;
                 txtStartDate.setText("");
                 txtEndDate.setText("");

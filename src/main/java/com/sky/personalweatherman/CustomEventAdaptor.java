@@ -62,7 +62,7 @@ public class CustomEventAdaptor extends ArrayAdapter {
         LayoutInflater inflater=activity.getLayoutInflater();
         // A new row is inflated on every call and the recycled view is ignored. This is why alert
         // colours never need resetting.
-        View rowView = (View) inflater.inflate(R.layout.cardview_eventrow, null,true);
+        View rowView = inflater.inflate(R.layout.cardview_eventrow, null,true);
 
         TextView txtCurrent = (TextView) rowView.findViewById(R.id.txtCurrent);
         TextView txtDate = (TextView) rowView.findViewById(R.id.txtDate);

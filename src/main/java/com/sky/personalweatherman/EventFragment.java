@@ -1020,7 +1020,7 @@ public class EventFragment extends Fragment implements Serializable{
      * then rounded, e.g. 70.52 becomes 71.
      */
     private void setCurrentTempToolbar(){
-        String temp_c = (String)hWeather.getHourlyWeatherElement(0).get("Temperature");
+        String temp_c = hWeather.getHourlyWeatherElement(0).get("Temperature");
         String temp = temp_c;
         if(MainActivity.getUnits(getContext()).equals("F")){
             temp = String.valueOf(Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(temp_c))));
