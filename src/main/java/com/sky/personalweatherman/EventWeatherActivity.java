@@ -88,7 +88,7 @@ public class EventWeatherActivity extends AppCompatActivity implements Serializa
         TextView txtTime = (TextView) findViewById(R.id.txtTime);
         TextView txtLocationEvent = (TextView) findViewById(R.id.txtLocationEvent);
         TextView txtLocationCountryEvent= (TextView) findViewById(R.id.txtLocationCountryEvent);
-        ImageView imgMenuToggle = (ImageView) findViewById(R.id.imgCurrentIcon);
+        ImageView imgCurrentIcon = (ImageView) findViewById(R.id.imgCurrentIcon);
         TextView txtTempLow = (TextView) findViewById(R.id.txtTempLow);
         TextView txtTempHigh = (TextView) findViewById(R.id.txtTempHigh);
         TextView txt_RainProbability = (TextView) findViewById(R.id.txtRainProbability);
@@ -134,7 +134,7 @@ public class EventWeatherActivity extends AppCompatActivity implements Serializa
         txtDate.setText(sDate);
         txtTime.setText(fromTime + " to " + toTime);
 
-        ImageView imgward = ((ImageView) findViewById(R.id.imgCurrentIcon));
+        ImageView imgEventIcon = ((ImageView) findViewById(R.id.imgCurrentIcon));
 
         try {
             final String temp_low;
@@ -249,17 +249,17 @@ public class EventWeatherActivity extends AppCompatActivity implements Serializa
             // A zero current-hour icon falls through. Then the weekday and "Weekend" tags still
             // use the day icon, and any other tag gets its special-event icon.
             if (event.getCurrentHourIcon() != 0) {
-                imgward.setImageResource(event.getDayIcon());  // get the midday hour for the icon
+                imgEventIcon.setImageResource(event.getDayIcon());  // get the midday hour for the icon
 
             } else {
 
                 // Check if the events are the 'default' at the bottom of the page...they get default icons / text
                 if (tag.equals("Monday") || tag.equals("Tuesday") || tag.equals("Wednesday") ||
                         tag.equals("Thursday") || tag.equals("Friday") || tag.equals("Saturday") || tag.equals("Sunday") || tag.equals("Weekend") ) {
-                    imgward.setImageResource(event.getDayIcon());  // get the midday hour for the icon
+                    imgEventIcon.setImageResource(event.getDayIcon());  // get the midday hour for the icon
                 }
                 else {
-                    imgward.setImageResource(specialEventConditions.getSpecialEventIcon(tag));
+                    imgEventIcon.setImageResource(specialEventConditions.getSpecialEventIcon(tag));
                  }
             }
 
