@@ -63,8 +63,8 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
             ((MainActivity) activity).restartApp();
             return;
         }
-        final String order_by = currentEventHandler.getTag();
-        holder.txt_eventName.setText(order_by);
+        final String tag = currentEventHandler.getTag();
+        holder.txt_eventName.setText(tag);
 
         //Format location name
         try {
@@ -87,7 +87,7 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
             //Check if icon exists
             int currentHourIcon = currentEventHandler.getCurrentHourIcon();
 
-            if (order_by.equals("Now")) {
+            if (tag.equals("Now")) {
                 //Current icon
                 if (currentHourIcon != 0) {
                     holder.img_weather.setImageResource(currentEventHandler.getCurrentHourIcon());
@@ -110,7 +110,7 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
                 }
             }
             // The "Tomorrow" card shows the day's high temperature as its main value.
-            if (order_by.equals("Tomorrow")){
+            if (tag.equals("Tomorrow")){
                 //Tomorrow icon
                 holder.img_weather.setImageResource(currentEventHandler.getDayIcon());
                 holder.txtSummary.setText(currentEventHandler.getDay_summary());
@@ -261,12 +261,12 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
     //Method to remove a Notification for a place before saving
     public void removeDayNotification(eventHandler eventEntry){
         //Create NotificationScheduler object to remove pending intents
-        String eventName = eventEntry.getId();
+        String eventId = eventEntry.getId();
         String period = eventEntry.getNotification_period();
         String interval = eventEntry.getNotification_interval();
         // The event id must be an integer string, because parseInt throws NumberFormatException
         // otherwise.
-        int id = Integer.parseInt(eventName);
+        int id = Integer.parseInt(eventId);
         Notifications notifyHandler = new Notifications(eventEntry, id, period, interval, activity, context);
         notifyHandler.setAlarm(false);
     }
