@@ -289,18 +289,18 @@ public class eventHandler implements Serializable, Comparable {
         // which start from 0.
         double highest = Double.parseDouble(hourlyWeatherList.get(0).get("Temperature"));
         for(int i = 0; i < hourlyWeatherList.size(); i++){
-            double temp_temp = Double.parseDouble(hourlyWeatherList.get(i).get("Temperature"));
-            if(temp_temp > highest)
-                highest = temp_temp;
+            double temperature = Double.parseDouble(hourlyWeatherList.get(i).get("Temperature"));
+            if(temperature > highest)
+                highest = temperature;
         }
         return String.valueOf(highest);
     }
     public String getTemp_low() {
         double lowest = Double.parseDouble(hourlyWeatherList.get(0).get("Temperature"));
         for(int i = 0; i < hourlyWeatherList.size(); i++){
-            double temp_temp = Double.parseDouble(hourlyWeatherList.get(i).get("Temperature"));
-            if(temp_temp < lowest)
-                lowest = temp_temp;
+            double temperature = Double.parseDouble(hourlyWeatherList.get(i).get("Temperature"));
+            if(temperature < lowest)
+                lowest = temperature;
         }
         return String.valueOf(lowest);
     }
