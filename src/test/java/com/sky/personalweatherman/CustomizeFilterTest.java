@@ -22,7 +22,7 @@ import java.util.List;
 
 /** J12: a Pro user widens Jogging's thresholds (units °F) and resets them; the tab follows. */
 @RunWith(RobolectricTestRunner.class)
-public class J12CustomizeFilterTest {
+public class CustomizeFilterTest {
 
     @Test
     public void thresholdsAreSavedInCelsiusAndChangeTheResults() throws Exception {
@@ -32,7 +32,7 @@ public class J12CustomizeFilterTest {
         MainActivity main = FiltersHost.start();
         SpecialFragment tab = FiltersHost.filters(main);
         FiltersHost.choose(tab, "Jogging");
-        List<String> before = J10BrowseFilterTest.shown(tab.getView());
+        List<String> before = BrowseFilterTest.shown(tab.getView());
         System.out.println("Jogging at Dublin: " + before);
 
         tab.getView().findViewById(R.id.btnEdit).performClick();
@@ -55,7 +55,7 @@ public class J12CustomizeFilterTest {
         assertEquals("1.0", prefs.getString("Sky:Jogging:Humidity", null));
 
         FiltersHost.swipe(tab);
-        List<String> widened = J10BrowseFilterTest.shown(tab.getView());
+        List<String> widened = BrowseFilterTest.shown(tab.getView());
         System.out.println("Jogging widened: " + widened);
         assertNotEquals(before, widened);
 
@@ -65,7 +65,7 @@ public class J12CustomizeFilterTest {
         assertEquals(null, prefs.getString("Sky:Jogging:Temperature", null));
         assertEquals(48, ((SeekBar) screen.findViewById(R.id.seekbarTempMin)).getProgress());
         FiltersHost.swipe(tab);
-        assertEquals(before, J10BrowseFilterTest.shown(tab.getView()));
+        assertEquals(before, BrowseFilterTest.shown(tab.getView()));
     }
 
     /** 30 °F, saved as -1 °C, stays Jogging's minimum when the screen opens again; Moonlit wants clouds at most its limit. */

@@ -29,7 +29,7 @@ import java.util.Locale;
 
 /** J10: the Filters tab at a place, another filter picked in ActivityFilters, another place. */
 @RunWith(RobolectricTestRunner.class)
-public class J10BrowseFilterTest {
+public class BrowseFilterTest {
 
     static List<String> shown(View root) {
         RecyclerView list = root.findViewById(R.id.listviewID);

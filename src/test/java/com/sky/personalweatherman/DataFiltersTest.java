@@ -26,19 +26,19 @@ import java.util.Locale;
 
 /** J13: the filters whose results come from outside data (tides, holidays, air quality) or whole days. */
 @RunWith(RobolectricTestRunner.class)
-public class J13DataFiltersTest {
+public class DataFiltersTest {
 
     @Test
     public void dataFiltersListTheirResultsAtAPlace() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("Purchase_State", "premium").apply();
         SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
         FiltersHost.choose(tab, "Tides");
-        List<String> tides = J10BrowseFilterTest.shown(tab.getView());
+        List<String> tides = BrowseFilterTest.shown(tab.getView());
         assertTrue(tides.size() >= 10);  // two highs and two lows a day for a week, less the past hours
         assertTrue(tides.get(0).contains(" tide | "));
         FiltersHost.choose(tab, "Tomorrow");
-        assertEquals(1, J10BrowseFilterTest.shown(tab.getView()).size());
-        assertTrue(J10BrowseFilterTest.shown(tab.getView()).get(0).contains("| Tomorrow "));
+        assertEquals(1, BrowseFilterTest.shown(tab.getView()).size());
+        assertTrue(BrowseFilterTest.shown(tab.getView()).get(0).contains("| Tomorrow "));
     }
 
     /** A place picked in the tab, as LocationActivity returns it. */

@@ -37,7 +37,7 @@ import java.util.List;
 
 /** J11: alerts of the Filters tab, from the dialog to the fired notification and back to the tab. */
 @RunWith(RobolectricTestRunner.class)
-public class J11FilterAlertTest {
+public class FilterAlertTest {
 
     /** The armed filter alerts (the app also arms its tips). */
     static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
@@ -182,7 +182,7 @@ public class J11FilterAlertTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("Purchase_State", "premium").apply();
         SpecialFragment tab = FiltersHost.filters(FiltersHost.start());
         FiltersHost.choose(tab, "Air Quality");
-        List<String> shown = J10BrowseFilterTest.shown(tab.getView());
+        List<String> shown = BrowseFilterTest.shown(tab.getView());
         System.out.println("Air Quality at Dublin: " + shown);
         String type = shown.get(0).split(" ")[0];
 
