@@ -53,7 +53,7 @@ import java.util.Locale;
 import java.util.List;
 
 /**
- * J17-J20, J27: each background entry run as Android starts it, with the stand-in server and a
+ * Each background entry run as Android starts it, with the stand-in server and a
  * saved place whose weather weatherUpdate has written.
  */
 @RunWith(RobolectricTestRunner.class)

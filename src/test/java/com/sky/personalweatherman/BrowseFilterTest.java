@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** J10: the Filters tab at a place, another filter picked in ActivityFilters, another place. */
+/** The Filters tab at a place, another filter picked in ActivityFilters, another place. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFilterTest {
 

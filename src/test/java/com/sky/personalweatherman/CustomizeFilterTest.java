@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J12: a Pro user widens Jogging's thresholds (units °F) and resets them; the tab follows. */
+/** A Pro user widens Jogging's thresholds (units °F) and resets them; the tab follows. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeFilterTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J13: the filters whose results come from outside data (tides, holidays, air quality) or whole days. */
+/** The filters whose results come from outside data (tides, holidays, air quality) or whole days. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFiltersTest {
 

@@ -47,7 +47,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** J15 (Now / Tomorrow cards and their detail) and J16 (day events), run from the launcher. */
+/** Now / Tomorrow cards and their detail, and day events, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FedGeocoder.class)
 public class DayEventsTest {
@@ -235,7 +235,7 @@ public class DayEventsTest {
         idle();
         RecyclerView cards = fragment(main, EventFragment.class).getView().findViewById(R.id.layout_current);
         String shown = texts(cards);
-        System.out.println("J15 cards: " + shown);
+        System.out.println("cards: " + shown);
         assertTrue(shown, shown.startsWith("Now | Dublin | IE"));
         assertTrue(shown, shown.contains("Tomorrow | Dublin | IE"));
 
@@ -243,14 +243,14 @@ public class DayEventsTest {
         EventWeatherActivity detail = next(main, EventWeatherActivity.class);
         idle();
         RecyclerView hours = detail.findViewById(R.id.listviewID);
-        System.out.println("J15 detail: " + texts(detail.getWindow().getDecorView()));
+        System.out.println("detail: " + texts(detail.getWindow().getDecorView()));
         assertTrue(hours.getAdapter().getItemCount() > 0);
 
         detail.findViewById(R.id.btnShareEvent).performClick();
         Intent share = shadowOf(detail).getNextStartedActivity();
         Intent sent = share.getAction().equals(Intent.ACTION_CHOOSER) ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        System.out.println("J15 share: " + sent.getStringExtra(Intent.EXTRA_TEXT));
+        System.out.println("share: " + sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Dublin"));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("The Air Quality will be "));
     }
@@ -266,7 +266,7 @@ public class DayEventsTest {
         save(main, fillEvent(main, "Picnic", "Paris", "Hourly", "Weekly"));
         String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.ENGLISH));
         String rows = file(app, "evenfile.csv");
-        System.out.println("J16 evenfile.csv:\n" + rows);
+        System.out.println("evenfile.csv:\n" + rows);
         assertTrue(rows, rows.matches("(?s)Match;" + tomorrow + ";10:00;14:00;London, UK;51.5074;-0.1278;day;08:00;\\d+;Event;-1;week;Europe/London;" + tomorrow + ";\\s+"
                 + "Picnic;" + tomorrow + ";10:00;14:00;Paris, France;48.8566;2.3522;hour;\\d\\d:00;\\d+;Event;-1;week;Europe/Paris;" + tomorrow + ";\\s+"));
 
@@ -280,7 +280,7 @@ public class DayEventsTest {
         settle(() -> file(app, "weather.csv").contains("Paris, France"));
         pullToRefresh(events);
         RecyclerView list = events.getView().findViewById(R.id.listviewID);
-        System.out.println("J16 list: " + texts(row(list, "Match")) + " // " + texts(row(list, "Picnic")));
+        System.out.println("list: " + texts(row(list, "Match")) + " // " + texts(row(list, "Picnic")));
         assertEquals(2, list.getAdapter().getItemCount());
 
         // Edit: Picnic moves its alert to a daily one at 09:00 and is no longer recreated.
@@ -314,7 +314,7 @@ public class DayEventsTest {
             assertEquals("Share Weather", n.actions[0].title.toString());
             Intent share = shadowOf(n.actions[0].actionIntent).getSavedIntent();
             assertEquals(Intent.ACTION_SEND, share.getAction());
-            System.out.println("J16 notification: " + title + " / share: " + share.getStringExtra(Intent.EXTRA_TEXT));
+            System.out.println("notification: " + title + " / share: " + share.getStringExtra(Intent.EXTRA_TEXT));
             assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("range from "
                     + Math.round(Double.parseDouble(opened.getTemp_low())) + "° to " + Math.round(Double.parseDouble(opened.getTemp_high()))
                     + "°.\nPrecipitation expectation is " + Math.round(Double.parseDouble(opened.getPrecipProb()) * 100) + "%"));
@@ -325,7 +325,7 @@ public class DayEventsTest {
         pullToRefresh(events);
         rowMenu(list, "Match", R.id.delete_event);
         rows = file(app, "evenfile.csv");
-        System.out.println("J16 after edit and delete:\n" + rows);
+        System.out.println("after edit and delete:\n" + rows);
         assertFalse(rows, rows.contains("Match"));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, dayAlarms().size());
@@ -335,7 +335,7 @@ public class DayEventsTest {
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity reopened = startApp(tap);
         EventWeatherActivity detail = next(reopened, EventWeatherActivity.class);
-        System.out.println("J16 opened: " + texts(detail.getWindow().getDecorView()));
+        System.out.println("opened: " + texts(detail.getWindow().getDecorView()));
         assertTrue(texts(detail.getWindow().getDecorView()).contains("Picnic"));
     }
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-/** J11: alerts of the Filters tab, from the dialog to the fired notification and back to the tab. */
+/** Alerts of the Filters tab, from the dialog to the fired notification and back to the tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterAlertTest {
 

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J7 week strip and day detail, J8 cards and bottom navigation, J9 first run and deep links. */
+/** Week strip and day detail, cards and bottom navigation, first run and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 
@@ -122,7 +122,6 @@ public class HomeTabTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Purchase_State", "premium").commit();
     }
 
-    // J7
     @Test
     public void dayStripSelectsADayAndOpensItsHours() throws Exception {
         premium(context);
@@ -200,7 +199,7 @@ public class HomeTabTest {
         return row.itemView.findViewById(R.id.txtAQI);
     }
 
-    // J7 air quality: a day-old cache is fetched again and the AQI shows on a premium user's hourly rows
+    // air quality: a day-old cache is fetched again and the AQI shows on a premium user's hourly rows
     @Test
     public void airQualityShowsOnTheHoursAfterAStaleCacheIsRenewed() throws Exception {
         premium(context);
@@ -221,7 +220,7 @@ public class HomeTabTest {
         assertTrue(aqi.getText().toString(), List.of("Good", "Moderate", "Fair", "Poor", "N/A").contains(aqi.getText().toString()));
     }
 
-    // J7 air quality: without a cache file the hours are fetched; an hour is looked up among its own place's
+    // air quality: without a cache file the hours are fetched; an hour is looked up among its own place's
     @Test
     public void airQualityIsFetchedWithoutACacheFileAndLookedUpPerPlace() throws Exception {
         new File(context.getFilesDir(), "airpollutants.csv").delete();
@@ -232,7 +231,7 @@ public class HomeTabTest {
         assertEquals("Paris, France", paris.getAQIbyDateTime("Paris, France", first[1], first[2]).get("Address"));
     }
 
-    // J7 astronomy: each day's sun and moon times keep their own row in the cache
+    // astronomy: each day's sun and moon times keep their own row in the cache
     @Test
     public void astronomyCacheKeepsARowPerDay() throws Exception {
         for (int day = 0; day < 3; day++) new AstronomyInfo(context, LocalDate.now().plusDays(day).format(DAY), DUBLIN[0], DUBLIN[1], DUBLIN[2]);
@@ -251,7 +250,7 @@ public class HomeTabTest {
         return ActivityProPoster.class.getName();
     }
 
-    // J8: basic users get the trial card; its taps, next rain and radar lead to the upgrade screen
+    // basic users get the trial card; its taps, next rain and radar lead to the upgrade screen
     @Test
     public void basicUserIsOfferedTheUpgradeScreen() throws Exception {
         MainActivity main = open(splash());
@@ -265,7 +264,7 @@ public class HomeTabTest {
         assertEquals(proPoster(), next(main).getComponent().getClassName());
     }
 
-    // J8: premium users see the next rain, radar, and the weekend / tomorrow filters
+    // premium users see the next rain, radar, and the weekend / tomorrow filters
     @Test
     public void premiumUserSeesNextRainAndNavigates() throws Exception {
         premium(context);
@@ -292,7 +291,7 @@ public class HomeTabTest {
         assertEquals(RadarFragment.class.getName(), next(main).getComponent().getClassName());
     }
 
-    // J9: the first run (after the tutorial) creates the default alerts and favourites once; runs 2 and 5 ask for a rating
+    // the first run (after the tutorial) creates the default alerts and favourites once; runs 2 and 5 ask for a rating
     @Test
     public void firstRunDefaultsAndRatingPrompt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("SkyVersion").commit();
@@ -326,7 +325,7 @@ public class HomeTabTest {
         return launch;
     }
 
-    // J9: a shared filter link opens that filter; a shared event link creates the event
+    // a shared filter link opens that filter; a shared event link creates the event
     @Test
     public void deepLinksOpenAFilterAndCreateAnEvent() throws Exception {
         MainActivity main = open(splash(withLink("https://sky.example/?special%3DRain&utm=share")));
@@ -354,7 +353,7 @@ public class HomeTabTest {
         assertEquals("Beach Walk", events.get(0).get("Event"));
     }
 
-    // J1, J7: the home tab's today is the place's own, here always a day ahead of the device's
+    // the home tab's today is the place's own, here always a day ahead of the device's
     @Test
     public void homeTabShowsTodayOfAPlaceAheadOfTheDevicesDate() throws Exception {
         TimeZone device = TimeZone.getDefault();

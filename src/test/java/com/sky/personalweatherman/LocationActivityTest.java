@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: a place typed in the autocomplete screen comes back to the caller and into locations.csv. */
+/** A place typed in the autocomplete screen comes back to the caller and into locations.csv. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FedGeocoder.class)
 public class LocationActivityTest {
@@ -47,14 +47,14 @@ public class LocationActivityTest {
         assertTrue(location.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(location).getResultCode());
         Intent result = shadowOf(location).getResultIntent();
-        System.out.println("J6 result: " + result.getExtras() + " field: " + ((TextView) location.findViewById(R.id.txtOtherLocation)).getText());
+        System.out.println("result: " + result.getExtras() + " field: " + ((TextView) location.findViewById(R.id.txtOtherLocation)).getText());
         assertEquals("Other", result.getStringExtra("Type"));
         assertEquals("Berlin, Germany", result.getStringExtra("Address"));
         assertEquals("52.52", result.getStringExtra("Lat"));
         assertEquals("13.405", result.getStringExtra("Lng"));
         assertEquals("Berlin, Germany", ((TextView) location.findViewById(R.id.txtOtherLocation)).getText().toString());
         DayEventsTest.settle(() -> DayEventsTest.file(app, "locations.csv").contains("Berlin"));
-        System.out.println("J6 locations.csv: " + DayEventsTest.file(app, "locations.csv"));
+        System.out.println("locations.csv: " + DayEventsTest.file(app, "locations.csv"));
         assertTrue(DayEventsTest.file(app, "locations.csv").startsWith("Berlin, Germany;52.52;13.405;Europe/Berlin;DE"));
     }
 

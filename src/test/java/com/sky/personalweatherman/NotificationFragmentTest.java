@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** J14: the Notifications tab lists day and special alerts, edits, deletes and jumps to their tab. */
+/** The Notifications tab lists day and special alerts, edits, deletes and jumps to their tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest {
 
@@ -54,7 +54,7 @@ public class NotificationFragmentTest {
     public void alertsAreListedAndLeadToTheirTabs() throws Exception {
         String picnic = DayEventsTest.texts(DayEventsTest.row(list, "Picnic"));
         String rain = DayEventsTest.texts(DayEventsTest.row(list, "Rain"));
-        System.out.println("J14 rows: " + picnic + " // " + rain);
+        System.out.println("rows: " + picnic + " // " + rain);
         assertTrue(picnic, picnic.contains("Every day at 09:00"));
         assertTrue(rain, rain.contains("5 hour(s) before an occurence"));
 
@@ -77,12 +77,12 @@ public class NotificationFragmentTest {
         assertEquals("Weekly", ((Spinner) edit.findViewById(R.id.recreate_interval)).getSelectedItem().toString());
 
         DayEventsTest.rowMenu(list, "Rain", R.id.delete_alert);
-        System.out.println("J14 after delete: specialevents.csv=[" + DayEventsTest.file(app, "specialevents.csv") + "] list=" + DayEventsTest.texts(list));
+        System.out.println("after delete: specialevents.csv=[" + DayEventsTest.file(app, "specialevents.csv") + "] list=" + DayEventsTest.texts(list));
         assertFalse(DayEventsTest.file(app, "specialevents.csv").contains("Rain"));
         assertEquals(1, list.getAdapter().getItemCount());
 
         DayEventsTest.rowMenu(list, "Picnic", R.id.delete_alert);
-        System.out.println("J14 evenfile.csv: " + DayEventsTest.file(app, "evenfile.csv"));
+        System.out.println("evenfile.csv: " + DayEventsTest.file(app, "evenfile.csv"));
         assertTrue(DayEventsTest.file(app, "evenfile.csv").contains(";-6.2603;-1;-1;4321;"));
         assertEquals(0, list.getAdapter().getItemCount());
     }

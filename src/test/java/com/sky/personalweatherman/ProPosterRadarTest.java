@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 the upgrade screen, J26 the radar map. */
+/** The upgrade screen and the radar map. */
 @RunWith(RobolectricTestRunner.class)
 public class ProPosterRadarTest {
 
@@ -36,7 +36,7 @@ public class ProPosterRadarTest {
         assertFalse(MainActivity.checkIfPremiumVersion(context));
     }
 
-    // J26: the radar screen starts from the bottom navigation (its map never becomes ready here,
+    // the radar screen starts from the bottom navigation (its map never becomes ready here,
     // so its layers and remove-markers buttons wait for it)
     @Test
     public void radarStarts() throws Exception {

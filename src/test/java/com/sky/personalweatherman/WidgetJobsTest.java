@@ -32,7 +32,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 /**
- * J21-J24: two widgets of each kind updated as the launcher does, read through their applied
+ * Two widgets of each kind updated as the launcher does, read through their applied
  * RemoteViews, and their taps, refresh and edit broadcasts delivered to the provider.
  */
 @RunWith(RobolectricTestRunner.class)
