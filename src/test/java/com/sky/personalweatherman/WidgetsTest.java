@@ -36,7 +36,7 @@ import java.util.List;
  * RemoteViews, and their taps, refresh and edit broadcasts delivered to the provider.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetsTest {
 
     private Application app;
     private ShadowAppWidgetManager widgets;
