@@ -112,14 +112,14 @@ public class WeatherServer {
             case "/astronomy":
                 return astronomy(lat, lng, LocalDate.parse(q.get("date")), z);
             case "/point":
-                W w = weather(lat, lng, now);
+                Weather w = weather(lat, lng, now);
                 String near = nearby(lat, lng);
                 return (near != null ? near : fmt("%.2f, %.2f", lat, lng)) + ";" + r2(w.temp) + ";" + summary(icon(w), w.rain) + ";" + r2(w.rain) + ";" + r2(w.wind);
             case "/area":
                 for (int i = 0; i < 16; i++) {
                     double a = toRadians(45 * (i % 8)), r = i < 8 ? 0.4 : 0.9;
                     double pLat = lat + r * cos(a), pLng = lng + r * sin(a) / cos(toRadians(lat));
-                    W p = weather(pLat, pLng, now);
+                    Weather p = weather(pLat, pLng, now);
                     String name = nearby(pLat, pLng);
                     sb.append(i > 0 ? "\n" : "").append(fmt("%.4f;%.4f;", pLat, pLng)).append(r2(p.temp)).append(';')
                             .append(name != null ? name : round(km(lat, lng, pLat, pLng)) + " km " + COMPASS[i % 8])
@@ -175,7 +175,7 @@ public class WeatherServer {
     // ---- pseudo-weather
 
     /** One moment's weather. */
-    static class W {
+    static class Weather {
         long t;
         double temp, feel, hum, cloud, prob, rain, wind, gust, pressure, sunAlt;
         int bearing, uv;
@@ -203,8 +203,8 @@ public class WeatherServer {
         return max(0, min(1, v));
     }
 
-    static W weather(double lat, double lng, long t) {
-        W w = new W();
+    static Weather weather(double lat, double lng, long t) {
+        Weather w = new Weather();
         w.t = t;
         double h = t / 3600.0, dayOfYear = t / 86400.0 % 365.2422;
         double solarHour = ((t % 86400) / 3600.0 + lng / 15 + 48) % 24;
@@ -229,7 +229,7 @@ public class WeatherServer {
         return w;
     }
 
-    static String icon(W w) {
+    static String icon(Weather w) {
         boolean day = w.sunAlt > 0;
         if (w.rain >= 0.1) return w.temp <= 0 ? "snow" : w.temp <= 2 ? "sleet" : "rain";
         if (w.hum > 0.93 && w.wind < 3) return "fog";
@@ -271,7 +271,7 @@ public class WeatherServer {
         return sb.append('}').toString();
     }
 
-    static String hourJson(W w) {
+    static String hourJson(Weather w) {
         String icon = icon(w);
         return obj("time", w.t, "summary", summary(icon, w.rain), "icon", icon, "precipIntensity", r2(w.rain),
                 "precipProbability", r2(w.prob), "temperature", r2(w.temp), "apparentTemperature", r2(w.feel),
@@ -281,11 +281,12 @@ public class WeatherServer {
 
     static String dayJson(double lat, double lng, LocalDate date, ZoneId z) {
         long start = date.atStartOfDay(z).toEpochSecond(), topTime = 0;
-        W a = new W();
-        a.sunAlt = 1;
+        // the day as a whole: means of the hours, the highest gust, chance of rain and UV
+        Weather day = new Weather();
+        day.sunAlt = 1;
         double high = -99, low = 99, feel = -99, top = 0;
         for (int i = 0; i < 24; i++) {
-            W w = weather(lat, lng, start + i * 3600L);
+            Weather w = weather(lat, lng, start + i * 3600L);
             high = max(high, w.temp);
             low = min(low, w.temp);
             feel = max(feel, w.feel);
@@ -293,28 +294,28 @@ public class WeatherServer {
                 top = w.rain;
                 topTime = w.t;
             }
-            a.temp += w.temp / 24;
-            a.hum += w.hum / 24;
-            a.cloud += w.cloud / 24;
-            a.wind += w.wind / 24;
-            a.rain += w.rain / 24;
-            a.pressure += w.pressure / 24;
-            a.gust = max(a.gust, w.gust);
-            a.prob = max(a.prob, w.prob);
-            a.uv = max(a.uv, w.uv);
+            day.temp += w.temp / 24;
+            day.hum += w.hum / 24;
+            day.cloud += w.cloud / 24;
+            day.wind += w.wind / 24;
+            day.rain += w.rain / 24;
+            day.pressure += w.pressure / 24;
+            day.gust = max(day.gust, w.gust);
+            day.prob = max(day.prob, w.prob);
+            day.uv = max(day.uv, w.uv);
         }
-        String icon = icon(a);
+        String icon = icon(day);
         int topHour = Instant.ofEpochSecond(topTime).atZone(z).getHour();
-        String summary = summary(icon, top) + (a.rain < 0.1 ? " throughout the day."
+        String summary = summary(icon, top) + (day.rain < 0.1 ? " throughout the day."
                 : topHour < 12 ? " in the morning." : topHour < 18 ? " in the afternoon." : " in the evening.");
         long[] sun = sunTimes(lat, lng, date);
         return obj("time", start, "summary", summary, "icon", icon, "sunriseTime", sun[0], "sunsetTime", sun[2],
                 "moonPhase", r2(((start / 86400.0 + 2440588 - 2451550.26) / 29.530588853 % 1 + 1) % 1),
-                "precipIntensity", r2(a.rain), "precipIntensityMaxTime", top > 0 ? topTime : null,
-                "precipProbability", r2(a.prob), "temperatureHigh", r2(high), "temperatureLow", r2(low),
-                "apparentTemperatureHigh", r2(feel), "humidity", r2(a.hum), "windSpeed", r2(a.wind), "windGust", r2(a.gust),
-                "cloudCover", r2(a.cloud), "visibility", r2(icon.equals("fog") ? 1 : 16 - 8 * a.prob),
-                "pressure", r2(a.pressure), "uvIndex", a.uv);
+                "precipIntensity", r2(day.rain), "precipIntensityMaxTime", top > 0 ? topTime : null,
+                "precipProbability", r2(day.prob), "temperatureHigh", r2(high), "temperatureLow", r2(low),
+                "apparentTemperatureHigh", r2(feel), "humidity", r2(day.hum), "windSpeed", r2(day.wind), "windGust", r2(day.gust),
+                "cloudCover", r2(day.cloud), "visibility", r2(icon.equals("fog") ? 1 : 16 - 8 * day.prob),
+                "pressure", r2(day.pressure), "uvIndex", day.uv);
     }
 
     static String forecast(double lat, double lng, ZoneId z, long now) {
@@ -329,7 +330,7 @@ public class WeatherServer {
     /** One hour's air: pollution of the place, rush hours and sunshine raise it, wind and rain lower it (µg/m3). */
     static String air(double lat, double lng, ZonedDateTime time, ZoneId z) {
         long t = time.toEpochSecond();
-        W w = weather(lat, lng, t);
+        Weather w = weather(lat, lng, t);
         int hour = time.getHour();
         double traffic = 1 + 0.6 * (exp(-pow(hour - 8, 2) / 4) + exp(-pow(hour - 18, 2) / 4));
         double mix = (0.4 + 2 * pow(noise(lat, lng, 9, 0), 2)) * traffic * 4 / (2 + w.wind) * (1 - 0.5 * w.prob)
