@@ -188,7 +188,7 @@ public class AlarmNotificationManager implements Serializable {
                             String[] airPollutantType = eventName.split(" ");
                             String pollutantType = airPollutantType[0];
                         if (aqiData != null) {
-                            ArrayList<specialEvent> specialAQIEvents = hWeather.getAirPollutantEntries(aqiData, 0);
+                            ArrayList<specialEvent> specialAQIEvents = hWeather.getAirPollutantEntries(aqiData, hourlyWeather.AQI_ALL);
                             weather = new ArrayList<>();
                             if (specialAQIEvents != null) {
                                 weather = AirPollutants.filterAQIEntries(specialAQIEvents, pollutantType);

@@ -174,8 +174,7 @@ public class SpecialEventActivitiesFragment extends Fragment implements Serializ
             @Override
             public void onClick(View view) {
                 if (!bActivitiesAvailable) {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getContext(), "Nothing to share for "+ spinner_DayOfWeek.getSelectedItem().toString(),0).show();
+                    Toast.makeText(getContext(), "Nothing to share for "+ spinner_DayOfWeek.getSelectedItem().toString(),Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // get(0) cannot fail here because bActivitiesAvailable is true only after a

@@ -416,24 +416,24 @@ public class specialEventManager implements Serializable {
                     if (airPollutantData == null) {
                         dayRangeActivites = null;
                     } else {
-                        // Entries are appended in the order 1, 3, 2, 4. An empty list stands in
-                        // when category 1 returns null, so the later addAll calls have a list to
-                        // add to.
-                        dayRangeActivites = hWeather.getAirPollutantEntries(airPollutantData, 1);
+                        // Entries are appended in the order Good, Fair, Moderate, Poor. An empty
+                        // list stands in when Good returns null, so the later addAll calls have a
+                        // list to add to.
+                        dayRangeActivites = hWeather.getAirPollutantEntries(airPollutantData, hourlyWeather.AQI_GOOD);
                         ArrayList<specialEvent> aqiEvents = new ArrayList<>();
                         if (dayRangeActivites == null) {
                             dayRangeActivites = aqiEvents;
                         }
                         // Add the remaining entries to the list
-                        aqiEvents = hWeather.getAirPollutantEntries(airPollutantData, 3);
+                        aqiEvents = hWeather.getAirPollutantEntries(airPollutantData, hourlyWeather.AQI_FAIR);
                         if (aqiEvents != null) {
                             dayRangeActivites.addAll(aqiEvents);
                         }
-                        aqiEvents = hWeather.getAirPollutantEntries(airPollutantData, 2);
+                        aqiEvents = hWeather.getAirPollutantEntries(airPollutantData, hourlyWeather.AQI_MODERATE);
                         if (aqiEvents != null) {
                             dayRangeActivites.addAll(aqiEvents);
                         }
-                        aqiEvents = hWeather.getAirPollutantEntries(airPollutantData, 4);
+                        aqiEvents = hWeather.getAirPollutantEntries(airPollutantData, hourlyWeather.AQI_POOR);
                         if (aqiEvents != null) {
                             dayRangeActivites.addAll(aqiEvents);
                         }
