@@ -128,8 +128,7 @@ public class CustomCardSpecialEventAdaptor extends RecyclerView.Adapter<CustomCa
         // Inflate the custom view
         View eventView = layoutInflater.inflate(R.layout.specialevent_row, parent,false);
         // Return a new holder instance
-        MyViewHolder myViewHolder = new MyViewHolder(eventView);
-        return myViewHolder;
+        return new MyViewHolder(eventView);
     }
 
     @Override

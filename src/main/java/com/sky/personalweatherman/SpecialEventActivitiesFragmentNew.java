@@ -1270,7 +1270,7 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
                 return;
             }
             String placeName=addressArray[0];
-            String currentTemp = (String) seM.gethWeather().getHourlyWeatherElement(0).get("Temperature");
+            String currentTemp = seM.gethWeather().getHourlyWeatherElement(0).get("Temperature");
             if (com.sky.personalweatherman.MainActivity.getUnits(getContext()).equals("F")) {
                 currentTemp  = String.valueOf(Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(currentTemp))));
             }

@@ -1053,9 +1053,7 @@ public class SpecialFragment extends Fragment implements Serializable {
 
                 // The id is milliseconds of CPU time used by the current thread. It is stored as
                 // text and later parsed with Integer.parseInt, so it must stay within int range.
-                String startTimeStr = String.valueOf(SystemClock.currentThreadTimeMillis());
-
-                notificationId = startTimeStr;
+                notificationId = String.valueOf(SystemClock.currentThreadTimeMillis());
 
                 // An event/location pair already in the cached list is edited in place and keeps
                 // its stored id, which its alarm is armed under. Otherwise a new row is written

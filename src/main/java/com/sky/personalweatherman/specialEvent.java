@@ -370,7 +370,6 @@ public class specialEvent implements Serializable, Comparable  {
      * temperatures are rounded in the units chosen in settings before banding.
      */
     public String getWeatherString(specialEvent specialEvent){
-        String weatherString="";
         double daily_rain = Double.parseDouble(specialEvent.getRain_intensity());
         daily_rain=Math.round(daily_rain*10)/10.0;
         String low_temp;
@@ -424,9 +423,7 @@ public class specialEvent implements Serializable, Comparable  {
         // Uses the strongest gust, not the average that getWindAnalysis uses.
         wind_analysis=weatherHandler.getWindAnalysis(specialEvent.getWind()).toLowerCase();
 
-        weatherString=temp_analysis + " and " + wind_analysis +" wind.";
-
-        return weatherString;
+        return temp_analysis + " and " + wind_analysis +" wind.";
 
     }
 
@@ -506,14 +503,12 @@ public class specialEvent implements Serializable, Comparable  {
      */
     public LocalDateTime getldtFromTime(){
         DateTimeFormatter format1= DateTimeFormatter.ofPattern("EEE dd/MM/yyyy HH:mm", Locale.ENGLISH);
-        LocalDateTime ldtFrom= LocalDateTime.parse(this.fromTime,format1);
-        return ldtFrom;
+        return LocalDateTime.parse(this.fromTime,format1);
     }
 
     public LocalDateTime getldtToTime(){
         DateTimeFormatter format1= DateTimeFormatter.ofPattern("EEE dd/MM/yyyy HH:mm", Locale.ENGLISH);
-        LocalDateTime ldtTo= LocalDateTime.parse(this.toTime,format1);
-        return ldtTo;
+        return LocalDateTime.parse(this.toTime,format1);
     }
 
     /**

@@ -29,8 +29,7 @@ public class specialEventConditions {
     public static boolean isActivityMonitoredLastSeen(String activity){
         // The match is exact and case-sensitive. A null activity gives false, because the array
         // holds no null.
-        boolean contains = Arrays.asList(lstMonitoredLastSeenActivities).contains(activity);
-        return contains;
+        return Arrays.asList(lstMonitoredLastSeenActivities).contains(activity);
     }
 
 
@@ -150,13 +149,11 @@ public class specialEventConditions {
     };
 
     public static boolean isProEvent(String strEvent){
-        boolean contains = Arrays.asList(lst_proEvents).contains(strEvent);
-        return contains;
+        return Arrays.asList(lst_proEvents).contains(strEvent);
     }
 
     public Boolean isDayEvent(String strEvent){
-        boolean contains = Arrays.asList(lstDayEvents).contains(strEvent);
-        return contains;
+        return Arrays.asList(lstDayEvents).contains(strEvent);
     }
 
     public List<String> getEventList(){
@@ -209,18 +206,15 @@ public class specialEventConditions {
     }
 
     public Boolean isNightEvent(String strEvent){
-        boolean contains = Arrays.asList(lstNightEvents).contains(strEvent);
-        return contains;
+        return Arrays.asList(lstNightEvents).contains(strEvent);
     }
 
     public Boolean isEveningEvent(String strEvent){
-        boolean contains = Arrays.asList(lstEveningEvents).contains(strEvent);
-        return contains;
+        return Arrays.asList(lstEveningEvents).contains(strEvent);
     }
 
     public boolean isMidMorningEvent(String strEvent){
-        boolean contains = Arrays.asList(lstMidMorningEvents).contains(strEvent);
-        return contains;
+        return Arrays.asList(lstMidMorningEvents).contains(strEvent);
     }
 
 
