@@ -349,7 +349,7 @@ public class AlarmNotificationManager implements Serializable {
      * Returns true only when the event is written and its alarm is set. Returns false with no
      * connection, when name and location already exist, or on any exception.
      */
-    public boolean createSpecialAlarm(String uniqueID, String location, String period, String interval, String notificationType, String locationType) {
+    public boolean createSpecialAlarm(String eventName, String location, String period, String interval, String notificationType, String locationType) {
         try {
             final CSVhandler csvhandler = new CSVhandler(context);
             if (!CheckConnection.checkConnection(context)) {
@@ -365,9 +365,9 @@ public class AlarmNotificationManager implements Serializable {
             ArrayList<specialEvent> weather = new ArrayList<>();
 
             //Check if alarm already exists for calling function
-            if (checkSpecialEventExists(uniqueID, location) != -1) {
+            if (checkSpecialEventExists(eventName, location) != -1) {
                 //Alarm already exists, ignore the call
-                Log.d("SkyAlarm", uniqueID + " alarm already exists");
+                Log.d("SkyAlarm", eventName + " alarm already exists");
                 return false;
             }
 
@@ -410,19 +410,19 @@ public class AlarmNotificationManager implements Serializable {
                 });
             }
             //Add alarm to special events file
-            csvhandler.writeSpecialEventFile(uniqueID, location, period, interval, lat, lng, id, notificationType, "-1", time_zone, locationType);
+            csvhandler.writeSpecialEventFile(eventName, location, period, interval, lat, lng, id, notificationType, "-1", time_zone, locationType);
             // Re-read so the cached list includes the row just written.
             specialEventNotificationList = csvhandler.readSpecialEventFile();
-            weather = manager.getSpecialEntries(uniqueID, location, "", "");
+            weather = manager.getSpecialEntries(eventName, location, "", "");
 
             eventLocation = location;
             //Create special event handler object
-            specialEventHandler sEvent = new specialEventHandler(uniqueID, eventLocation, lat, lng, period, interval, id, notificationType, time_zone, weather);
+            specialEventHandler sEvent = new specialEventHandler(eventName, eventLocation, lat, lng, period, interval, id, notificationType, time_zone, weather);
             //set up notification using specialEventHandler object
             specialEventNotifications notify = new specialEventNotifications(sEvent, Integer.parseInt(id), null, context);
             notify.setAlarm(true);
 
-            Log.d("SkyAlarm", uniqueID + " special event set");
+            Log.d("SkyAlarm", eventName + " special event set");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,7 +434,7 @@ public class AlarmNotificationManager implements Serializable {
      * Returns the row index of the first event whose name and location both match, or -1. If the
      * read throws, the list last loaded by this instance is searched instead.
      */
-    public int checkSpecialEventExists(String id, String location) {
+    public int checkSpecialEventExists(String eventName, String location) {
         try {
             CSVhandler handler = new CSVhandler(context);
             specialEventNotificationList = handler.readSpecialEventFile();
@@ -446,10 +446,9 @@ public class AlarmNotificationManager implements Serializable {
         }
         for (int e = 0; e < specialEventNotificationList.size(); e++) {
             LinkedHashMap<String, String> event = specialEventNotificationList.get(e);
-            // The "Event" column holds the name passed in as id.
-            String event_id = event.get("Event");
+            String event_name = event.get("Event");
             String event_location = event.get("Location");
-            if (event_id.equals(id) && event_location.equals(location)) {
+            if (event_name.equals(eventName) && event_location.equals(location)) {
                 return e;
             }
         }

@@ -134,9 +134,7 @@ public class SpecialEventActivitiesFragment extends Fragment implements Serializ
 
         progressWorking.setVisibility(View.VISIBLE);
 
-        String activity = spinner_DayOfWeek.getSelectedItem().toString();
-
-        specialEventActivties = seM.getSpecialEventDayActivites(getDateFromDay(activity), currentLocation.address);
+        specialEventActivties = seM.getSpecialEventDayActivites(getDateFromDay(spinner_DayOfWeek.getSelectedItem().toString()), currentLocation.address);
         // A null result and an empty list are handled the same way: the empty layout shows, and
         // sharing is refused through bActivitiesAvailable.
         if (specialEventActivties==null) {

@@ -758,14 +758,14 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
             // percent-encoded '=') becomes "Rain". A link without '&' makes substring throw; that
             // is caught and nothing happens.
             String special= link.substring(link.indexOf("?special%3D")+1,link.indexOf("&"));
-            String location=special.substring(special.indexOf("%3D")+3);
-            Log.i("DeepLink",location);
-            Toast.makeText(getActivity(), location, Toast.LENGTH_LONG);
+            String filter=special.substring(special.indexOf("%3D")+3);
+            Log.i("DeepLink",filter);
+            Toast.makeText(getActivity(), filter, Toast.LENGTH_LONG);
             ((MainActivity) getActivity()).moveToSpecialFragment();
             Bundle result = new Bundle();
-            // The value taken from the link is sent as the filter key, not as a location; the
-            // location always comes from currentLocation.
-            result.putString("bundleKey", location);
+            // The filter taken from the link is sent as the filter key; the location always
+            // comes from currentLocation.
+            result.putString("bundleKey", filter);
             result.putString("location",currentLocation.address);
             result.putString("raw_weather",today_raw_weather);
             parentFragmentManager.setFragmentResult("key", result);
@@ -1306,8 +1306,8 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
     public String getRain_intensity() {
         double lRainInt = 0;
         for (int i=0; i<hourlyWeatherList.size();i++ ) {
-            double str = Double.parseDouble(hourlyWeatherList.get(i).get("Precipitation Intensity"));
-            lRainInt = lRainInt+str;
+            double intensity = Double.parseDouble(hourlyWeatherList.get(i).get("Precipitation Intensity"));
+            lRainInt = lRainInt+intensity;
         }
         return String.valueOf(lRainInt);
     }

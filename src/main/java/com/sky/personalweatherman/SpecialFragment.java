@@ -1131,9 +1131,9 @@ public class SpecialFragment extends Fragment implements Serializable {
                 // list, which still holds the entry. That keeps the index valid for the remove
                 // that follows.
                 csvhandler.deleteSpecialEventNotification(selectedItemText, txtLocation.getText().toString());
-                int direction = this.checkSpecialEventExists(selectedItemText, txtLocation.getText().toString(), specialEventNotificationList);
+                int index = this.checkSpecialEventExists(selectedItemText, txtLocation.getText().toString(), specialEventNotificationList);
 
-                specialEventNotificationList.remove(direction);
+                specialEventNotificationList.remove(index);
 
                 Toast.makeText(getContext(), "Notification Removed Successfully", Toast.LENGTH_LONG).show();
 

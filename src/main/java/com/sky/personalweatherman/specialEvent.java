@@ -205,14 +205,14 @@ public class specialEvent implements Serializable, Comparable  {
      * Starts from 0.0, so an empty list returns "0.0" and negative values never win.
      */
     public String getRain_probability(){
-        double rain_quantity = 0.0;
+        double max_probability = 0.0;
         for(int i=0;i<hourlyWeather_2.size();i++) {
             double probability=Double.parseDouble(hourlyWeather_2.get(i).get("Precipitation Probability"));
-            if(probability>rain_quantity){
-                rain_quantity=probability;
+            if(probability>max_probability){
+                max_probability=probability;
             }
         }
-        return String.valueOf(rain_quantity);
+        return String.valueOf(max_probability);
     }
 
     /**
