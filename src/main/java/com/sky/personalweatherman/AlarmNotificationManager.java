@@ -250,15 +250,15 @@ public class AlarmNotificationManager implements Serializable {
                                     String wind_gusts = daily.getWeather(date).get(0).get("Wind Gusts");
                                     ArrayList<LinkedHashMap<String, String>> hourListForDay = hWeather.getHourlyWeatherFromDate(date, "00:00", "23:00");
                                     if (hourListForDay != null) {
-                                        specialEvent event1 = new specialEvent("Weekly Forecast", date + " - 00:00", date + " - 23:00", hourListForDay);
-                                        event1.setIcon(Integer.parseInt(day.get("Icon")));
-                                        event1.setDay_summary(day_details);
-                                        event1.setHigh_temp(high_temp);
-                                        event1.setLow_temp(low_temp);
-                                        event1.setRain_probability(rain_probability);
-                                        event1.setRain_intensity(rain_intensity);
-                                        event1.setWind(wind_gusts);
-                                        weather.add(event1);
+                                        specialEvent entry = new specialEvent("Weekly Forecast", date + " - 00:00", date + " - 23:00", hourListForDay);
+                                        entry.setIcon(Integer.parseInt(day.get("Icon")));
+                                        entry.setDay_summary(day_details);
+                                        entry.setHigh_temp(high_temp);
+                                        entry.setLow_temp(low_temp);
+                                        entry.setRain_probability(rain_probability);
+                                        entry.setRain_intensity(rain_intensity);
+                                        entry.setWind(wind_gusts);
+                                        weather.add(entry);
                                     }
                                 }
                                 break;

@@ -699,7 +699,7 @@ public class SpecialFragment extends Fragment implements Serializable {
         final Spinner spinner_notificationBeforeInterval = (Spinner) dialog.findViewById(R.id.spinner_notificationBeforeInterval);
         final RadioButton radioCancelNotification = dialog.findViewById(R.id.radioCancelNotification);
 
-        final Button button2 = dialog.findViewById(R.id.btnConfirm);
+        final Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
 
         final CheckBox checkUpdateNotification = dialog.findViewById(R.id.checkUpdateNotificiation);
         specialEventNotificationList = csvhandler.readSpecialEventFile();
@@ -770,7 +770,7 @@ public class SpecialFragment extends Fragment implements Serializable {
 
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

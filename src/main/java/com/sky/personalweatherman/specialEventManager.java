@@ -133,24 +133,24 @@ public class specialEventManager implements Serializable {
      */
     public hourlyWeather updatehWeather(String location) {
         Log.d("seM", "Getting new hWeather for " + location);
-        String weatherData1 = "";
+        String rawWeather = "";
         try {
             if (weatherData.containsKey(location)) {
-                weatherData1 = weatherData.get(location);
+                rawWeather = weatherData.get(location);
             } else {
-                weatherData1 = MainActivity.getRawWeather(context, location, "");
-                if (weatherData1.equals("internet_error")) {
+                rawWeather = MainActivity.getRawWeather(context, location, "");
+                if (rawWeather.equals("internet_error")) {
                     return null;
                 }
                 // Store the fresh data in memory and in the weather file so later lookups for this
                 // location skip the network.
-                weatherData.put(location, weatherData1);
+                weatherData.put(location, rawWeather);
                 LinkedHashMap<String, String> linkedWeatherEntry = new LinkedHashMap<>();
-                linkedWeatherEntry.put(location, weatherData1);
+                linkedWeatherEntry.put(location, rawWeather);
                 csvHandler.writeWeatherData(csvHandler.weatherFile, linkedWeatherEntry, true);
             }
             // A value read from the cache can also be the error marker.
-            if (weatherData1.equals("internet_error")) {
+            if (rawWeather.equals("internet_error")) {
                 return null;
             }
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class specialEventManager implements Serializable {
             return null;
         }
         // Build the hourly weather object from the raw weather data
-        hWeather = new hourlyWeather(weatherData1);
+        hWeather = new hourlyWeather(rawWeather);
         dWeather = hWeather.getDailyWeather();
         hWeather.setLocation(location);
         timeZone = dWeather.getTime_zone();
