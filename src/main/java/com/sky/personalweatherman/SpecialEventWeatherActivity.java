@@ -208,12 +208,12 @@ public class SpecialEventWeatherActivity extends AppCompatActivity implements Se
 
                         // MOON TIMES
                         // Moon Rise Time
-                        txtMoonrise.setText(astronomyData.get(AstronomyInfo.getKey(8)));
+                        txtMoonrise.setText(astronomyData.get(AstronomyInfo.getKey(AstronomyInfo.MOONRISE)));
                         // Moon Set Time
-                        txtMoonset.setText(astronomyData.get(AstronomyInfo.getKey(9)));
+                        txtMoonset.setText(astronomyData.get(AstronomyInfo.getKey(AstronomyInfo.MOONSET)));
 
                         // Meridiem/Noon Time
-                        String meridiem = astronomyData.get(AstronomyInfo.getKey(3));
+                        String meridiem = astronomyData.get(AstronomyInfo.getKey(AstronomyInfo.NOON));
                         txtNoon.setText(meridiem);
                         // END MOON TIME
 
