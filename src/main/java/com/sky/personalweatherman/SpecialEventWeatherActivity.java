@@ -471,16 +471,16 @@ public class SpecialEventWeatherActivity extends AppCompatActivity implements Se
             // Collect day information from the daily list
             String tempHigh = "", tempLow = "", summary = "", icon = "", rainProbability = "", rainIntensity = "",
                     windGusts = "",  moonPhase = "",  sunriseTime = "", sunsetTime = "";
-            summary = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Summary");
-            tempHigh = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Temperature High");
-            tempLow = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Temperature Low");
-            rainProbability = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Precipitation Probability");
-            rainIntensity = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Precipitation Intensity");
-            windGusts = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Wind Gusts");
-            moonPhase = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Moon Phase");
-            sunriseTime = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Sunrise Time");
-            sunsetTime = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Sunset Time");
-            moonPhase = (String) ((LinkedHashMap) dWeatherDownloader.getWeather(startDate).get(0)).get("Moon Phase");
+            summary = dWeatherDownloader.getWeather(startDate).get(0).get("Summary");
+            tempHigh = dWeatherDownloader.getWeather(startDate).get(0).get("Temperature High");
+            tempLow = dWeatherDownloader.getWeather(startDate).get(0).get("Temperature Low");
+            rainProbability = dWeatherDownloader.getWeather(startDate).get(0).get("Precipitation Probability");
+            rainIntensity = dWeatherDownloader.getWeather(startDate).get(0).get("Precipitation Intensity");
+            windGusts = dWeatherDownloader.getWeather(startDate).get(0).get("Wind Gusts");
+            moonPhase = dWeatherDownloader.getWeather(startDate).get(0).get("Moon Phase");
+            sunriseTime = dWeatherDownloader.getWeather(startDate).get(0).get("Sunrise Time");
+            sunsetTime = dWeatherDownloader.getWeather(startDate).get(0).get("Sunset Time");
+            moonPhase = dWeatherDownloader.getWeather(startDate).get(0).get("Moon Phase");
 
             icon = day_element.get("Icon");
 
