@@ -136,19 +136,19 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-            Long templow;
-            Long temphigh;
+            Long temperature;
+            Long realFeelTemp;
             // Stored temperatures are Celsius and are converted only when the unit setting is not
-            // "C". temphigh holds the rounded Real Feel value.
+            // "C".
             if (MainActivity.getUnits(context).equals("C")) {
-                templow = Math.round(Double.parseDouble(weatherInfo.get(position).get("Temperature")));
-                temphigh = Math.round(Double.parseDouble(weatherInfo.get(position).get("Real Feel")));
+                temperature = Math.round(Double.parseDouble(weatherInfo.get(position).get("Temperature")));
+                realFeelTemp = Math.round(Double.parseDouble(weatherInfo.get(position).get("Real Feel")));
             } else {
-                templow = Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(weatherInfo.get(position).get("Temperature"))));
-                temphigh = Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(weatherInfo.get(position).get("Real Feel"))));
+                temperature = Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(weatherInfo.get(position).get("Temperature"))));
+                realFeelTemp = Math.round(Double.parseDouble(MainActivity.convertCelsiusFarenheit(weatherInfo.get(position).get("Real Feel"))));
             }
 
-            String realFeel = "Real feel: " + temphigh;
+            String realFeel = "Real feel: " + realFeelTemp;
             layoutHolder.txt_realfeel.setText(realFeel);
             //Get values
             double rainProb = Double.parseDouble(weatherInfo.get(position).get("Precipitation Probability"));
@@ -176,7 +176,7 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
                 layoutHolder.txtUV.setTypeface(null, Typeface.BOLD);
             }
             // The temperature is compared in the displayed unit, after any Fahrenheit conversion.
-            if (templow < se.getAlertValue("Low Temp") || templow > se.getAlertValue("High Temp")) {
+            if (temperature < se.getAlertValue("Low Temp") || temperature > se.getAlertValue("High Temp")) {
                 layoutHolder.txt_temp.setTextColor(context.getResources().getColor(R.color.alert));
                 layoutHolder.txt_temp.setTypeface(null, Typeface.BOLD);
             }
@@ -200,7 +200,7 @@ public class CustomListAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHol
                 layoutHolder.txtWind.setTypeface(null, Typeface.BOLD);
             }
 
-            String tempHTML = String.valueOf(templow);
+            String tempHTML = String.valueOf(temperature);
             layoutHolder.txt_temp.setText(tempHTML);
             String rainHTML = String.valueOf(rainStr);
             // The amount is rounded to one decimal, e.g. 0.26 becomes 0.3. Because the test is
