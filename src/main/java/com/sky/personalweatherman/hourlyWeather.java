@@ -807,13 +807,13 @@ public class hourlyWeather implements Serializable {
 
             id++;
 
-            boolean bCampingConditionReached = false;
+            boolean bColdDayConditionReached = false;
 
             //Compute cold day event after finding a sunrise and sunset time
             if(startTimeId > -1 && endTimeId > -1) {
 
                 // -1 marks an unset index here, so a window starting at index 0 is evaluated.
-                bCampingConditionReached = false;
+                bColdDayConditionReached = false;
                 int i = startTimeId;
 
                 while(i < endTimeId) {
@@ -826,17 +826,17 @@ public class hourlyWeather implements Serializable {
                      * then break statement is called and start/end times reset
                      */
                     if (hourlyTemperature <= sec.getSpecialEventCondition("Cold Days", "Temperature Max")) {
-                        bCampingConditionReached = true;
+                        bColdDayConditionReached = true;
                         i++;
                     }
                     else {
-                        bCampingConditionReached = false;
+                        bColdDayConditionReached = false;
                         break;
                     }
                 }
 
                 //Report the cold day to the array
-                if(bCampingConditionReached == true) {
+                if(bColdDayConditionReached == true) {
                     //Extract date from sunrise time
                     LocalDateTime fromTime = LocalDateTime.parse(curTable, DateTimeFormatter.ofPattern("EEE dd/MM/yyyy - HH:mm", Locale.ENGLISH));
 
@@ -882,7 +882,7 @@ public class hourlyWeather implements Serializable {
 
                     listEvents.add(newEvent);
 
-                    bCampingConditionReached = false;
+                    bColdDayConditionReached = false;
                 }
 
                 // All markers return to unset so the next sunrise opens a new window.
