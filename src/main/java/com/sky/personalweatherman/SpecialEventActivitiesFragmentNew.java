@@ -1012,9 +1012,9 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
                         } else {
                             astronomyData = astronomyInfo.downloadAstronomyData(dateString, currentLocation.address, currentLocation.lat, currentLocation.lng);
                         }
-                        txtCurrentMoonrise.setText(astronomyData.get(AstronomyInfo.getKey(8)));
-                        txtCurrentMoonset.setText(astronomyData.get(AstronomyInfo.getKey(9)));
-                        String todayNoon=astronomyData.get(AstronomyInfo.getKey(3));
+                        txtCurrentMoonrise.setText(astronomyData.get(AstronomyInfo.getKey(AstronomyInfo.MOONRISE)));
+                        txtCurrentMoonset.setText(astronomyData.get(AstronomyInfo.getKey(AstronomyInfo.MOONSET)));
+                        String todayNoon=astronomyData.get(AstronomyInfo.getKey(AstronomyInfo.NOON));
                         txtCurrentNoon.setText(todayNoon);
                     } catch (Exception e) {
                         e.printStackTrace();
