@@ -67,7 +67,7 @@ public class CustomerNotificationAdaptor extends ArrayAdapter{
         LinkedHashMap<String, String> event = notificationList.get(position);
         String type = notificationList.get(position).get("NotiType");
 
-        String strProperty = (String)event.get("Event");
+        String strProperty = event.get("Event");
         txtNotificationName.setText(strProperty);
         seM = new specialEventManager(getContext(), event.get("Location"));
         // Index 0 of the result is shown as the location and index 1 as the country.
@@ -167,7 +167,7 @@ public class CustomerNotificationAdaptor extends ArrayAdapter{
                                         Toast.makeText(CustomerNotificationAdaptor.this.activity, "You can only edit a custom event", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Intent newEditEvent = new Intent(CustomerNotificationAdaptor.this.activity, AddEditEventActivity.class);
-                                        newEditEvent.putExtra("imw.eventweather", new eventHandler(CustomerNotificationAdaptor.this.activity, getContext(), (LinkedHashMap<String, String>) event, ""));
+                                        newEditEvent.putExtra("imw.eventweather", new eventHandler(CustomerNotificationAdaptor.this.activity, getContext(), event, ""));
                                         // The activity is started through the fragment, so the
                                         // result is delivered to that fragment's onActivityResult
                                         // with request code 0.

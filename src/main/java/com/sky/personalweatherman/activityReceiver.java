@@ -43,7 +43,7 @@ public class activityReceiver extends BroadcastReceiver implements Serializable 
 
     private void sendNotification() {
 
-        int notificationId = (int) (long) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         String channelName = "ActivityFence";
         String channelTitle = "sky notification";
 
