@@ -252,7 +252,7 @@ public class MyService extends Service implements Serializable{
         Intent i = new Intent(getApplicationContext(), alarmNotificationManagerReceiver.class);
         // Request code 9981 with FLAG_UPDATE_CURRENT re-uses one PendingIntent, so rescheduling
         // replaces the alarm rather than stacking another.
-        PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 9981, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), AlarmNotificationManager.alarmNotificationManagerID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
