@@ -51,7 +51,7 @@ public class MyService extends Service implements Serializable{
 
     private hourlyWeather currentHourlyWeather;
 
-    public static boolean isServiceJogging = false;
+    public static boolean isServiceRunning = false;
     public static final String SKYSERVICE_WEATHER_MONITOR_ACTION = "com.sky.personalweatherman.SKY_WEATHER_MONITOR";
     /**
      * Used as the PendingIntent request code for the weather monitor alarm. It must stay the same
@@ -241,12 +241,12 @@ public class MyService extends Service implements Serializable{
         Log.d("SkyService", "Starting");
         // The static flag keeps the 5-hour alarm from being scheduled again on every
         // onStartCommand. onDestroy clears it so a restarted service sets it up again.
-        if (MyService.isServiceJogging == true){
+        if (MyService.isServiceRunning == true){
             Log.i("SkyService","Already Jogging");
             return;
         }
 
-        MyService.isServiceJogging = true;
+        MyService.isServiceRunning = true;
         // Run alarmNotificationManagerReceiver every 5 hrs
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(getApplicationContext(), alarmNotificationManagerReceiver.class);
@@ -277,7 +277,7 @@ public class MyService extends Service implements Serializable{
     @Override
     public void onDestroy() {
         // code to execute when the service is shutting down
-        isServiceJogging = false;
+        isServiceRunning = false;
         // The location callback and the receiver would otherwise keep this destroyed instance.
         stopLocationUpdates();
         unregisterReceiver(mReceiver);

@@ -27,7 +27,7 @@ public class MyWeatherMonitorReceiver extends BroadcastReceiver{
     public static final String MYSERVICE_ACTION = ".SKYSERVICE";
     private static final String CHANNEL_ID = "skyChannel";
     public static final int serviceWeatherMonitorID = 8652;
-    public static boolean isServiceJogging =false;
+    public static boolean isServiceRunning =false;
 
     private Context context;
 

@@ -69,7 +69,7 @@ public class awarenessService extends IntentService{
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(backgroundAwarenessService.DETECTED_ACTIVITY, currentActivity).apply();
                 Log.i("SkyActivity", curentActivityP + " total time "+getDetectedActivityTotalTime()+" minutes");
             }else{
-                Log.i("SkyActivity", "Currently "+getCurrentActivityPref()+" for "+getCurrentActivityJoggingTime());
+                Log.i("SkyActivity", "Currently "+getCurrentActivityPref()+" for "+getCurrentActivityRunningTime());
             }
         }
     }
@@ -78,7 +78,7 @@ public class awarenessService extends IntentService{
      * Elapsed time from the stored start time to the current clock, for logging while the activity
      * continues.
      */
-    private String getCurrentActivityJoggingTime() {
+    private String getCurrentActivityRunningTime() {
         long beginTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(backgroundAwarenessService.ACTIVITY_START_TIME, "0"));
         long currentTime = Calendar.getInstance().getTimeInMillis();
         Date beginDate = new Date(beginTime);
