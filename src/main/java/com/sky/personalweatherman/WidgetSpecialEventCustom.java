@@ -311,7 +311,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
         ZonedDateTime dt = Instant.now().atZone(zone);  // With day light saving
         ZonedDateTime roundedDT = dt.truncatedTo(ChronoUnit.HOURS);
 
-        String offsetId = timeFormat.format(roundedDT);
+        String startTime = timeFormat.format(roundedDT);
 
         // Step 2: Build the event entry for today
         eventEntry = new LinkedHashMap<String, String>();
@@ -320,7 +320,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
         eventEntry.put("Event", "Today");
         eventEntry.put("Start Date", dateTime);
         eventEntry.put("End Date", dateTime);
-        eventEntry.put("Start Time", offsetId);
+        eventEntry.put("Start Time", startTime);
         eventEntry.put("End Time", "23:00");
         eventEntry.put("Location", currentLocation.address);
         eventEntry.put("Lat", currentLocation.lat);
