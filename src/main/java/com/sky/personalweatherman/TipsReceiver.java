@@ -79,20 +79,20 @@ public class TipsReceiver extends BroadcastReceiver implements Serializable {
         // updated in place.
         PendingIntent contentIntent = PendingIntent.getActivity(context, reqCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String lastOpen = AppTips.getRandomTip();
-        String lastOpenTitle = "Tips";
+        String tipText = AppTips.getRandomTip();
+        String tipTitle = "Tips";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(),"Tips");
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.bigText(lastOpen);
-        bigStyle.setBigContentTitle(lastOpenTitle);
-        bigStyle.setSummaryText(lastOpenTitle);
+        bigStyle.bigText(tipText);
+        bigStyle.setBigContentTitle(tipTitle);
+        bigStyle.setSummaryText(tipTitle);
 
 
         builder.setSmallIcon(R.drawable.ic_launcher);
-        builder.setContentTitle(lastOpenTitle);
-        builder.setContentText(lastOpen);
+        builder.setContentTitle(tipTitle);
+        builder.setContentText(tipText);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(bigStyle);
         builder.setContentIntent(contentIntent);
