@@ -61,23 +61,23 @@ public class WidgetEventProvider extends AppWidgetProvider {
 
             int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
 
-            Intent Intent = new Intent(context, SplashScreenActivity.class);
+            Intent openSplash = new Intent(context, SplashScreenActivity.class);
 
 
             Bundle openEvents = new Bundle();
             openEvents.putSerializable("event", "openDayEvents");
-            Intent.putExtra("sky.message", openEvents);
+            openSplash.putExtra("sky.message", openEvents);
 
             mFirebaseAnalytics.logEvent("WidgetEventClick", new Bundle());
 
-            Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openSplash.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // The intent's own URI is set as its data because PendingIntent matching ignores
             // extras. Without it, intents differing only in extras would collapse into one.
-            Intent.setData(Uri.parse(
-                    Intent.toUri(Intent.URI_INTENT_SCHEME)));
+            openSplash.setData(Uri.parse(
+                    openSplash.toUri(Intent.URI_INTENT_SCHEME)));
 
-            context.startActivity(Intent);
+            context.startActivity(openSplash);
 
         }
 
@@ -85,19 +85,19 @@ public class WidgetEventProvider extends AppWidgetProvider {
 
             mFirebaseAnalytics.logEvent("WidgetAddEvent", new Bundle());
 
-            Intent Intent = new Intent(context, SplashScreenActivity.class);
+            Intent openSplash = new Intent(context, SplashScreenActivity.class);
 
             Bundle openAddEvent = new Bundle();
             openAddEvent.putSerializable("AddEvent", "Open");
 
-            Intent.putExtra("sky.message", openAddEvent);
+            openSplash.putExtra("sky.message", openAddEvent);
 
-            Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openSplash.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Intent.setData(Uri.parse(
-                    Intent.toUri(Intent.URI_INTENT_SCHEME)));
+            openSplash.setData(Uri.parse(
+                    openSplash.toUri(Intent.URI_INTENT_SCHEME)));
 
-            context.startActivity(Intent);
+            context.startActivity(openSplash);
 
         }
 
