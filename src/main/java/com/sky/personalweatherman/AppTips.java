@@ -85,8 +85,7 @@ public class AppTips {
         Random random = new Random();
         // The bound 27 equals the number of tips, giving indices 0 to 26. It must change whenever
         // a tip is added or removed.
-        int x = random.nextInt(27);
-        return tips[x];
+        return tips[random.nextInt(27)];
     }
 
     public void checkTipsAlarmSet() {

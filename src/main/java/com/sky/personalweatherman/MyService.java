@@ -613,8 +613,7 @@ public class MyService extends Service implements Serializable{
         if (currentHourlyWeather != null && currentHourlyWeather.getHourlyWeatherList().size() > 4){
             // Takes the summary of hourly element 4, the fifth entry, as the weather ahead. With
             // fewer entries there is none, and the notification falls back to its plain text.
-            String diffWeather = currentHourlyWeather.getHourlyWeatherElement(4).get("Summary").toLowerCase();
-            return diffWeather;
+            return currentHourlyWeather.getHourlyWeatherElement(4).get("Summary").toLowerCase();
         }
         else {
             return null;

@@ -196,8 +196,7 @@ public class MyWeatherMonitorReceiver extends BroadcastReceiver{
             if(getLocationDetails()){
                 String weatherString = getWeatherData();
                 if(weatherString != null){
-                    hourlyWeather weather = new hourlyWeather(weatherString);
-                    return weather;
+                    return new hourlyWeather(weatherString);
                 }
                 else{
                     Log.i("SkyService-Receiver","weather null");

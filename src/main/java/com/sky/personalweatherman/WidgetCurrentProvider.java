@@ -417,9 +417,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
         if (hourlyWeatherList != null){
             LinkedHashMap<String,String> fourHoursAhead = hourlyWeatherList.getHourlyWeatherElement(4);
 
-            String eventSummary = fourHoursAhead.get("Summary");
-
-            return eventSummary.toLowerCase();
+            return fourHoursAhead.get("Summary").toLowerCase();
         }
         return null;
 

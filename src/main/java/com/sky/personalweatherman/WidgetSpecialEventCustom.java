@@ -370,8 +370,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
             // Use the synced weather for the location if it is present and long enough, otherwise call the API
             if(!weatherData.containsKey(currentLocation.address) || weatherData.get(currentLocation.address).length() <= 1000) {
                 Log.d("Calling", "Current Weather API");
-                String weatherJSON = MainActivity.getRawWeather(context, currentLocation.address, "");
-                return weatherJSON;
+                return MainActivity.getRawWeather(context, currentLocation.address, "");
             } else {
                 Log.d("Sky", "Found Current Weather. Avoided API call");
                 if(weatherData.get(currentLocation.address).equals("internet_error")) {
@@ -380,8 +379,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                     wUpdate.processWeather();
                     weatherData = csvHandler.readWeatherData();
                     if(!weatherData.containsKey(currentLocation.address)) {
-                        String weatherJSON = MainActivity.getRawWeather(context, currentLocation.address, "");
-                        return weatherJSON;
+                        return MainActivity.getRawWeather(context, currentLocation.address, "");
                     }
                 }
                 else {
