@@ -605,9 +605,9 @@ public class AddEditEventActivity extends AppCompatActivity {
                     // The current time is taken in the event location's zone, so the past-time
                     // check below uses that place's local clock.
                     ZoneId zone = ZoneId.of(timeZone);
-                    LocalDateTime then = Instant.now().atZone(zone).toLocalDateTime();
-                    String currentDate = date_formatter.format(then);
-                    String currentTime = time_formatter.format(then);
+                    LocalDateTime now = Instant.now().atZone(zone).toLocalDateTime();
+                    String currentDate = date_formatter.format(now);
+                    String currentTime = time_formatter.format(now);
 
                     LocalDate currentDate_compare = LocalDate.parse(currentDate, DateTimeFormatter.ofPattern("dd/MM/yyyy",java.util.Locale.ENGLISH));
                     // Rounded down to the hour, for example 14:59 becomes 14:00, because picked
