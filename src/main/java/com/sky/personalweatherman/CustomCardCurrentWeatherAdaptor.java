@@ -197,14 +197,14 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
                     // includes its results.
                     clickedEventHandler.processEvent();
 
-                    Intent myFloatingEventIntent = new Intent(activity, EventWeatherActivity.class);
+                    Intent myEventIntent = new Intent(activity, EventWeatherActivity.class);
 
                     Bundle bundle = new Bundle();
                     // The receiving activity must read the extra "imw.eventweather" and then the
                     // key "event" from that bundle.
                     bundle.putSerializable("event", clickedEventHandler);
-                    myFloatingEventIntent.putExtra("imw.eventweather",bundle);
-                    activity.startActivity(myFloatingEventIntent);
+                    myEventIntent.putExtra("imw.eventweather",bundle);
+                    activity.startActivity(myEventIntent);
                 }
             });
         }
