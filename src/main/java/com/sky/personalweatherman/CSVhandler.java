@@ -255,11 +255,11 @@ public class CSVhandler {
     }
 
     /**
-     * resetFile is the FileWriter append flag: true appends, false truncates. Only a truncated
+     * append is the FileWriter append flag: true appends, false truncates. Only a truncated
      * file gets the "dd/MM/yyyy HH:mm" timestamp as its first line, followed by key;value lines in
      * map order.
      */
-    public void writeWeatherData(File file, LinkedHashMap<String,String> hashMap, boolean resetFile){
+    public void writeWeatherData(File file, LinkedHashMap<String,String> hashMap, boolean append){
 
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
         Calendar cal = null;
@@ -268,9 +268,9 @@ public class CSVhandler {
             if(!file.exists()){
                 file.createNewFile();
             }
-            BufferedWriter weatherWriter = new BufferedWriter(new FileWriter(file,resetFile));
+            BufferedWriter weatherWriter = new BufferedWriter(new FileWriter(file,append));
 
-            if(!resetFile){
+            if(!append){
                 //Writing last updated to first line
                 cal = Calendar.getInstance();
                 String data = f.format(cal.getTime());
