@@ -380,9 +380,9 @@ public class CSVhandler {
                 // Now is compared in the device zone, the same zone Calendar used when
                 // writeWeatherData stamped the file.
                 ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
-                LocalDateTime updateDueNow = zonedDateTime.toLocalDateTime();
+                LocalDateTime now = zonedDateTime.toLocalDateTime();
                 
-                if(updateDueNow.isBefore(updateDate))
+                if(now.isBefore(updateDate))
                 {
                     Log.d("Weather", "Last read weather data valid.");
                     Log.d("Weather", "Update due on " + updateDate.toString());
