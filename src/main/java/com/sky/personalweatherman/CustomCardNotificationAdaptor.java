@@ -411,7 +411,7 @@ public class CustomCardNotificationAdaptor extends RecyclerView.Adapter<Recycler
                 // When the user clicks the item, they are moved to the special or day event fragment
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View event) {
+                    public void onClick(View view) {
                         // Check internet connection
                         if (!CheckConnection.checkConnection(activity.getApplicationContext())) {
                             Toast.makeText(activity.getApplicationContext(), "Internet connection not available", Toast.LENGTH_LONG).show();
