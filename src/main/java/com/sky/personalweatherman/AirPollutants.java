@@ -169,7 +169,7 @@ public class AirPollutants implements Serializable {
      * replaced with a new expiry date and the given rows, and all other lines are copied
      * unchanged.
      */
-    public boolean editAirPollutantData(String addressToEdit, ArrayList<LinkedHashMap<String, String>> listDate){
+    public boolean editAirPollutantData(String addressToEdit, ArrayList<LinkedHashMap<String, String>> listData){
         boolean bResult = false;
         try{
 
@@ -191,7 +191,7 @@ public class AirPollutants implements Serializable {
 
                 writer.write(dtf.format(LocalDate.now().plusDays(5)) + ";" + addressToEdit + ";");
 
-                for(LinkedHashMap<String, String> lHM : listDate){
+                for(LinkedHashMap<String, String> lHM : listData){
                     for(Map.Entry<String, String> entry : lHM.entrySet()){
                         String value = entry.getValue();
                         // Values are written in map order, so each row must hold exactly the 10
