@@ -242,7 +242,7 @@ public class MyService extends Service implements Serializable{
         // The static flag keeps the 5-hour alarm from being scheduled again on every
         // onStartCommand. onDestroy clears it so a restarted service sets it up again.
         if (MyService.isServiceRunning == true){
-            Log.i("SkyService","Already Jogging");
+            Log.i("SkyService","Already Running");
             return;
         }
 
