@@ -280,10 +280,9 @@ public class hourlyWeather implements Serializable {
 
 
     /**
-     * date is a list index, not a date string. Returns null when the list is missing or empty, and
-     * an index out of range throws.
+     * Returns null when the list is missing or empty, and an index out of range throws.
      */
-    public LinkedHashMap<String, String> getHourlyWeatherElement(Integer date) {
+    public LinkedHashMap<String, String> getHourlyWeatherElement(Integer index) {
 
         if(hourlyWeatherList == null) {
             return null;
@@ -293,7 +292,7 @@ public class hourlyWeather implements Serializable {
             return null;
         }
 
-        return hourlyWeatherList.get(date);
+        return hourlyWeatherList.get(index);
     }
 
     /**
@@ -1298,12 +1297,12 @@ public class hourlyWeather implements Serializable {
     }
 
 	/**
-	 * curHour is a day string in "EEE dd/MM/yyyy" form. It is passed as the date of
+	 * day is in "EEE dd/MM/yyyy" form. It is passed as the date of
 	 * getSpecialEventHours, used as the day filter for air quality, and matched as a substring of
 	 * each camping and cold-day event's from time. Any exception that is not caught per activity
 	 * makes this method return null.
 	 */
-	public ArrayList<specialEvent> getSpecialEventActivities(String curHour, Context context) {
+	public ArrayList<specialEvent> getSpecialEventActivities(String day, Context context) {
 		try {
             specialEventConditions sec = new specialEventConditions();
 
@@ -1323,7 +1322,7 @@ public class hourlyWeather implements Serializable {
 
                     if(listCamping != null) {
                         for (specialEvent event : listCamping) {
-                            if (event.getFromTime().contains(curHour)) {
+                            if (event.getFromTime().contains(day)) {
                                 curEventName = event;
                             }
                         }
@@ -1344,7 +1343,7 @@ public class hourlyWeather implements Serializable {
 
                     if(listColdDays != null) {
                         for (specialEvent event : listColdDays) {
-                            if (event.getFromTime().contains(curHour)) {
+                            if (event.getFromTime().contains(day)) {
                                 curEventName = event;
                             }
                         }
@@ -1385,28 +1384,28 @@ public class hourlyWeather implements Serializable {
 
 						if(array != null) {
 							//Finds the array elements in the current list that belong to the given aqi
-							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_GOOD, curHour);
+							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_GOOD, day);
 							if(listSpecialAirQualityEntries != null) {
 								for (specialEvent event : listSpecialAirQualityEntries) {
 									listSpecialEvents.add(event);
 								}
 							}
 
-							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_FAIR, curHour);
+							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_FAIR, day);
 							if(listSpecialAirQualityEntries != null) {
 								for (specialEvent event : listSpecialAirQualityEntries) {
 									listSpecialEvents.add(event);
 								}
 							}
 
-							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_MODERATE, curHour);
+							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_MODERATE, day);
 							if(listSpecialAirQualityEntries != null) {
 								for (specialEvent event : listSpecialAirQualityEntries) {
 									listSpecialEvents.add(event);
 								}
 							}
 
-							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_POOR, curHour);
+							listSpecialAirQualityEntries = getAirPollutantEntries(array, AQI_POOR, day);
 							if(listSpecialAirQualityEntries != null) {
 								for (specialEvent event : listSpecialAirQualityEntries) {
 									listSpecialEvents.add(event);
@@ -1421,7 +1420,7 @@ public class hourlyWeather implements Serializable {
                     //Get list by activity
                     try {
                         // A failure in one activity is printed and the other activities still run.
-                        ArrayList<LinkedHashMap<String, String>> listSpecialEventEntry =  getSpecialEventHours(eventName, curHour, context);
+                        ArrayList<LinkedHashMap<String, String>> listSpecialEventEntry =  getSpecialEventHours(eventName, day, context);
 
                         if(listSpecialEventEntry != null) {
                             for (specialEvent event : getSpecialEventEntries(eventName, listSpecialEventEntry)) {
