@@ -96,12 +96,10 @@ public class hourlyWeather implements Serializable {
             JSONArray hourWeatherData = (JSONArray) hourWeather.get("data");
 
             for (int i = 0; i < hourWeatherData.length(); i++) {
-                // This local variable shadows the dWeather field. Inside the loop it is the JSON
-                // object of one hour.
-                JSONObject dWeather = hourWeatherData.getJSONObject(i);
+                JSONObject hourObject = hourWeatherData.getJSONObject(i);
                 LinkedHashMap<String, String> hourlyElement = new LinkedHashMap<>();
                 // Every stored "Date" uses this format, and all later lookups depend on it.
-                date = setTime(dWeather.getString("time"));
+                date = setTime(hourObject.getString("time"));
 
                 LocalDate Date_Date = LocalDate.parse(dtfDate.format(LocalDateTime.parse(date, dtfDateTime)), dtfDate);
                 LocalTime dTime = LocalTime.parse(dtfTime.format(LocalDateTime.parse(date, dtfDateTime)), dtfTime);
@@ -110,20 +108,20 @@ public class hourlyWeather implements Serializable {
                 // current hour. With the time at 14:35 the 13:00 entry is dropped and the 14:00
                 // entry is kept.
                 if(!(currentDate.isAfter(Date_Date) || (currentDate.isEqual(Date_Date) && currentTime.truncatedTo(ChronoUnit.HOURS).isAfter(dTime))))   {
-                    summary = dWeather.getString("summary");
-                    icon = getIcon(dWeather.getString("icon"));
+                    summary = hourObject.getString("summary");
+                    icon = getIcon(hourObject.getString("icon"));
                     // Commas are turned into dots so the later Double.parseDouble calls accept the
                     // value.
-                    precipitation_intensity = dWeather.getString("precipIntensity").replace(",", ".");
-                    precipitation_probability = dWeather.getString("precipProbability").replace(",", ".");
-                    temperature = dWeather.getString("temperature").replace(",", ".");
-                    real_temperature = dWeather.getString("apparentTemperature").replace(",", ".");
-                    humidity = dWeather.getString("humidity");
-                    wind_speed = dWeather.getString("windSpeed").replace(",", ".");
-                    wind_gust = dWeather.getString("windGust").replace(",", ".");
-                    wind_direction = dWeather.getString("windBearing").replace(",", ".");
-                    cloud_cover = dWeather.getString("cloudCover");
-                    uvIndex = dWeather.getString("uvIndex");
+                    precipitation_intensity = hourObject.getString("precipIntensity").replace(",", ".");
+                    precipitation_probability = hourObject.getString("precipProbability").replace(",", ".");
+                    temperature = hourObject.getString("temperature").replace(",", ".");
+                    real_temperature = hourObject.getString("apparentTemperature").replace(",", ".");
+                    humidity = hourObject.getString("humidity");
+                    wind_speed = hourObject.getString("windSpeed").replace(",", ".");
+                    wind_gust = hourObject.getString("windGust").replace(",", ".");
+                    wind_direction = hourObject.getString("windBearing").replace(",", ".");
+                    cloud_cover = hourObject.getString("cloudCover");
+                    uvIndex = hourObject.getString("uvIndex");
 
                     // LinkedHashMap keeps this insertion order, which is the order
                     // getWeeklyHourlyWeather prints.
