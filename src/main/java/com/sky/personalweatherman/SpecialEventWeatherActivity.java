@@ -364,12 +364,12 @@ public class SpecialEventWeatherActivity extends AppCompatActivity implements Se
                         scroll_position = 0;
 
                         // Get the event's start time
-                        LocalTime currentTime = spevent.getldtFromTime().toLocalTime();
+                        LocalTime fromTime = spevent.getldtFromTime().toLocalTime();
 
-                        Log.i("Sky", "From time "+currentTime.toString());
+                        Log.i("Sky", "From time "+fromTime.toString());
                         // Find the row which matches the time
                         for (int i = 0; i < day_data.size(); i++) {
-                            if (day_data.get(i).get("Date").contains(currentTime.toString())) {
+                            if (day_data.get(i).get("Date").contains(fromTime.toString())) {
                                 scroll_position = i;
                                 break;
                             }
