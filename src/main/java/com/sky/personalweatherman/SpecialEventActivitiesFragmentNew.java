@@ -292,11 +292,11 @@ public class SpecialEventActivitiesFragmentNew extends Fragment implements Seria
            getActivity().getSupportFragmentManager().setFragmentResultListener("home", this, new FragmentResultListener() {
                 @Override
                 public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
-                     String bundleKey = result.getString("position");
-                    Log.i("Sky", "Home Now on position " + bundleKey);
+                     String position = result.getString("position");
+                    Log.i("Sky", "Home Now on position " + position);
                     // Only position "0" can start the walkthrough, and only once. It needs
                     // "Sky_Walkthrough" to be "true" and the home-shown flag still "false".
-                    if (bundleKey.equals("0")) {
+                    if (position.equals("0")) {
                         Log.i("Sky", "Yes I am on position 0");
                         if (mTourGuideHandler == null) {
                             mTourGuideHandler = new TourGuide(getActivity());
