@@ -43,25 +43,25 @@ public class TipsReceiver extends BroadcastReceiver implements Serializable {
 
         AppTips appTips = new AppTips(context);
 
-        String lastTip;
+        String nextTip;
 
         try {
             csvHandler = new CSVhandler(context);
-            lastTip = appTips.getNextTipNotification();
+            nextTip = appTips.getNextTipNotification();
 
             // An empty string means no due time is stored, so the tip is shown at once.
-            if (!lastTip.equals("")){
+            if (!nextTip.equals("")){
                 Date dateObj = c.getTime();
                 // The current time is formatted and parsed with the same pattern, so both sides
-                // are compared to the minute. lastTip must use "EEE dd/MM/yyyy HH:mm".
+                // are compared to the minute. nextTip must use "EEE dd/MM/yyyy HH:mm".
                 String time = sdf.format(dateObj);
 
                 LocalDateTime d1 = LocalDateTime.parse(time, formatter);
-                LocalDateTime d2 = LocalDateTime.parse(lastTip, formatter);
+                LocalDateTime d2 = LocalDateTime.parse(nextTip, formatter);
 
                 // A due time equal to now counts as due.
                 if (d1.isBefore(d2)){
-                    Log.d("Tips", "not due. Only due on " + lastTip);
+                    Log.d("Tips", "not due. Only due on " + nextTip);
                     return;
                 }
             }
