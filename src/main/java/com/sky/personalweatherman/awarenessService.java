@@ -94,9 +94,9 @@ public class awarenessService extends IntentService{
      */
     private String getDetectedActivityTotalTime() {
         long beginTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(backgroundAwarenessService.ACTIVITY_START_TIME, "0"));
-        long currentTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(backgroundAwarenessService.ACTIVITY_END_TIME, "0"));
+        long endTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(backgroundAwarenessService.ACTIVITY_END_TIME, "0"));
         Date beginDate = new Date(beginTime);
-        Date endDate = new Date(currentTime);
+        Date endDate = new Date(endTime);
         long millis = endDate.getTime() - beginDate.getTime();
 
         return String.format(Locale.ENGLISH, "%02d:%02d:%02d", millis / 3600000, millis / 60000 % 60, millis / 1000 % 60);
