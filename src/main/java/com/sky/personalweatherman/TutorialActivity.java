@@ -419,13 +419,13 @@ public class TutorialActivity extends AppCompatActivity {
                     String strAddress = currentLocation.address;
                     String cityLat = split[1];
                     String cityLng = split[2];
-                    String countryISO = split[3];
-                    String countryName = split[4];
+                    String timeZone = split[3];
+                    String countryCode = split[4];
 
-                    csvHandler.writeLocationFile(currentLocation.address, cityLat, cityLng, countryISO, countryName);
+                    csvHandler.writeLocationFile(currentLocation.address, cityLat, cityLng, timeZone, countryCode);
 
                     if(!csvHandler.doesLocationExist(strAddress)){
-                        csvHandler.writeLocationFile(strAddress, split[1],split[2],countryISO,countryName);
+                        csvHandler.writeLocationFile(strAddress, split[1],split[2],timeZone,countryCode);
                     } else {
                         //we have found a match so output the details
                         Log.i("Sky", "found " + strAddress + " now getting details");
