@@ -64,15 +64,15 @@ public class specialEventManager implements Serializable {
                 weatherHandler.getLocationDetails(location, new weatherAsyncResponse() {
                     @Override
                     public void processFinish(String data) {
-                        // Expects at least five ";"-separated fields, e.g. "a;1.0;2.0;C;CC" gives
-                        // lat 1.0, lng 2.0, country C and code CC. Field 0 is not read.
+                        // Expects at least five ";"-separated fields, e.g. "a;1.0;2.0;Z;CC" gives
+                        // lat 1.0, lng 2.0, time zone Z and country code CC. Field 0 is not read.
                         String[] locationArray = data.split(";");
                         String address = location;
                         String locationLat = locationArray[1];
                         String locationLng = locationArray[2];
-                        String locationCountry = locationArray[3];
+                        String locationTimeZone = locationArray[3];
                         String countryCode = locationArray[4];
-                        csvHandler.writeLocationFile(location, locationLat, locationLng, locationCountry, countryCode);
+                        csvHandler.writeLocationFile(location, locationLat, locationLng, locationTimeZone, countryCode);
                     }
                 });
             }
