@@ -357,6 +357,14 @@ public class CSVhandler {
     }
 
     /**
+     * The cached weather while checkLastReadWeatherDateValid passes, else an empty map, so that
+     * each place's weather is fetched.
+     */
+    public LinkedHashMap<String,String> readValidWeatherData(){
+        return checkLastReadWeatherDateValid() ? readWeatherData() : new LinkedHashMap<>();
+    }
+
+    /**
      * Weather data is fresh while now is before the first-line timestamp plus UPDATE_INTERVAL
      * hours. If the interval were 3, data stamped 10:00 would be valid until 13:00. An empty file
      * starts an update and returns true without its result. Stale data returns the update's

@@ -197,7 +197,7 @@ public class EventFragment extends Fragment implements Serializable{
             CSVhandler csv = new CSVhandler(getContext());
             // Cached weather is loaded only when the CSV's last-read date passes the check.
             // Otherwise weatherData starts empty, and each place's weather is fetched when needed.
-            weatherData = csv.checkLastReadWeatherDateValid() ? csv.readWeatherData() : new LinkedHashMap<>();
+            weatherData = csv.readValidWeatherData();
 
             // Any failure in this block is only logged, so the steps below still run.
             bundle = getActivity().getIntent().getExtras();

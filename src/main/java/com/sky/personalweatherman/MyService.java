@@ -628,7 +628,7 @@ public class MyService extends Service implements Serializable{
 
 //            Checking historical weather data is still valid
             final CSVhandler csvHandler = new CSVhandler(this.getApplicationContext());
-            this.weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+            this.weatherData = csvHandler.readValidWeatherData();
 
 //            checking internet connection, if no connection exit
             if (!CheckConnection.checkConnection(getApplicationContext())){

@@ -267,7 +267,7 @@ public class MyWeatherMonitorReceiver extends BroadcastReceiver{
             final SyncResult weatherResult = new SyncResult();
             weatherHandler wh = new weatherHandler();
             final CSVhandler csVhandler = new CSVhandler(context);
-            weatherData = csVhandler.checkLastReadWeatherDateValid() ? csVhandler.readWeatherData() : new LinkedHashMap<>();
+            weatherData = csVhandler.readValidWeatherData();
             if(!CheckConnection.checkConnection(context)){
                 Toast.makeText(context, "Internet connection not available", Toast.LENGTH_LONG).show();
                 return null;

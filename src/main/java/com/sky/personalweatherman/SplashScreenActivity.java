@@ -123,7 +123,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Serializa
         try {
             CSVhandler csvHandler = new CSVhandler(getApplicationContext());
             // A stale cache starts empty, so the place's and the events' weather is fetched.
-            weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+            weatherData = csvHandler.readValidWeatherData();
             String locationMode = csvHandler.readSettingsFile("DefaultLocationType");
             String locationDetails = csvHandler.readSettingsFile("DefaultLocationDetails");
             // Saved details use the form "address;lat;lng". Indexes 0 to 2 are read below, so

@@ -76,7 +76,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
 
                 mFirebaseAnalytics.logEvent("WidgetCurrentClick", new Bundle());
 
-                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+                weatherData = csvHandler.readValidWeatherData();
                 today_raw_weather = getCurrentWeather();
 
                 if(today_raw_weather != null) {
@@ -181,7 +181,7 @@ public class WidgetCurrentProvider extends AppWidgetProvider {
                     alarmNotificationManager.setupSpecialEventNotifications();
 
                     //Read weather data from file - do it here to resync or will display old data
-                    weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+                    weatherData = csvHandler.readValidWeatherData();
 
                     today_raw_weather = getCurrentWeather();
                     // The first-run layout appears when no place is saved yet or the weather could

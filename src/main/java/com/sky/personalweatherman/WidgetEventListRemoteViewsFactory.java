@@ -134,7 +134,7 @@ public class WidgetEventListRemoteViewsFactory implements
         try {
             csvhandler = new CSVhandler(context);
             wHandler = new weatherHandler();
-            weatherData = csvhandler.checkLastReadWeatherDateValid() ? csvhandler.readWeatherData() : new LinkedHashMap<>();
+            weatherData = csvhandler.readValidWeatherData();
             Log.d("Widget", "Factory started");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -108,7 +108,7 @@ public class WidgetRainProvider extends AppWidgetProvider {
 
                 // The cached weather is loaded when the stored read date passes the check, else the
                 // map starts empty; getCurrentWeather looks up the default location in it.
-                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+                weatherData = csvHandler.readValidWeatherData();
 
                 today_raw_weather = this.getCurrentWeather();
 
@@ -210,7 +210,7 @@ public class WidgetRainProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.layout_weather, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.layout_empty, View.GONE);
 
-                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+                weatherData = csvHandler.readValidWeatherData();
 
                 today_raw_weather = this.getCurrentWeather();
 

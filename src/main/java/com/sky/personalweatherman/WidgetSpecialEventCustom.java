@@ -116,7 +116,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                 mFirebaseAnalytics.logEvent("WidgetSpecialEventClick", new Bundle());
 
                 // Check if there is any data in the weather sync
-                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+                weatherData = csvHandler.readValidWeatherData();
 
                 today_raw_weather = getCurrentWeather();
                 if(today_raw_weather != null) {
@@ -210,7 +210,7 @@ public class WidgetSpecialEventCustom extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.layout_empty, View.GONE);
 
                 // Step 2: Check if we have synced the weather details already
-                weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+                weatherData = csvHandler.readValidWeatherData();
 
                 // If no weather data have been captured then show that it is the first run
                 today_raw_weather = getCurrentWeather();

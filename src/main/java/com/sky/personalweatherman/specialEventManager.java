@@ -50,7 +50,7 @@ public class specialEventManager implements Serializable {
 
             // Load cached weather json data
             // A stale cache starts empty, so updatehWeather fetches the weather.
-            weatherData = csvHandler.checkLastReadWeatherDateValid() ? csvHandler.readWeatherData() : new LinkedHashMap<>();
+            weatherData = csvHandler.readValidWeatherData();
 
             // Get details of the location
             Log.i("seM", "started with address " + location);
