@@ -319,23 +319,10 @@ public class eventHandler implements Serializable, Comparable {
         return String.valueOf(total);
     }
     public String getPrecipProb(){
-        double highest = 0;
-        for(int i = 0; i < hourlyWeatherList.size(); i++){
-            double value = Double.parseDouble(hourlyWeatherList.get(i).get("Precipitation Probability"));
-            if(value > highest)
-                highest = value;
-        }
-        return String.valueOf(highest);
+        return highest("Precipitation Probability");
     }
     public String getWindGusts(){
-        // Starting at 0 means the result is never below 0.
-        double highest = 0;
-        for(int i = 0; i < hourlyWeatherList.size(); i++){
-            double value = Double.parseDouble(hourlyWeatherList.get(i).get("Wind Gusts"));
-            if(value > highest)
-                highest = value;
-        }
-        return String.valueOf(highest);
+        return highest("Wind Gusts");
     }
     /**
      * Plain arithmetic mean of the degrees. For example, 90 and 180 give 135. An empty window
@@ -352,10 +339,16 @@ public class eventHandler implements Serializable, Comparable {
         return summary_current;
     }
     public String getCloudCover() {
-        // The window's highest hour, as for rain probability and gusts.
+        return highest("Cloud Cover");
+    }
+    /**
+     * The window's highest hourly value of the key. Starting at 0 means the result is never
+     * below 0.
+     */
+    private String highest(String key){
         double highest = 0;
         for(int i = 0; i < hourlyWeatherList.size(); i++){
-            double value = Double.parseDouble(hourlyWeatherList.get(i).get("Cloud Cover"));
+            double value = Double.parseDouble(hourlyWeatherList.get(i).get(key));
             if(value > highest)
                 highest = value;
         }
