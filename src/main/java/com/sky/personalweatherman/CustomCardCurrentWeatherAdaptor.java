@@ -148,22 +148,7 @@ public class CustomCardCurrentWeatherAdaptor extends RecyclerView.Adapter<Custom
             String windDirection = currentEventHandler.getCurrentWindDirection();
 
             // Thresholds come from specialEventConditions; values outside them are drawn in the
-            // alert colour. The second pair of checks decides, so it tests both thresholds.
-            if (temp_low_int < specialEvents.getAlertValue("Low Temp")) {
-                holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.alert));
-                holder.txtTempLow.setTypeface(null, Typeface.BOLD);
-            } else {
-                holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.black));
-                holder.txtTempLow.setTypeface(null, Typeface.BOLD);
-            }
-            if (temp_high_int > specialEvents.getAlertValue("High Temp")) {
-                holder.txtTempHigh.setTextColor(context.getResources().getColor(R.color.alert));
-                holder.txtTempHigh.setTypeface(null, Typeface.BOLD);
-            } else {
-                holder.txtTempHigh.setTextColor(context.getResources().getColor(R.color.quantum_grey900));
-                holder.txtTempHigh.setTypeface(null, Typeface.BOLD);
-            }
-
+            // alert colour.
             if (temp_low_int > specialEvents.getAlertValue("High Temp") || temp_low_int < specialEvents.getAlertValue("Low Temp")) {
                 holder.txtTempLow.setTextColor(context.getResources().getColor(R.color.alert));
                 holder.txtTempLow.setTypeface(null, Typeface.BOLD);
