@@ -176,16 +176,15 @@ public class LocationActivity extends AppCompatActivity implements Serializable 
                     txtOtherLocation.setText(place.getAddress());
                 }
                 weatherHandler handler = new weatherHandler();
-                LatLng placeLatLng = place.getLatLng();
                 Intent intent = new Intent();
                 intent.putExtra("Type", "Other");
                 intent.putExtra("Address", place.getAddress());
-                intent.putExtra("Lat", String.valueOf(placeLatLng.latitude));
-                intent.putExtra("Lng", String.valueOf(placeLatLng.longitude));
+                intent.putExtra("Lat", String.valueOf(latLng.latitude));
+                intent.putExtra("Lng", String.valueOf(latLng.longitude));
 
                 currentLocation.address=place.getAddress();
-                currentLocation.lat= String.valueOf(placeLatLng.latitude);
-                currentLocation.lng= String.valueOf(placeLatLng.longitude);
+                currentLocation.lat= String.valueOf(latLng.latitude);
+                currentLocation.lng= String.valueOf(latLng.longitude);
 
                 // The file write completes through a callback, and finish() does not wait for it.
                 writeLocationToFile(place.getAddress());
